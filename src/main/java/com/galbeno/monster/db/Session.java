@@ -1,0 +1,146 @@
+package com.galbeno.monster.db;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class Session {
+
+	protected static final long MAXAGE = 1000 * 60l;
+
+	Map<Long, DBCursor> cursors = new HashMap<Long, DBCursor>();
+	Map<Long, Long> cursorAge = new HashMap<Long, Long>();
+	Map<Long, AtomicBoolean> cursorActive = new HashMap<Long, AtomicBoolean>();
+	Thread ticker = null;
+
+	private long id;
+
+	public long lastTouch;
+
+	private boolean remoteView;
+	private List<Document> roles;
+	private User user;
+
+	private String lastStatement;
+	public Session(final long id, User user, List<Document> roles) {
+		this.id = id;
+		this.user = user;
+		this.roles = roles;
+
+		lastTouch = System.currentTimeMillis();
+
+		ticker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+
+				if (user != null) {
+					System.out.println("Session Connected " + id + " as "
+							+ user.identifier);
+				} else {
+					System.out.println("Session Connected " + id);
+				}
+
+				while (cursors.size() != -1) {
+					try {
+						for (long cur : cursorAge.keySet()) {
+
+							if (cursors.containsKey(cur)) {
+								if (cursorAge.get(cur) + MAXAGE < System
+										.currentTimeMillis()) {
+									if (!cursorActive.get(cur).get()) {
+										cursors.remove(cur);
+									} else {
+										//No update for a minute, but still generating data right now
+										//Keep until it completes
+										cursorAge.put(cur,
+												System.currentTimeMillis());
+									}
+								}
+							}
+						}
+						Thread.sleep(10000);
+					} catch (Exception e) {
+						System.out.println("Session ticker terminated " + id);
+					}
+				}
+			}
+		});
+
+		ticker.start();
+	}
+
+	public Session(long sessionid) {
+		this(sessionid, null, null);		
+	}
+
+	public DBCursor getCursor(long cursor) {
+		lastTouch = System.currentTimeMillis();
+		return cursors.get(cursor);
+	}
+
+	public void removeCursor(long cursor) {		
+		lastTouch = System.currentTimeMillis();
+		DBCursor c = cursors.get(cursor);
+		if (c != null) {
+			c.destroy();			
+		}
+		cursors.remove(cursor);
+	}
+
+	public void disconnect() {
+		cursors.clear();
+		ticker.interrupt();
+		ticker = null;
+		System.out.println("Session disconnected " + id);
+	}
+
+	public long execute(final ICollection coll, String command) {
+		// Disable timeout while an update is being done
+		lastTouch = -1;
+		DBCursor cursor = coll.executeCommand(command, user, this);
+		return addCursor(cursor, command);
+	}
+
+	public long execute(final Database db, String command) {
+		// Disable timeout while an update is being done
+		lastTouch = -1;
+		db.setRemoteView(remoteView);
+		DBCursor cursor = db.executeCommand(command, user, this);
+
+		return addCursor(cursor, command);
+	}
+
+	public long execute(final Container client, String command) {
+		// Disable timeout while an update is being done
+		lastTouch = -1;
+		client.setRemoteView(remoteView);
+		DBCursor cursor = client.executeCommand(command, user, this);
+
+		return addCursor(cursor, command);
+	}
+
+	public long addCursor(DBCursor cursor, String statement) {
+		lastTouch = System.currentTimeMillis();
+		lastStatement = statement;
+		long id = UUID.randomUUID().getLeastSignificantBits();
+		cursorAge.put(id, System.currentTimeMillis());
+		
+		AtomicBoolean ab = new AtomicBoolean(false);
+		if (cursor != null) {
+			cursor.setInProgress(ab);
+			cursor.setStatement(statement);
+		}
+
+		cursors.put(id, cursor);
+		cursorActive.put(id, ab);
+		return id;
+	}
+
+	public void isRemote(boolean remoteView) {
+		this.remoteView = remoteView;
+
+	}
+
+}

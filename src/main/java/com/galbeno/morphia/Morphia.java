@@ -1,0 +1,29 @@
+package com.galbeno.morphia;
+
+import com.galbeno.identiza.metadata.IdentizaSettings;
+import com.galbeno.monster.db.MonsterClient;
+
+import java.io.File;
+
+public class Morphia {
+
+
+    private String packageNme;
+
+	public void mapPackage(String packageName) {
+        packageNme=packageName;
+    }
+
+    public Datastore createDatastore(MonsterClient mongoClient, String databaseName) {
+    	
+    	 String dbLoc = System.getProperty("dbLoc");
+    	 if (dbLoc != null) {
+    		 IdentizaSettings.setWorkingDir(dbLoc);    	
+    	 }
+    	 File dir = new File(IdentizaSettings.getRootPath("userdata/db/"));
+    	 dir.mkdirs();
+    	
+        mongoClient.useDatabase(  databaseName);
+        return new MonsterDatastore(mongoClient, packageNme);
+    }
+}

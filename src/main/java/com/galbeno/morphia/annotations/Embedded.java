@@ -1,0 +1,6 @@
+package com.galbeno.morphia.annotations;
+
+public @interface Embedded {
+    String value() default ".";
+
+}

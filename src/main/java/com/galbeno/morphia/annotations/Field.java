@@ -1,0 +1,9 @@
+package com.galbeno.morphia.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+public @interface Field {
+    String value();
+}

@@ -1,0 +1,5 @@
+package com.galbeno.morphia.annotations;
+
+public @interface Index {
+    Field[] fields() default {};
+}

@@ -1,0 +1,5 @@
+package com.galbeno.morphia.annotations;
+
+public @interface Indexes {
+    Index[] value();
+}

@@ -1,0 +1,8 @@
+package com.galbeno.morphia.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+public @interface PostLoad {
+}

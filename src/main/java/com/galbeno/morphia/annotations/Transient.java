@@ -1,0 +1,6 @@
+package com.galbeno.morphia.annotations;
+
+public @interface Transient {
+   boolean value() default false;
+
+}
