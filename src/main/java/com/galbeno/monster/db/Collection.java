@@ -3436,7 +3436,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		}
 		sb.append("JSON.stringify(target);");
 		
-		ScriptEngine engine = new ScriptEngineManager(null).getEngineByName("nashorn");
+		ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
 		
 		final String script = sb.toString();
 		

@@ -822,7 +822,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		
 		// Index values are _id pointers into data, so each pointer is dereferenced and the filter
 		// is applied again.
-		return new DBCursor((List<Document>)(indx.values().stream().parallel().map(pointer -> ((Document) data.get(pointer)))
+		return new DBCursor((List<Document>)(indx.values().parallelStream().map(pointer -> ((Document) data.get(pointer)))
 				.filter(doc -> ICollection.filter((Document) doc, filter)).collect(Collectors.toList())));
 
 	}
@@ -1038,7 +1038,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	{
 		explainPlan.append("Collection", definition.getString("Name")).append("Filter", filter).append("Plan", "DataScan");
 
-		return data.getKeys().stream().parallel().map(key -> ((Document) data.get(key)))
+		return data.getKeys().parallelStream().map(key -> ((Document) data.get(key)))
 				.filter(doc -> ICollection.filter((Document) doc, filter));
 
 		
@@ -1194,6 +1194,39 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		}
 		return null;
 
+	}
+
+	private boolean isPattern(Object val)
+	{
+		return val instanceof Pattern;
+	}
+
+	// "^" followed by literal characters only, so the keys it matches share that prefix
+	private boolean isPrefixPattern(Object val)
+	{
+		return isPattern(val) && ((Pattern) val).pattern().matches("\\^[^\\\\.\\[\\]{}()*+?^$|]*");
+	}
+
+	// Every combination of one value per field from pos on, in field order, joined with "|"
+	private Set<Object> processKey(ArrayList<java.util.Collection> fieldValues, int pos, String prefix, String indexMethod)
+	{
+		Set<Object> keys = new HashSet<>();
+		if (pos == fieldValues.size())
+		{
+			keys.add(prefix);
+			return keys;
+		}
+		for (Object val : fieldValues.get(pos))
+		{
+			if (isPattern(val) && indexMethod.equalsIgnoreCase("IndexScan"))
+			{
+				keys.add(val);
+				continue;
+			}
+			String part = isPrefixPattern(val) ? ((Pattern) val).pattern().substring(1) : String.valueOf(val);
+			keys.addAll(processKey(fieldValues, pos + 1, pos == 0 ? part : prefix + "|" + part, indexMethod));
+		}
+		return keys;
 	}
 
 	private Document getIndex(Document filter)

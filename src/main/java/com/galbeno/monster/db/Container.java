@@ -277,7 +277,7 @@ public class Container {
                             args.add(arg.replaceAll("\\\"|\'", "").trim());
                         } else {
                             try {
-                                args.add(Double.parseDouble(arg.trim()));
+                                args.add(arg.trim().matches("-?\\d+") ? (Object) Long.parseLong(arg.trim()) : Double.parseDouble(arg.trim()));
                             } catch (NumberFormatException nfe) {
                                 try {
                                     args.add(Boolean.parseBoolean(arg.trim()));

@@ -230,7 +230,7 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   }
 
   public Iterable<Document> sort(Document object) {
-     return cursor.stream().sorted(new Comparator() {
+     return cursor.stream().sorted(new Comparator<Object>() {
 
          @Override
          public int compare(Object doc1, Object doc2) {

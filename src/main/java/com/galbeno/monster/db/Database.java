@@ -59,7 +59,7 @@ public class Database implements Serializable {
         DB _data = getData(ro);
         if (_data != null) {
             try {
-                collections = _data.hashMap("Collections").createOrOpen();
+                collections = (Map) _data.hashMap("Collections").createOrOpen();
             } catch (Exception e) {
                 throw new NoDatabaseException("Read Only databases must exist before connected to");
             }

@@ -1,5 +1,9 @@
 package com.galbeno.morphia.annotations;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
 public @interface Indexes {
     Index[] value();
 }
