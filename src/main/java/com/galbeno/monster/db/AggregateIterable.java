@@ -301,7 +301,7 @@ public class AggregateIterable implements Iterable<Document>
 	@SuppressWarnings("unchecked")
 	private Document processContext(Document indoc)
 	{
-		if(context==null && indoc == null) return indoc;
+		if(context==null || indoc == null) return indoc;
     	StrSubstitutor sub = new StrSubstitutor(new DocumentStrLookup(context));
 		for(Object key:indoc.keySet())
 		{

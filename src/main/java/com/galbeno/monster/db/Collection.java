@@ -2121,7 +2121,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 				bucket_merge(outvaluedef, doc, doc2use, (String)outkey);	
 				
-				if (entry != null) {
+				if (entry != null && doc2use != defaultDoc) {
 					entry.getValue().document = doc2use;
 					output.put(entry.getKey(), entry.getValue());
 				}
@@ -2251,7 +2251,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	}
 
 	@Override
-	public Stream<Document> between(Document asDocument, Stream<Document> in, Document options) {
+	public Stream<Document> between(Document options, Stream<Document> in, Document globalOptions) {
 		if (options != null) {
 			long start = 0;
 			if (options.containsKey("start")) start = options.getLong("start");
@@ -2833,7 +2833,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		in.forEach(doc -> {
 			c2.save(doc);
 			
-			if (!options.containsKey("noOutput") || options.getBoolean("noOutput", false)) out.add(doc);
+			if (!options.containsKey("noOutput") || !options.getBoolean("noOutput", false)) out.add(doc);
 		});
 		
 		return out.stream();

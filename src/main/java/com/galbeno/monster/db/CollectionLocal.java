@@ -1014,7 +1014,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					o = Collections.singleton(o);
 				}
 
-				return ((Set<Document>) o).stream().parallel().map(pointer -> ((Document) data.get(pointer)))
+				return ((Set<Object>) o).stream().parallel().map(pointer -> ((Document) data.get(pointer)))
 						.filter(doc -> ICollection.filter(doc, filter));
 			} else
 			{

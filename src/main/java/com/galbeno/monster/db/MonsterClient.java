@@ -130,7 +130,7 @@ public class MonsterClient {
         List<Document> out = new ArrayList<>();
         if (!connected) return out;
         try {
-            long cursor = connection.command(session, db, coll, json, remoteView);
+            long cursor = command(db, coll, json);
             if (cursor == -1) {
                 connected = false;
                 return out;
@@ -142,6 +142,17 @@ public class MonsterClient {
             connected = false;
         }
         return out;
+    }
+
+    // a session the node dropped (idle for a minute), or a node that is up again, gets a new session and the call once more
+    private long command(String db, String coll, String json) throws TException {
+        try {
+            long cursor = connection.command(session, db, coll, json, remoteView);
+            if (cursor != -1) return cursor;
+        } catch (TException e) {
+            System.out.println("Node " + host + ":" + port + " failed: " + e);
+        }
+        return reconnect() ? connection.command(session, db, coll, json, remoteView) : -1;
     }
 
     private void read(long conn, long cursor, List<Document> out) throws TException {
@@ -204,6 +215,18 @@ public class MonsterClient {
     public void createCollection(Document collDoc) {
         db("createCollection", collDoc);
         collection = collDoc.getString("Name");
+    }
+
+    /** A collection split between the nodes by the hash of the hashKey field. */
+    public void createCollection(String name, String hashKey) {
+        db("createCollection", name, hashKey);
+        collection = name;
+    }
+
+    /** A collection split between the nodes by ranges: a filter per node number. */
+    public void createCollection(String name, Document ranges) {
+        db("createCollection", name, ranges);
+        collection = name;
     }
 
     public void dropCollection() {

@@ -59,4 +59,138 @@ public class ServerTest extends NodeTestBase {
             node.destroyForcibly();
         }
     }
+
+    private static List<Object> values(DBCursor cursor, String key) {
+        List<Object> out = new ArrayList<>();
+        cursor.forEach(d -> out.add(d.get(key)));
+        return out;
+    }
+
+    @Test
+    public void databasesAndCollectionsAreCreatedListedAndDropped() {
+        client.createDatabase("j2");
+        client.createCollection(new Document("Name", "items"));
+        client.save(new Document("_id", "a"));
+        client.createCollection(new Document("Name", "other"));
+        client.useCollection(null);
+        List<Object> names = values(client.executeCommand("{\"MethodName\":\"listCollectionNames\"}", null, null), "Name");
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("items", "other")));
+
+        client.useCollection("items");
+        assertEquals(1, client.count(new Document()));
+        client.useCollection("other");
+        client.dropCollection();
+        client.useCollection(null);
+        names = values(client.executeCommand("{\"MethodName\":\"listCollectionNames\"}", null, null), "Name");
+        assertTrue(names.contains("items"));
+        assertFalse(names.contains("other"));
+
+        client.useDatabase(null);
+        assertTrue(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("j2"));
+        client.executeCommand("{\"MethodName\":\"dropDatabase\",\"1\":\"j2\"}", null, null);
+        assertFalse(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("j2"));
+    }
+
+    @Test
+    public void documentsAreSavedFoundUpdatedAndDeleted() {
+        client.createDatabase("j3");
+        client.createCollection(new Document("Name", "people"));
+        client.save(Document.parse("{\"_id\":\"1\",\"name\":\"Ann\",\"age\":30,\"address\":{\"city\":\"Leeds\"},\"tags\":[\"a\"]}"));
+        client.insertOne(Document.parse("{\"_id\":\"2\",\"name\":\"Bob\",\"age\":40,\"address\":{\"city\":\"York\"}}"));
+        assertEquals(2, client.insertMany(Arrays.asList(
+                Document.parse("{\"_id\":\"3\",\"name\":\"Cat\",\"age\":50,\"address\":{\"city\":\"Leeds\"}}"),
+                Document.parse("{\"_id\":\"4\",\"name\":\"Dan\",\"age\":60}"))));
+        client.saveMany(Arrays.asList(Document.parse("{\"_id\":\"5\",\"name\":\"Eve\",\"age\":70}")));
+
+        assertEquals(ids("2"), ids(client.find(new Document("name", "Bob"))));
+        assertEquals(ids("1", "3"), ids(client.find(new Document("address.city", "Leeds"))));
+        assertEquals(ids("4", "5"), ids(client.find(Document.parse("{\"age\":{\"$gt\":55}}"))));
+        assertEquals(ids("1", "2"), ids(client.find(new Document("name", Pattern.compile("^(A|B)")))));
+        assertEquals(ids("1", "5"), ids(client.find(Document.parse("{\"$or\":[{\"name\":\"Ann\"},{\"age\":70}]}"))));
+        assertEquals(ids("3"), ids(client.find(Document.parse("{\"$and\":[{\"address.city\":\"Leeds\"},{\"age\":{\"$gt\":35}}]}"))));
+        assertEquals(5, client.count(new Document()));
+
+        Document updated = client.findOneAndUpdate(new Document("_id", "1"), Document.parse("{\"$set\":{\"age\":31},\"$push\":{\"tags\":\"b\"}}"));
+        assertNotNull(updated);
+        Document ann = client.getDocument("1");
+        assertEquals(31L, ((Number) ann.get("age")).longValue());
+        assertEquals(Arrays.asList("a", "b"), ann.get("tags"));
+        client.updateOne(new Document("name", "Zed"), Document.parse("{\"$set\":{\"name\":\"Zed\"}}"), new Document("upsert", true));
+        assertEquals(1, client.count(new Document("name", "Zed")));
+        client.updateMany(new Document("address.city", "Leeds"), Document.parse("{\"$set\":{\"north\":true}}"), new Document());
+        assertEquals(ids("1", "3"), ids(client.find(new Document("north", true))));
+        client.findOneAndReplace(new Document("_id", "2"), Document.parse("{\"_id\":\"2\",\"name\":\"Rob\"}"));
+        assertEquals("Rob", client.getDocument("2").getString("name"));
+        assertNull(client.getDocument("2").get("age"));
+
+        Set<Object> cities = new HashSet<>();
+        client.distinct("address.city", String.class).forEach(cities::add);
+        assertEquals(new HashSet<>(Arrays.asList(null, "Leeds")), cities);
+
+        client.deleteOne(new Document("name", "Zed"));
+        assertEquals(0, client.count(new Document("name", "Zed")));
+        assertEquals(2, client.deleteMany(new Document("north", true)));
+        assertEquals(ids("2", "4", "5"), ids(client.find()));
+    }
+
+    @Test
+    public void indexesServeFindsAndRefuseTakenUniqueKeys() {
+        client.createDatabase("j4");
+        client.createCollection(new Document("Name", "cars"));
+        client.createIndex(new Document("make", 1).append("model", 1));
+        client.createIndex(new Document("plate", 1), new Document("unique", true));
+        client.createIndex(new Document("colour", 1), new Document("caseInsensitive", true));
+        client.save(Document.parse("{\"_id\":\"1\",\"make\":\"Ford\",\"model\":\"Ka\",\"plate\":\"P1\",\"colour\":\"Red\"}"));
+        client.save(Document.parse("{\"_id\":\"2\",\"make\":\"Ford\",\"model\":\"Fiesta\",\"plate\":\"P2\",\"colour\":\"blue\"}"));
+        client.save(Document.parse("{\"_id\":\"3\",\"make\":\"Fiat\",\"model\":\"Uno\",\"plate\":\"P1\",\"colour\":\"RED\"}"));
+
+        Set<Object> names = new HashSet<>(values(client.listIndexes(), "name"));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("make_model_1", "plate_1", "colour_1")));
+        assertEquals("a taken unique key is refused", ids("1", "2"), ids(client.find()));
+
+        List<String> plans = new ArrayList<>();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord r) { plans.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        java.util.logging.Logger.getLogger("").addHandler(handler);
+        client.setExplaining(true);
+        assertEquals(ids("1", "2"), ids(client.find(new Document("make", "Ford"))));
+        assertEquals(ids("2"), ids(client.find(new Document("make", "Ford").append("model", "Fiesta"))));
+        assertEquals(ids("1"), ids(client.find(new Document("make", Pattern.compile("^For")).append("colour", "Red"))));
+        assertEquals(ids("1", "2"), ids(client.find(new Document("make", Pattern.compile("or")))));
+        client.setExplaining(false);
+        java.util.logging.Logger.getLogger("").removeHandler(handler);
+        String log = plans.toString();
+        assertTrue(log, log.contains("make_model_1") && log.contains("IndexLookup") && log.contains("IndexRangeScan") && log.contains("IndexScan"));
+
+        client.dropIndex("plate_1");
+        client.save(Document.parse("{\"_id\":\"3\",\"make\":\"Fiat\",\"plate\":\"P1\"}"));
+        assertEquals(ids("1", "3"), ids(client.find(new Document("plate", "P1"))));
+        client.rebuildIndex("make_model_1");
+        assertEquals(ids("3"), ids(client.find(new Document("make", "Fiat"))));
+        assertFalse(new HashSet<>(values(client.listIndexes(), "name")).contains("plate_1"));
+    }
+
+    @Test
+    public void commandTextRunsWithChainedPartsAndShutdownStopsTheNode() throws Exception {
+        client.createDatabase("j5");
+        client.createCollection(new Document("Name", "nums"));
+        for (int i = 0; i < 5; i++) {
+            client.save(new Document("_id", "n" + i).append("v", i));
+        }
+        DBCursor two = client.executeCommand("{\"MethodName\":\"find\",\"1\":{\"v\":{\"$gt\":0}},\"nextParts\":\".limit(2)\"}", null, null);
+        assertEquals(2, two.count());
+        DBCursor missing = client.executeCommand("{\"MethodName\":\"nosuch\"}", null, null);
+        assertTrue(missing.next().getString("Error").contains("nosuch"));
+
+        File dir = Files.createTempDirectory("shutdown").toFile();
+        int p = freePort();
+        Process node = startNodeProcess(p, new File(dir, "data"));
+        MonsterClient other = connect(p, "guest", "guest");
+        other.executeCommand("{\"MethodName\":\"shutdown\"}", null, null);
+        assertTrue(node.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, node.exitValue());
+    }
 }
