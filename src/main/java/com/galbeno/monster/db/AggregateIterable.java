@@ -262,7 +262,7 @@ public class AggregateIterable implements Iterable<Document>
 					Stream<Document> out = null;
 					for(Document path:ret.keySet())
 					{ 
-						List<Document> innerPipeline = path.getList("pipeline");
+						List<Document> innerPipeline = (List<Document>)path.get("pipeline");
 						List<Document> innerIn = ret.get(path);
 						Document innerOptions = path.getAsDocument("options");
 						AggregateIterable aggInner = new AggregateIterable(collection,innerIn,innerPipeline,innerOptions);
@@ -452,7 +452,7 @@ public class AggregateIterable implements Iterable<Document>
 		@Override
 		public String lookup(String key)
 		{
-			return (String)doc.getProjection(key);
+			return java.util.Objects.toString(doc.getProjection(key), null);
 		}
 
 		

@@ -370,7 +370,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		AtomicInteger count = new AtomicInteger(0);
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			count.addAndGet(collection.updateMany(filter, amendments,options));
+			count.accumulateAndGet(collection.updateMany(filter, amendments,options), localCollection.getReplicaType() == ReplicaType.Replicated ? Math::max : Integer::sum);
 		});
 		
 		return count.get(); 
@@ -382,7 +382,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		AtomicInteger count = new AtomicInteger(0);
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			count.addAndGet(collection.updateMany(filter, amendments, new Document()));
+			count.accumulateAndGet(collection.updateMany(filter, amendments, new Document()), localCollection.getReplicaType() == ReplicaType.Replicated ? Math::max : Integer::sum);
 		});
 		
 		return count.get(); 
@@ -401,7 +401,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		AtomicInteger count = new AtomicInteger(0);
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			count.addAndGet(collection.insertMany(listRecs));
+			count.accumulateAndGet(collection.insertMany(listRecs), localCollection.getReplicaType() == ReplicaType.Replicated ? Math::max : Integer::sum);
 		});
 		
 		return count.get(); 
@@ -442,7 +442,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		AtomicInteger count = new AtomicInteger(0);
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			count.addAndGet(collection.deleteMany(filter));
+			count.accumulateAndGet(collection.deleteMany(filter), localCollection.getReplicaType() == ReplicaType.Replicated ? Math::max : Integer::sum);
 		});
 		
 		if (filter.keySet().size() == 0 && schDoc != null) {
@@ -3454,7 +3454,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				
 				Document dout = Document.parse(output);
 				
-				return expandDoc(dout, metadata);
+				return expandDoc(dout, metadata == null ? new Document() : metadata);
 				
 			} catch (ScriptException e) {
 			

@@ -1213,7 +1213,8 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		Set<Object> keys = new HashSet<>();
 		if (pos == fieldValues.size())
 		{
-			keys.add(prefix);
+			if (pos > 0)
+				keys.add(prefix);
 			return keys;
 		}
 		for (Object val : fieldValues.get(pos))
@@ -2245,7 +2246,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 
 		Set<Object> indexky = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
 		Document indexdef = (Document) indexCatalogCache.get(indexName);
-		Set s = indexSeek(index, indexky, new Document("HitRatio", 0.0).append("Unique", indexdef.getAsDocument("Options").getBoolean("unique", false)).append("IndexMethod", "IndexLookup"));
+		Set s = indexSeek(index, indexky, new Document("HitRatio", 1.0).append("Unique", indexdef.getAsDocument("Options").getBoolean("unique", false)).append("IndexMethod", "IndexLookup"));
 
 		return s;
 	}

@@ -327,14 +327,17 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
 
             @Override
             public void run() {
-                stream().forEach((doc) -> {
+                try {
+                stream().forEachOrdered((doc) -> {
                     try {
                         while (!blockering.offer(doc, 100, TimeUnit.MILLISECONDS)) {
                         }
                     } catch (Exception e1) {
                     }
                 });
+                } finally {
                 stop.set(true);
+                }
             }
           });
           background.start();

@@ -1885,16 +1885,16 @@ public class Document implements Map, Serializable {
     }
 
     /**
-     * Values are joined with no separator, so {"a":"x","b":1} gives "x1", and a null value appends
+     * Values are joined with commas, so {"a":"x","b":1} gives "x,1", and a null value appends
      * "null".
      */
     public String toCSV()
     {
-        StringBuffer sb=new StringBuffer();
+        List<String> values=new ArrayList<>();
         for(Object k:this.keySet())
-            sb.append(this.getString((String) k));
+            values.add(this.getString((String) k));
 
-        return sb.toString();
+        return String.join(",", values);
     }
 
     /**

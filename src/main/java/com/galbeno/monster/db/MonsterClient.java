@@ -237,6 +237,24 @@ public class MonsterClient {
         db("setScriptCode", code);
     }
 
+    public void setScriptPath(String path) {
+        db("setScriptPath", path);
+    }
+
+    public void createFuzzyCollection(String name, Document definition) {
+        db("createFuzzyCollection", name, definition);
+        collection = name;
+    }
+
+    /** Names (under weka.classifiers) of the classifiers that can draw their model. */
+    public List<String> listClassifiers() {
+        return node("listClassifiers").stream().map(d -> d.getString("value")).collect(Collectors.toList());
+    }
+
+    public void updateDelta(Document filter) {
+        coll("updateDelta", filter);
+    }
+
     public void setRuleSet(RuleSetMap map) {
         node("setRuleSet", map.toDocument());
     }
@@ -578,7 +596,8 @@ public class MonsterClient {
         ConnectionHandler handler = DBServer.getHandler();
         try {
             long conn = handler.connect(user, password);
-            long cursor = handler.addCursor(conn, new DBCursor(in), "match");
+            // in is read here first: feeding it from the cursor's own thread could need this client's lock
+            long cursor = handler.addCursor(conn, new DBCursor(in.collect(Collectors.toList()).stream()), "match");
             List<Document> out = coll("match", filter, (long) DBServer.getNodeNum(), conn, cursor, options);
             handler.closeConnection(conn);
             return out.stream();

@@ -64,7 +64,8 @@ public abstract class NodeTestBase {
     protected static Process startNodeProcess(int port, File dir, String... extra) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--add-opens", "java.base/java.util.regex=ALL-UNNAMED",
+                "--add-opens", "java.base/java.util.regex=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "--add-opens", "java.base/java.util=ALL-UNNAMED",
                 "-cp", System.getProperty("java.class.path"),
                 DBServer.class.getName(), "-p", "" + port, "-d", dir.getPath()));
         cmd.addAll(Arrays.asList(extra));

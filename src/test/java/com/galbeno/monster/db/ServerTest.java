@@ -147,6 +147,8 @@ public class ServerTest extends NodeTestBase {
         Set<Object> names = new HashSet<>(values(client.listIndexes(), "name"));
         assertTrue(names.toString(), names.containsAll(Arrays.asList("make_model_1", "plate_1", "colour_1")));
         assertEquals("a taken unique key is refused", ids("1", "2"), ids(client.find()));
+        client.save(Document.parse("{\"_id\":\"4\",\"make\":\"Kia\",\"plate\":\"P\"}"));
+        assertEquals("a key that prefixes a taken one is free", ids("4"), ids(client.find(new Document("plate", "P"))));
 
         List<String> plans = new ArrayList<>();
         java.util.logging.Handler handler = new java.util.logging.Handler() {
