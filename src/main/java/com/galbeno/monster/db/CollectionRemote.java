@@ -148,8 +148,8 @@ public class CollectionRemote  implements ICollection , Serializable {
 	public void createUniqueIndex(Document o) {
 		MonsterClient client = getClient();
 		
-		// Sent through createIndex, the same call the non-unique variant uses.
-		if (client!=null) client.createIndex(o);
+		// Sent through createIndex with the unique option.
+		if (client!=null) client.createIndex(o, new Document("unique", true));
 		
 	}
 

@@ -182,9 +182,10 @@ public class PipelineTest extends NodeTestBase {
         assertEquals(set("x;y", "plain"), new HashSet<>(values(rows, "note")));
 
         File items = new File(dir, "items.csv");
-        Files.write(items.toPath(), "item\n".getBytes(StandardCharsets.UTF_8));
-        run("[{'$match':{'dept':'veg'}},{'$project':{'item':1}},{'$writeFile':{'filename':'" + items.getPath() + "','type':'CSV','overwrite':false}}]");
+        Files.write(items.toPath(), "item,qty\n".getBytes(StandardCharsets.UTF_8));
+        run("[{'$match':{'dept':'veg'}},{'$project':{'item':1,'qty':1}},{'$writeFile':{'filename':'" + items.getPath() + "','type':'CSV','overwrite':false}}]");
         assertEquals(set("carrot", "leek"), valueSet("[{'$readFile':{'filename':'" + items.getPath() + "','type':'CSV'}}]", "item"));
+        assertEquals(set("3", "7"), valueSet("[{'$readFile':{'filename':'" + items.getPath() + "','type':'CSV'}}]", "qty"));
 
         for (String stage : new String[] {"readJDBC", "readActiveMQ", "writeActiveMQ"}) {
             String error = run("[{'$" + stage + "':{}}]").get(0).getString("Error");
