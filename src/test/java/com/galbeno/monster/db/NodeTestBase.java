@@ -6,7 +6,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,6 +54,13 @@ public abstract class NodeTestBase {
             Thread.sleep(200);
         }
         throw new IllegalStateException("node on port " + port + " did not answer");
+    }
+
+    /** The _id values of the documents. */
+    protected static Set<Object> ids(Iterable<Document> docs) {
+        Set<Object> out = new HashSet<>();
+        docs.forEach(d -> out.add(d.get("_id")));
+        return out;
     }
 
     protected static int freePort() throws IOException {

@@ -22,12 +22,6 @@ import org.junit.Test;
 /** J1 to J5: a node served over Thrift and a MonsterClient connected to it. */
 public class ServerTest extends NodeTestBase {
 
-    private static Set<Object> ids(DBCursor cursor) {
-        Set<Object> out = new HashSet<>();
-        cursor.forEach(d -> out.add(d.get("_id")));
-        return out;
-    }
-
     private static Set<Object> ids(Object... ids) {
         return new HashSet<>(Arrays.asList(ids));
     }
