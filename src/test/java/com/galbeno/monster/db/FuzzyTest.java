@@ -68,10 +68,6 @@ public class FuzzyTest extends NodeTestBase {
         return new Document("_id", id).append("Table", "Person").append("First", first).append("Last", last).append("City", city);
     }
 
-    static Set<String> ids(List<?> docs) {
-        return docs.stream().map(d -> (String) ((Map<?, ?>) d).get("_id")).collect(Collectors.toCollection(TreeSet::new));
-    }
-
     static Set<String> set(String... s) {
         return new TreeSet<>(Arrays.asList(s));
     }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -56,10 +57,10 @@ public abstract class NodeTestBase {
         throw new IllegalStateException("node on port " + port + " did not answer");
     }
 
-    /** The _id values of the documents. */
-    protected static Set<Object> ids(Iterable<Document> docs) {
+    /** The _id values of the documents (Documents or the plain maps of nested lists). */
+    protected static Set<Object> ids(Iterable<?> docs) {
         Set<Object> out = new HashSet<>();
-        docs.forEach(d -> out.add(d.get("_id")));
+        docs.forEach(d -> out.add(((Map<?, ?>) d).get("_id")));
         return out;
     }
 
