@@ -740,16 +740,18 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					
 					if (((String) k).equalsIgnoreCase("$or"))
 					{
+						Set<Object> seen = new HashSet<>();
 						for (Document innerFilter : (List<Document>) filter.get(k))
 						{
 							Document innerExplain = new Document();
 							innerExplainList.add(innerExplain);
 							
-							// $or results are concatenated, so a document that matches several
-							// branches is returned once per branch.
+							// $or results are concatenated, and a document that matches several
+							// branches is returned once.
 							for (Document martin : find(innerFilter, innerExplain))
 							{
-								results.add(martin);
+								if (seen.add(martin.get("_id")))
+									results.add(martin);
 							}
 						}
 					}
@@ -1599,7 +1601,11 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		}
 		if (doc != null)
 		{
+			// The stored document's keys are removed when the updated one passes the unique checks.
+			Document before = doc.get("_id") == null ? null : (Document) data.get(doc.get("_id"));
 			doc.applyUpdate(amendments);
+			if (before != null && checkDocumentForAllIndexes(doc))
+				deindex(before);
 
 			save(doc);
 

@@ -315,7 +315,7 @@ public class Container {
     }
 
     public void shutdown() throws Exception {
-        for (String dbn : databases.keySet()) {
+        for (String dbn : new ArrayList<>(databases.keySet())) {
             disconnect(dbn);
         }
     }

@@ -83,6 +83,19 @@ public class ServerTest extends NodeTestBase {
         assertTrue(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("j2"));
         client.executeCommand("{\"MethodName\":\"dropDatabase\",\"1\":\"j2\"}", null, null);
         assertFalse(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("j2"));
+
+        // the README's way: each database keeps its own collection of a shared name, also once made again
+        List<String> dbs = Arrays.asList("east", "west", "east");
+        for (int i = 0; i < dbs.size(); i++) {
+            if (i == 2) {
+                client.useDatabase(null);
+                client.executeCommand("{\"MethodName\":\"dropDatabase\",\"1\":\"east\"}", null, null);
+            }
+            client.createDatabase(dbs.get(i));
+            client.useCollection("stock");
+            client.save(new Document("_id", "s" + i));
+            assertEquals(ids("s" + i), ids(client.find()));
+        }
     }
 
     @Test
@@ -167,6 +180,24 @@ public class ServerTest extends NodeTestBase {
         client.rebuildIndex("make_model_1");
         assertEquals(ids("3"), ids(client.find(new Document("make", "Fiat"))));
         assertFalse(new HashSet<>(values(client.listIndexes(), "name")).contains("plate_1"));
+
+        // a unique key freed by an update can be taken again; the new key is taken
+        client.useCollection("mail");
+        client.createIndex(new Document("email", 1), new Document("unique", true));
+        client.save(Document.parse("{\"_id\":\"a\",\"email\":\"x@h\"}"));
+        client.updateOne(new Document("_id", "a"), Document.parse("{\"$set\":{\"email\":\"y@h\"}}"));
+        client.save(Document.parse("{\"_id\":\"b\",\"email\":\"x@h\"}"));
+        client.save(Document.parse("{\"_id\":\"c\",\"email\":\"y@h\"}"));
+        assertEquals(ids("a", "b"), ids(client.find()));
+
+        // a document matching two branches of an $or is counted and updated once
+        client.useCollection("kj");
+        client.createIndex(new Document("k", 1));
+        client.createIndex(new Document("j", 1));
+        client.insertMany(Arrays.asList(Document.parse("{\"_id\":\"1\",\"k\":1,\"j\":1}"), Document.parse("{\"_id\":\"2\",\"k\":1,\"j\":2}")));
+        Document either = Document.parse("{\"$or\":[{\"k\":1},{\"j\":1}]}");
+        assertEquals(2, client.count(either));
+        assertEquals(2, client.updateMany(either, Document.parse("{\"$set\":{\"seen\":true}}"), new Document()));
     }
 
     @Test
@@ -185,6 +216,12 @@ public class ServerTest extends NodeTestBase {
         int p = freePort();
         Process node = startNodeProcess(p, new File(dir, "data"));
         MonsterClient other = connect(p, "guest", "guest");
+        for (String db : Arrays.asList("d0", "d1", "d2")) {
+            other.createDatabase(db);
+            other.useCollection("c");
+            other.save(new Document("_id", db));
+        }
+        other.useDatabase(null);
         other.executeCommand("{\"MethodName\":\"shutdown\"}", null, null);
         assertTrue(node.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, node.exitValue());
