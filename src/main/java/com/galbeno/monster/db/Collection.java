@@ -46,6 +46,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -2045,7 +2046,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				
 						if (key == null) key = "ALL";
 						
-						Document currKeyDoc = (Document)out.get(key.hashCode());
+						Document currKeyDoc = (Document)out.get(key);
 						
 						if (currKeyDoc == null) {
 							currKeyDoc = new Document();
@@ -2062,7 +2063,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 						currKeyDoc.append(fieldName, currentValue);
 
-						out.put(key.hashCode(), currKeyDoc);
+						out.put(key, currKeyDoc);
 					}
 				}
 			} catch (Exception e) {
@@ -2105,6 +2106,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 		Object groupByField = bucketDef.get("groupBy");
 		
+		boolean[] defaultUsed = {false};
 		in.sequential().forEach(doc -> {
 			Double groupByValue = ((Number)Document.translate$(groupByField, doc)).doubleValue();
 		
@@ -2115,6 +2117,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				if (groupByValue < entry.getValue().upper)
 				doc2use = entry.getValue().document;
 			}
+			defaultUsed[0] |= doc2use == defaultDoc;
 	
 			for (Object outkey : outputDef.keySet()) {
 				Object outvaluedef = outputDef.get(outkey);
@@ -2127,6 +2130,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				}
 			}
 		});
+		// The default bucket follows the ranges when a document fell into it.
+		if (defaultUsed[0]) output.put(Double.POSITIVE_INFINITY, new CollectionLocal.BucketRange(Double.POSITIVE_INFINITY, defaultDoc));
 		
 		return output.values().stream().map(br -> {
 			for (Object outkey : outputDef.keySet()) {
@@ -3271,6 +3276,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					List<Document> cluster = doc.getList("cluster");
 					
 					doc.remove("cluster");
+					// Each cluster marks its own copy of the projection done.
+					Document projections = _options.getAsDocument("projection");
 					
 					for (Document cldoc : cluster) {
 						Document std = this.localCollection.standardise(cldoc);
@@ -3293,9 +3300,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 							}	
 						}
 						
-						if (_options.containsKey("projection")) {
-							Document projections = _options.getAsDocument("projection");
-							
+						if (projections != null) {
 							for (Object key : projections.keySet()) {
 								String projType = projections.getString((String)key);
 								
@@ -3306,8 +3311,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 										doc.append((String)key, cldoc.get(key));
 										
 										projections.replace(key, "done");
-										
-										_options.append("projection", projections);
 									}
 									
 								}
@@ -3344,7 +3347,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				splitter.add(new Document("filter", new Document()));
 			}
 			
-			Map<Document, Document> groupBy = new HashMap<Document, Document>();
+			// Keyed by identity: paths with equal pipelines stay apart.
+			Map<Document, Document> groupBy = new IdentityHashMap<Document, Document>();
 			
 			for (Map splitStepObj : splitter) {
 				Document splitStep = new Document(splitStepObj) ;
@@ -3368,7 +3372,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				groupBy.put(pipeline, filter);
 			}
 			
-			Map<Document, List<Document>> ret = new HashMap<Document, List<Document>>();
+			Map<Document, List<Document>> ret = new IdentityHashMap<Document, List<Document>>();
 			
 			for (Document pipeline : groupBy.keySet()) ret.put(pipeline, new ArrayList<Document>());
 				
@@ -3480,12 +3484,14 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			Object parent = temp;
 			
 			String partInc = "";
+			// The index of the part before: which element of the list that parent is.
+			int levelinstance = 0;
 			
 			for (String part : parts) {
 				partInc = partInc + part;
 				
-				
-				String colName = partInc.replaceAll("\\[[0-9]*?\\]","");
+				// The metadata of a list's elements is its first element's.
+				String colName = partInc.replaceAll("\\[[0-9]*?\\]$","").replaceAll("\\[[0-9]*?\\]",".0");
 				
 				String type = null;
 				
@@ -3498,12 +3504,12 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				
 				if (type == null || type.length() == 0) type = "text";
 				
-				int levelinstance = 0;
+				int instance = 0;
 				
 				if (part.contains("[")) {
 					String[] partSplit = part.split("\\[");
 					part=partSplit[0];
-					levelinstance = Integer.parseInt(partSplit[1].replace("]", ""));
+					instance = Integer.parseInt(partSplit[1].replace("]", ""));
 				}
 
 				if (type.equalsIgnoreCase("Structure")) {
@@ -3544,17 +3550,16 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					Object newParent = new ArrayList();
 
 					if (parent instanceof Document) {
-						if (!((Document)parent).containsKey(part)) {
-							((Document)parent).append(part, newParent);
-						} 
-						else {
+						// get gives a copy of a list, so the list is put back.
+						if (((Document)parent).containsKey(part)) {
 							newParent = ((Document)parent).get(part);
 						}
+						((Document)parent).append(part, newParent);
 					}
 					else if (parent instanceof ArrayList) {
 						if (levelinstance > ((ArrayList)parent).size()-1) {
 
-							for (int expand = ((ArrayList)parent).size()-1; expand < (levelinstance-1); expand++) {
+							for (int expand = ((ArrayList)parent).size()-1; expand < levelinstance; expand++) {
 								((ArrayList)parent).add(new Document());
 							}
 						}
@@ -3568,15 +3573,10 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						((Document)parent).append(part, value);
 					}
 					else if (parent instanceof ArrayList) {
-						Object instancearray = null; 
-						
-						if (((ArrayList)parent).size() > levelinstance) {
-							instancearray = ((ArrayList)parent).get(levelinstance);
+						for (int expand = ((ArrayList)parent).size()-1; expand < levelinstance; expand++) {
+							((ArrayList)parent).add(new Document());
 						}
-						
-						if (instancearray == null) {
-							instancearray = new Document();
-						}
+						Object instancearray = ((ArrayList)parent).get(levelinstance);
 						
 						if (instancearray instanceof Document) {
 							((Document)instancearray).append(part, value);
@@ -3585,7 +3585,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				}
 				
 				partInc = partInc + ".";
-				
+				levelinstance = instance;
 			}
 		}
 		

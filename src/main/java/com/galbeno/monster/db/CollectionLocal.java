@@ -244,8 +244,9 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 
 			for (IIndex index : getSchDoc().getIndexes())
 			{
-				// Fuzzy indexes from the schema are recorded once. Their match procedures are
-				// stored as JSON so createIndex can rebuild them.
+				// Fuzzy indexes from the schema are recorded once, dirty so that createIndex fills
+				// them from the data. Their match procedures are stored as JSON so createIndex can
+				// rebuild them.
 				if (!indexCatalogStore.containsKey(index.getIndexName()))
 				{
 					
@@ -253,7 +254,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					String matchProcsString = (new Gson()).toJson(getSchDoc().getMatchProcs( index.getIndexName(), ""+index.getInstance(),""));
 					indexCatalogStore.put(index.getIndexName(),
 							new Document("Options", new Document("fuzzy", true).append("matchProcs", matchProcsString)
-									.append("name", index.getIndexName())));
+									.append("name", index.getIndexName())).append("dirty", 1));
 				}
 			}
 

@@ -612,6 +612,7 @@ public class Database implements Serializable {
           }
         } catch (Exception e) {
            e.printStackTrace();
+           return;
         }
         setScriptCode(code.toString());
     }

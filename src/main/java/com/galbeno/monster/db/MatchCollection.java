@@ -184,7 +184,7 @@ public class MatchCollection extends Indexable implements Matchable {
                     Document where = new Document();
                     ArrayList<Document> orlist = new ArrayList<Document>();
                     orlist.add(new Document().append(FROMCOL, id1).append(TOCOL, id2));
-                    orlist.add(new Document().append(TOCOL, id2).append(FROMCOL, id1));
+                    orlist.add(new Document().append(FROMCOL, id2).append(TOCOL, id1));
                     where.append("$or", orlist);
                     // Any relation found for the pair means it is skipped.
                     DBCursor list = relCollection.find(where);
@@ -231,7 +231,8 @@ public class MatchCollection extends Indexable implements Matchable {
 
     /**
      * Gives both nodes the smaller EID and moves every node carrying the replaced EID to it.
-     * Returns false when either node lacks a Table or has EID -1.
+     * Returns false when either node lacks a Table or has EID -1, and does nothing when both
+     * already share one.
      */
     public boolean eid(Document mr) {
         // mr represents a link between two nodes
@@ -251,6 +252,9 @@ public class MatchCollection extends Indexable implements Matchable {
                 long rightEID = right.getLong("EID");
                 if (leftEID == -1 || rightEID == -1) // Means we dont have an EID on  at least one
                     return false;
+                // A pair that already shares its EID is already related: nothing is changed or told.
+                if (leftEID == rightEID)
+                    return true;
 
                 // With EIDs of 42 and 17, both become 17.
                 long EID = Math.min(leftEID, rightEID);

@@ -99,6 +99,8 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
             connect(host, port, username, password);
             useDatabase(db);
             useCollection(collection);
+            if (propertiestr == null)
+                propertiestr = "{}";
             System.out.println(propertiestr);
             Document properties = Document.parse(propertiestr);
             BasicDBList postBatch = null;

@@ -19,8 +19,12 @@ public class RestAPI {
     public static Stream<Document> executeGet(Document rgopt, Stream<Document> in, Document options) {
         try {
             HttpRequest request = HttpRequest.newBuilder(URI.create(rgopt.getString("url"))).GET().build();
-            String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-            Object answer = Document.parseListOrDocument(body);
+            HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() / 100 != 2) {
+                System.out.println("$restGet " + rgopt.getString("url") + " answered " + response.statusCode());
+                return Stream.empty();
+            }
+            Object answer = Document.parseListOrDocument(response.body());
             if (answer instanceof Document) {
                 return Stream.of((Document) answer);
             }

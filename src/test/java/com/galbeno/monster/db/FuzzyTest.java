@@ -151,6 +151,9 @@ public class FuzzyTest extends NodeTestBase {
         assertEquals(1, def.getList("purposes").size());
         assertNull(concept(def, "Identity", "Trade"));
         assertNull(client.getTable("Firm"));
+        // a fuzzy index saved on a collection that holds records is filled from them
+        client.saveFuzzyIndex(Document.parse("{\"indexName\":\"TownIdx\",\"instance\":1,\"search\":true,\"match\":true,\"concepts\":[\"Town\"]}"));
+        assertEquals(set("p3"), ids(all(client.findFuzzy("york"))));
 
         List<String> types = all(client.getMatchTypes()).stream().map(d -> d.getString("Name")).collect(Collectors.toList());
         assertEquals(Arrays.asList("Exact", "WordSet", "Edit"), types);
@@ -175,8 +178,11 @@ public class FuzzyTest extends NodeTestBase {
         assertEquals(Arrays.asList(set("a1", "a2", "a3"), set("b1", "b2")),
                 clusters.stream().map(c -> ids(c.getList("cluster"))).sorted((x, y) -> x.toString().compareTo(y.toString())).collect(Collectors.toList()));
 
-        List<Document> coerced = run(all, new Document("$cluster", new Document("score", 60)), new Document("$coerce", new Document()));
+        List<Document> coerced = run(all, new Document("$cluster", new Document("score", 60)),
+                new Document("$coerce", new Document("projection", new Document("City", "first"))));
         assertEquals(set("LEEDS", "YORK"), coerced.stream().map(d -> d.getString("Town")).collect(Collectors.toCollection(TreeSet::new)));
+        // every cluster takes its own first City
+        assertEquals(Arrays.asList("Leeds", "York"), coerced.stream().map(d -> "" + d.get("City")).sorted().collect(Collectors.toList()));
 
         Document counts = new Document();
         run(new Document("$analyze", new Document("Index", "NameIdx"))).forEach(d -> counts.append(d.getString("key"), d.get("count")));

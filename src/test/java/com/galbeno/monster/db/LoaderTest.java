@@ -23,9 +23,10 @@ public class LoaderTest extends NodeTestBase {
 
     // starts the load like a caller does, waits for the thread it starts and gives what it printed
     private static String load(String coll, File file, String table, String pbp, String plp) throws Exception {
-        PrintStream out = System.out;
+        PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        System.setErr(System.out);
         try {
             Set<Thread> before = Thread.getAllStackTraces().keySet();
             new MonsterLoadCLI("localhost", port, "guest", "guest", coll, "j17", file.getPath(), table, null, pbp, plp, false, false);
@@ -36,6 +37,7 @@ public class LoaderTest extends NodeTestBase {
             }
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
         out.print(printed);
         return printed.toString();
@@ -68,6 +70,8 @@ public class LoaderTest extends NodeTestBase {
         assertEquals(50, client.count(new Document("Age", 27)));
         assertEquals(log, 2, log.split("\\{\"count\":1000}").length - 1);
         assertTrue(log, log.contains("{\"count\":500}") && log.contains("Post Load Pipeline Completed"));
+        // no options given: no options, and no trace
+        assertTrue(log, !log.contains("Exception"));
         // the post-load pipeline gets the last batch: its 250 Leeds rows
         client.useCollection("leeds");
         assertEquals(250, client.count(new Document()));

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -72,6 +74,11 @@ public class PipelineTest extends NodeTestBase {
         assertEquals("apple", fruit.get("first"));
         assertEquals("banana", fruit.get("last"));
         assertEquals(1.75, g.get(2).getDouble("avg"), 0);
+        // keys whose hash codes are the same (-1 and 0 as whole numbers, "Aa" and "BB") stay apart
+        Map<String, Object> counts = new TreeMap<>();
+        client.aggregate(docs("[{'c':-1},{'c':0},{'c':1},{'c':0},{'c':-1},{'c':'Aa'},{'c':'BB'}]"),
+                docs("[{'$group':{'_id':'$c','n':{'$sum':1}}}]")).forEach(d -> counts.put("" + d.get("_id"), d.get("n")));
+        assertEquals("{-1=2.0, 0=2.0, 1=1.0, Aa=1.0, BB=1.0}", counts.toString());
 
         List<Document> page = run("[{'$find':{}},{'$project':{'item':1,'qty':1}},{'$sort':{'qty':-1}},{'$skip':1},{'$limit':2}]");
         assertEquals(Arrays.asList("leek", "apple"), values(page, "item"));
@@ -88,9 +95,10 @@ public class PipelineTest extends NodeTestBase {
         Document value = run("[{'$match':{'item':'apple'}},{'$evaluate':{'item':'$item','value':{'$multiply':['$qty','$price']}}}]").get(0);
         assertEquals(10.0, value.getDouble("value"), 0);
 
-        // [0,5) holds 3 and 1, [5,10) holds 5 and 7; 10 goes to the default and leaves [5,10) alone
-        List<Document> buckets = run("[{'$bucket':{'groupBy':'$qty','boundaries':[0,5,10],'default':'other','output':{'n':{'$sum':1}}}}]");
-        assertEquals(Arrays.asList(2.0, 2.0), values(buckets, "n"));
+        // [2,5) holds 3, [5,10) holds 5 and 7; 1 and 10 go to the default bucket, which comes last
+        List<Document> buckets = run("[{'$bucket':{'groupBy':'$qty','boundaries':[2,5,10],'default':'other','output':{'n':{'$sum':1}}}}]");
+        assertEquals(Arrays.asList(1.0, 2.0, 2.0), values(buckets, "n"));
+        assertEquals("other", buckets.get(2).get("_id"));
     }
 
     @Test
@@ -133,6 +141,9 @@ public class PipelineTest extends NodeTestBase {
         assertEquals(3, split.size());
         assertEquals(set(2L, null), new HashSet<>(values(split, "count")));
         assertEquals(set("carrot", "leek", null), new HashSet<>(values(split, "item")));
+        // two paths with the same pipeline both run
+        assertEquals(set(2L, 1L), valueSet("[{'$split':[{'filter':{'dept':'fruit'},'pipeline':[{'$count':{}}]},"
+                + "{'filter':{'dept':'herb'},'pipeline':[{'$count':{}}]}]}]", "count"));
 
         // text form: each path a string of command(args) stages joined by |
         Document text = new Document("$split", "[\"match({\\\"dept\\\":\\\"veg\\\"})|count()\", \"sort({\\\"qty\\\":-1})|limit(1)\"]");

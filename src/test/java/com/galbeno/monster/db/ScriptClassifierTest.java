@@ -84,6 +84,9 @@ public class ScriptClassifierTest extends NodeTestBase {
                 .getBytes(StandardCharsets.UTF_8));
         client.setScriptPath(script.getPath());
         assertNotNull(waitFor("events", new Document("_id", "path")));
+        // a path that can't be read leaves the script as it was
+        client.setScriptPath(new File(dataDir, "missing.js").getPath());
+        assertTrue(new String(Files.readAllBytes(new File(dataDir, "db/js.js").toPath()), StandardCharsets.UTF_8).contains("'path'"));
 
         // auto-matching fuzzy collections call the named trigger with SAVE and with their rule's action
         List<String> actions = Arrays.asList("LINK", "MERGE", "EID");
@@ -116,6 +119,12 @@ public class ScriptClassifierTest extends NodeTestBase {
                 assertEquals(Arrays.asList(1L, 1L), Arrays.asList(data.getAsDocument("left").get("EID"), data.getAsDocument("right").get("EID")));
             }
         }
+        // each pair reaches the trigger once, not again from its other side
+        Thread.sleep(1000);
+        client.useCollection("events");
+        for (String action : actions) {
+            assertEquals(action, 1, client.count(new Document("action", action)));
+        }
 
         // $applyType computes each output document's fields by script from the input's fields
         client.useCollection("LINK");
@@ -134,6 +143,12 @@ public class ScriptClassifierTest extends NodeTestBase {
         out = client.aggregate(in, Collections.singletonList(new Document("$applyType",
                 new Document("mappings", new Document("label", "last.toUpperCase() + '/' + qty"))))).collect(Collectors.toList());
         assertEquals(Arrays.asList("LEE/3", "RAY/4"), out.stream().map(d -> d.get("label")).collect(Collectors.toList()));
+        // mappings into the elements of a list
+        out = client.aggregate(in, Collections.singletonList(new Document("$applyType", new Document("mappings",
+                new Document("parts[0].name", "first").append("parts[1].name", "last"))
+                .append("metadata", Document.parse("{\"parts\":[{\"name\":\"text\"}]}"))))).collect(Collectors.toList());
+        assertEquals(2, out.size());
+        assertEquals("{\"parts\":[{\"name\":\"Ann\"},{\"name\":\"Lee\"}]}", out.get(0).toJson());
     }
 
     @Test(timeout = 120000)
