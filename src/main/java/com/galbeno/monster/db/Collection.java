@@ -3469,6 +3469,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		});
 	}
 
+	// Adds empty documents to list until it has an element at index.
+	private static void growTo(ArrayList list, int index) {
+		while (list.size() <= index) {
+			list.add(new Document());
+		}
+	}
+
 	private static Document expandDoc(Document flatdoc, Document metadata) {
 		
 		Document temp = new Document();
@@ -3524,11 +3531,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						}
 					}
 					else if (parent instanceof ArrayList) {
-						if (levelinstance > ((ArrayList)parent).size()-1) {
-							for (int expand = ((ArrayList)parent).size()-1;expand < levelinstance; expand++) {
-								((ArrayList)parent).add(new Document());
-							}
-						}
+						growTo((ArrayList)parent, levelinstance);
 
 						Document listparent = (Document)((ArrayList)parent).get(levelinstance);
 						Document list = (Document)listparent.get(part);
@@ -3557,12 +3560,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						((Document)parent).append(part, newParent);
 					}
 					else if (parent instanceof ArrayList) {
-						if (levelinstance > ((ArrayList)parent).size()-1) {
-
-							for (int expand = ((ArrayList)parent).size()-1; expand < levelinstance; expand++) {
-								((ArrayList)parent).add(new Document());
-							}
-						}
+						growTo((ArrayList)parent, levelinstance);
 
 						((ArrayList)parent).set(levelinstance, new Document(part, newParent)); 
 					}
@@ -3573,9 +3571,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						((Document)parent).append(part, value);
 					}
 					else if (parent instanceof ArrayList) {
-						for (int expand = ((ArrayList)parent).size()-1; expand < levelinstance; expand++) {
-							((ArrayList)parent).add(new Document());
-						}
+						growTo((ArrayList)parent, levelinstance);
 						Object instancearray = ((ArrayList)parent).get(levelinstance);
 						
 						if (instancearray instanceof Document) {
