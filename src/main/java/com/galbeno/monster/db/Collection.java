@@ -2130,8 +2130,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				}
 			}
 		});
-		// The default bucket follows the ranges when a document fell into it.
-		if (defaultUsed[0]) output.put(Double.POSITIVE_INFINITY, new CollectionLocal.BucketRange(Double.POSITIVE_INFINITY, defaultDoc));
+		// A given default bucket follows the ranges when a document fell into it.
+		if (defaultUsed[0] && bucketDef.containsKey("default")) output.put(Double.POSITIVE_INFINITY, new CollectionLocal.BucketRange(Double.POSITIVE_INFINITY, defaultDoc));
 		
 		return output.values().stream().map(br -> {
 			for (Object outkey : outputDef.keySet()) {
@@ -3562,7 +3562,11 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					else if (parent instanceof ArrayList) {
 						growTo((ArrayList)parent, levelinstance);
 
-						((ArrayList)parent).set(levelinstance, new Document(part, newParent)); 
+						Document listparent = (Document)((ArrayList)parent).get(levelinstance);
+						if (listparent.containsKey(part)) {
+							newParent = listparent.get(part);
+						}
+						listparent.append(part, newParent);
 					}
 
 					parent = newParent;

@@ -1522,11 +1522,12 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 			if (doc != null)
 			{
 				// The replacement takes over the found document's _id. The old keys are removed
-				// before the new ones are added.
+				// when the replacement passes the unique checks, before its keys are added.
 				Object _id = doc.getString("_id");
 
 				replacement.append("_id", _id);
-				deindex(doc);
+				if (checkDocumentForAllIndexes(replacement))
+					deindex(doc);
 
 				if (index(replacement))
 				{

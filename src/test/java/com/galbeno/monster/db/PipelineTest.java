@@ -99,6 +99,8 @@ public class PipelineTest extends NodeTestBase {
         List<Document> buckets = run("[{'$bucket':{'groupBy':'$qty','boundaries':[2,5,10],'default':'other','output':{'n':{'$sum':1}}}}]");
         assertEquals(Arrays.asList(1.0, 2.0, 2.0), values(buckets, "n"));
         assertEquals("other", buckets.get(2).get("_id"));
+        // with no default, 1 and 10 stay out
+        assertEquals(Arrays.asList(1.0, 2.0), values(run("[{'$bucket':{'groupBy':'$qty','boundaries':[2,5,10],'output':{'n':{'$sum':1}}}}]"), "n"));
     }
 
     @Test

@@ -149,6 +149,11 @@ public class ScriptClassifierTest extends NodeTestBase {
                 .append("metadata", Document.parse("{\"parts\":[{\"name\":\"text\"}]}"))))).collect(Collectors.toList());
         assertEquals(2, out.size());
         assertEquals("{\"parts\":[{\"name\":\"Ann\"},{\"name\":\"Lee\"}]}", out.get(0).toJson());
+        // and into a list inside a list element
+        out = client.aggregate(in, Collections.singletonList(new Document("$applyType", new Document("mappings",
+                new Document("a[0].parts[0].name", "first").append("a[0].parts[1].name", "last").append("a[1].parts[0].name", "last"))
+                .append("metadata", Document.parse("{\"a\":[{\"parts\":[{\"name\":\"text\"}]}]}"))))).collect(Collectors.toList());
+        assertEquals("{\"a\":[{\"parts\":[{\"name\":\"Ann\"},{\"name\":\"Lee\"}]},{\"parts\":[{\"name\":\"Lee\"}]}]}", out.get(0).toJson());
     }
 
     @Test(timeout = 120000)

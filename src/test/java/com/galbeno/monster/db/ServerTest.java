@@ -189,6 +189,10 @@ public class ServerTest extends NodeTestBase {
         client.save(Document.parse("{\"_id\":\"b\",\"email\":\"x@h\"}"));
         client.save(Document.parse("{\"_id\":\"c\",\"email\":\"y@h\"}"));
         assertEquals(ids("a", "b"), ids(client.find()));
+        // a refused replacement keeps the stored document's key
+        client.findOneAndReplace(new Document("_id", "a"), new Document("email", "x@h"));
+        client.save(Document.parse("{\"_id\":\"c\",\"email\":\"y@h\"}"));
+        assertEquals(ids("a", "b"), ids(client.find()));
 
         // a document matching two branches of an $or is counted and updated once
         client.useCollection("kj");
