@@ -3476,6 +3476,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		}
 	}
 
+	// The holder's list under part, or a new one; get gives a copy of a list, so the list is put back.
+	private static Object listIn(Document holder, String part) {
+		Object list = holder.containsKey(part) ? holder.get(part) : new ArrayList();
+		holder.append(part, list);
+		return list;
+	}
+
 	private static Document expandDoc(Document flatdoc, Document metadata) {
 		
 		Document temp = new Document();
@@ -3553,20 +3560,12 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					Object newParent = new ArrayList();
 
 					if (parent instanceof Document) {
-						// get gives a copy of a list, so the list is put back.
-						if (((Document)parent).containsKey(part)) {
-							newParent = ((Document)parent).get(part);
-						}
-						((Document)parent).append(part, newParent);
+						newParent = listIn((Document)parent, part);
 					}
 					else if (parent instanceof ArrayList) {
 						growTo((ArrayList)parent, levelinstance);
 
-						Document listparent = (Document)((ArrayList)parent).get(levelinstance);
-						if (listparent.containsKey(part)) {
-							newParent = listparent.get(part);
-						}
-						listparent.append(part, newParent);
+						newParent = listIn((Document)((ArrayList)parent).get(levelinstance), part);
 					}
 
 					parent = newParent;
