@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
@@ -30,14 +31,13 @@ import org.apache.thrift.server.TThreadPoolServer;
  */
 public class ConnectionHandler implements Connection.Iface {
 
-    private Map<Long, Session> sessions = new HashMap<>();
+    private Map<Long, Session> sessions = new ConcurrentHashMap<>();
     private Container client;
     private Thread ticker;
     private Users authFile;
     private TThreadPoolServer server;
     private String dbPath;
     private String[] replicaSet;
-    private User user;
     private Map<String, Document> roles;
     private int nodenum;
     private ClassLoader classLoader;
@@ -136,6 +136,9 @@ public class ConnectionHandler implements Connection.Iface {
                         }
                     } else {
                         if (command.equalsIgnoreCase("{\"MethodName\":\"shutdown\"}")) {
+                            if (!session.allows("shutdown")) {
+                                return session.addCursor(new DBCursor(new Document("Error", "Not allowed to shut down")), command);
+                            }
                             client.shutdown();
                             System.exit(0);
                             return cursorID;
@@ -156,7 +159,12 @@ public class ConnectionHandler implements Connection.Iface {
         } catch (Exception e) {
             Logger.getGlobal().severe(e.toString());
             e.printStackTrace();
-            return -1;
+            if (e instanceof InvalidOperation) {
+                throw (InvalidOperation) e;
+            }
+            InvalidOperation io = new InvalidOperation();
+            io.why = e.toString();
+            throw io;
         }
     }
 
@@ -170,7 +178,8 @@ public class ConnectionHandler implements Connection.Iface {
     }
 
     public long connect(String username, String password) throws TException {
-        if ((authFile == null && username == null) || (authFile == null && username.equalsIgnoreCase("guest") && password.equalsIgnoreCase("guest")) || (authFile != null && (user = authFile.ok(username, password)) != null)) {
+        User user = null;
+        if ((authFile == null && username == null) || (authFile == null && username.equalsIgnoreCase("guest") && "guest".equalsIgnoreCase(password)) || (authFile != null && (user = authFile.ok(username, password)) != null)) {
             long sessionid = UUID.randomUUID().getLeastSignificantBits();
 
             List<Document> uroles = new ArrayList<>();
@@ -242,11 +251,17 @@ public class ConnectionHandler implements Connection.Iface {
     }
 
     public void closeCursor(long connection, long cursor) throws TException {
-        sessions.get(connection).removeCursor(cursor);
+        Session session = sessions.get(connection);
+        if (session != null) {
+            session.removeCursor(cursor);
+        }
     }
 
     public void closeConnection(long connection) throws TException {
-        sessions.get(connection).disconnect();
+        Session session = sessions.get(connection);
+        if (session != null) {
+            session.disconnect();
+        }
         sessions.remove(connection);
     }
 

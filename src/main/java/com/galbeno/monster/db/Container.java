@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.ClassUtils;
 import org.reflections.Reflections;
 
@@ -163,7 +164,7 @@ public class Container {
                 List<String> nparts = null;
                 if (cmdDoc.containsKey("nextParts")) {
                     nparts = new ArrayList<>();
-                    String[] parts = cmdDoc.getString("nextParts").split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+                    String[] parts = cmdDoc.getString("nextParts").split(",(?=\\.)(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                     for (String piece : parts) {
                         if (piece.length() > 0) {
                             nparts.add(piece.replaceFirst("^.", ""));
@@ -280,9 +281,9 @@ public class Container {
                                 args.add(arg.trim().matches("-?\\d+") ? (Object) Long.parseLong(arg.trim()) : Double.parseDouble(arg.trim()));
                             } catch (NumberFormatException nfe) {
                                 try {
-                                    args.add(Boolean.parseBoolean(arg.trim()));
+                                    args.add(BooleanUtils.toBoolean(arg.trim().toLowerCase(), "true", "false"));
                                 } catch (Exception e) {
-                                    args.add(arg);
+                                    args.add(arg.trim());
                                 }
                             }
                         }
@@ -432,8 +433,10 @@ public class Container {
 
         for (String purp : purps) {
             RuleSet rules = (RuleSet) RuleFactory.getRuleSetMap().get(purp);
-            docs.addAll(rules.toDocuments(purp, false));
-            docs.addAll(rules.toDocuments(purp, true));
+            if (rules != null) {
+                docs.addAll(rules.toDocuments(purp, false));
+                docs.addAll(rules.toDocuments(purp, true));
+            }
         }
 
         return new DBCursor(ICollection.filter(def, docs.stream(), new Document()).collect(Collectors.toList()));

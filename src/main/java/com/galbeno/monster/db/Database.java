@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +65,8 @@ public class Database implements Serializable {
                 throw new NoDatabaseException("Read Only databases must exist before connected to");
             }
 
+        } else if (ro) {
+            throw new NoDatabaseException("Read Only databases must exist before connected to");
         }
         setupJS();
 
@@ -75,7 +78,9 @@ public class Database implements Serializable {
             try {
                 ScriptEngineManager manager = new ScriptEngineManager();
                 ScriptEngine engine = manager.getEngineByName("JavaScript");
-                engine.eval(Files.newBufferedReader(Paths.get(jsPath.getAbsolutePath()), StandardCharsets.UTF_8));
+                try (BufferedReader js = Files.newBufferedReader(Paths.get(jsPath.getAbsolutePath()), StandardCharsets.UTF_8)) {
+                    engine.eval(js);
+                }
                 invocable = (Invocable) engine;
                 try {
                   invocable.invokeFunction("init", this);
@@ -592,7 +597,7 @@ public class Database implements Serializable {
         }
         try {
           File jsPath = new File(dataPath + File.separator + name + ".js");
-          PrintWriter pw = new PrintWriter(new FileOutputStream(jsPath));
+          PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(jsPath), StandardCharsets.UTF_8));
           pw.print(code);
           pw.flush();
           pw.close();
@@ -604,8 +609,7 @@ public class Database implements Serializable {
 
     public void setScriptPath(String path) {
         StringBuilder code = new StringBuilder();
-        try {
-          BufferedReader br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
           String ln = "";
           while ((ln = br.readLine()) != null) {
             code.append(ln).append('\n');

@@ -67,7 +67,7 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
 
     /**
      * Starts the load on its own thread at once. With terminate set, run exits the JVM with status
-     * 0, or -1 when the failure occurs outside the read loop.
+     * 0, or -1 when the load fails.
      */
     public MonsterLoadCLI(String host, int port, String username, String password, String collection, String database, String fileName, String tableName, String options, String postBatchPipeline, String postLoadPipeline, boolean quiet, boolean terminate) throws NoDatabaseException {
         this.host = host;
@@ -198,6 +198,8 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (terminate)
+                        System.exit(-1);
                 }
             }
 

@@ -1,18 +1,21 @@
 package com.galbeno.monster.db;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Session {
 
 	protected static final long MAXAGE = 1000 * 60l;
 
-	Map<Long, DBCursor> cursors = new HashMap<Long, DBCursor>();
-	Map<Long, Long> cursorAge = new HashMap<Long, Long>();
-	Map<Long, AtomicBoolean> cursorActive = new HashMap<Long, AtomicBoolean>();
+	// shared with the tickers; cursors may hold null (a command that answers nothing)
+	Map<Long, DBCursor> cursors = Collections.synchronizedMap(new HashMap<Long, DBCursor>());
+	Map<Long, Long> cursorAge = new ConcurrentHashMap<Long, Long>();
+	Map<Long, AtomicBoolean> cursorActive = new ConcurrentHashMap<Long, AtomicBoolean>();
 	Thread ticker = null;
 
 	private long id;
@@ -50,7 +53,12 @@ public class Session {
 								if (cursorAge.get(cur) + MAXAGE < System
 										.currentTimeMillis()) {
 									if (!cursorActive.get(cur).get()) {
-										cursors.remove(cur);
+										DBCursor c = cursors.remove(cur);
+										if (c != null) {
+											c.destroy();
+										}
+										cursorAge.remove(cur);
+										cursorActive.remove(cur);
 									} else {
 										//No update for a minute, but still generating data right now
 										//Keep until it completes
@@ -61,8 +69,11 @@ public class Session {
 							}
 						}
 						Thread.sleep(10000);
-					} catch (Exception e) {
+					} catch (InterruptedException e) {
 						System.out.println("Session ticker terminated " + id);
+						return;
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -87,6 +98,8 @@ public class Session {
 			c.destroy();			
 		}
 		cursors.remove(cursor);
+		cursorAge.remove(cursor);
+		cursorActive.remove(cursor);
 	}
 
 	public void disconnect() {
@@ -136,6 +149,23 @@ public class Session {
 		cursors.put(id, cursor);
 		cursorActive.put(id, ab);
 		return id;
+	}
+
+	// the built-in guest (no users file) may; a user of the users file needs a role whose privileges' actions grant it
+	public boolean allows(String action) {
+		if (user == null) {
+			return true;
+		}
+		for (Document role : roles) {
+			for (Object priv : role == null ? Collections.emptyList() : role.getList("privileges")) {
+				Document actions = new Document(priv).getAsDocument("actions");
+				Object granted = actions == null ? null : actions.get(action);
+				if (granted instanceof Number && ((Number) granted).intValue() > 0) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public void isRemote(boolean remoteView) {

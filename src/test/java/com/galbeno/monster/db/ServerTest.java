@@ -31,8 +31,10 @@ public class ServerTest extends NodeTestBase {
         assertTrue(client.isConnected());
         File dir = Files.createTempDirectory("users").toFile();
         File users = new File(dir, "users.json");
-        Files.writeString(users.toPath(), "{\"users\":[{\"user\":\"ann\",\"pwd\":\"s3cret\",\"roles\":[\"reader\"]}],"
-                + "\"roles\":{\"reader\":{\"privileges\":[{\"resource\":{\"db\":\"d\",\"collection\":\"c\"},\"actions\":{\"find\":1}}]}}}");
+        Files.writeString(users.toPath(), "{\"users\":[{\"user\":\"ann\",\"pwd\":\"s3cret\",\"roles\":[\"reader\"]},"
+                + "{\"user\":\"bob\",\"pwd\":\"pw\",\"roles\":[\"admin\"]}],"
+                + "\"roles\":{\"reader\":{\"privileges\":[{\"resource\":{\"db\":\"d\",\"collection\":\"c\"},\"actions\":{\"find\":1}}]},"
+                + "\"admin\":{\"privileges\":[{\"resource\":{},\"actions\":{\"shutdown\":1}}]}}}");
         int p = freePort();
         Process node = startNodeProcess(p, new File(dir, "data"), "-u", users.getPath());
         try {
@@ -48,10 +50,21 @@ public class ServerTest extends NodeTestBase {
                 fail("guest is refused when a users file is given");
             } catch (Exception expected) {
             }
+            // shutdown needs a role that grants it: ann's reader role does not, bob's admin role does
+            assertNotNull(ann.executeCommand("{\"MethodName\":\"shutdown\"}", null, null).next().get("Error"));
+            assertFalse(node.waitFor(2, TimeUnit.SECONDS));
             ann.disconnect();
+            connect(p, "bob", "pw").executeCommand("{\"MethodName\":\"shutdown\"}", null, null);
+            assertTrue(node.waitFor(30, TimeUnit.SECONDS));
         } finally {
             node.destroyForcibly();
         }
+        // a disconnected session's ticker thread ends
+        Session session = new Session(1L);
+        Thread ticker = session.ticker;
+        session.disconnect();
+        ticker.join(5000);
+        assertFalse(ticker.isAlive());
     }
 
     private static List<Object> values(DBCursor cursor, String key) {
@@ -213,6 +226,10 @@ public class ServerTest extends NodeTestBase {
         }
         DBCursor two = client.executeCommand("{\"MethodName\":\"find\",\"1\":{\"v\":{\"$gt\":0}},\"nextParts\":\".limit(2)\"}", null, null);
         assertEquals(2, two.count());
+        // chained parts: an unquoted word stays a string, and a sort on two keys is one part
+        assertEquals(0, client.executeCommand("{\"MethodName\":\"find\",\"1\":{},\"nextParts\":\".setStatement(all)\"}", null, null).count());
+        DBCursor sorted = client.executeCommand("{\"MethodName\":\"find\",\"1\":{},\"nextParts\":\".sort({\\\"v\\\":-1,\\\"_id\\\":1}),.limit(2)\"}", null, null);
+        assertEquals("[4, 3]", values(sorted, "v").toString());
         DBCursor missing = client.executeCommand("{\"MethodName\":\"nosuch\"}", null, null);
         assertTrue(missing.next().getString("Error").contains("nosuch"));
 
