@@ -7,6 +7,9 @@ import java.util.Set;
 public class BasicDBList extends ArrayList<Object>
 {
 
+	// The position of the next element that next() gives
+	private transient int position;
+
 	public BasicDBList(List list) {
 		super(list);
 	}
@@ -39,11 +42,11 @@ public class BasicDBList extends ArrayList<Object>
 	
 	public boolean hasNext()
 	{
-		return super.iterator().hasNext();
+		return position < super.size();
 	}
 	public Object next()
 	{
-		return super.iterator().next();
+		return super.get(position++);
 
 	}
 }

@@ -465,16 +465,22 @@ public class Document implements Map, Serializable {
                     String ks = (String) k;
                     ((Document) objectOut).append(ks, translate$(objectDoc.get(ks), doc,stage));
                     // A dotted key is written once under its full name, then again under its first
-                    // segment, evaluated against doc's value for that segment.
+                    // segment: a copy of doc's document there, or each document of doc's list
+                    // there, gets the rest of the path evaluated against it.
                     if (ks.contains(".")) {
                         String topkey = ks.substring(0, ks.indexOf("."));
                         String remkey = ks.substring(ks.indexOf(".") + 1);
                         if(doc.get(topkey) instanceof Document) {
-                            ((Document) objectOut).append(topkey,translate$(objectDoc.get(topkey), doc.getAsDocument(topkey),stage));
+                            Document newitem=doc.getAsDocument(topkey);
+                            Document ret =(Document)translate$(new Document(remkey, objectDoc.get(ks)), newitem,stage);
+                            for(Object k2:ret.keySet())
+                                newitem.append((String)k2,ret.get(k2));
+                            ((Document) objectOut).append(topkey,newitem);
                         }
                         else if(doc.get(topkey) instanceof List)
                         {
-                            List oldlist=doc.getList(topkey);
+                            // get gives the stored maps of the list as Documents on the same maps.
+                            List oldlist=(List)doc.get(topkey);
                             List newlist=new ArrayList();
                             // Each Document element is updated in place with the results for the
                             // rest of the path. Elements that are not Documents are left out of
@@ -1080,11 +1086,13 @@ public class Document implements Map, Serializable {
         }
         else if(doc instanceof List)
         {
-            // On a list, an index equal to the size with no further path appends the value. Larger
-            // indexes change nothing.
+            // On a list, an existing index with no further path is replaced, and an index equal to
+            // the size with no further path appends the value. Larger indexes change nothing.
             try {
                 int pos = Integer.parseInt(parts[0]);
                 if(pos<((List)doc).size()) {
+                    if(parts.length==1)
+                        return ((List) doc).set(pos,value);
                     Object obj = ((List) doc).get(pos);
                     return setProjection(obj, parts[1], value);
                 }

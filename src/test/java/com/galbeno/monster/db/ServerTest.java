@@ -122,6 +122,8 @@ public class ServerTest extends NodeTestBase {
         Document ann = client.getDocument("1");
         assertEquals(31L, ((Number) ann.get("age")).longValue());
         assertEquals(Arrays.asList("a", "b"), ann.get("tags"));
+        client.updateOne(new Document("_id", "1"), Document.parse("{\"$set\":{\"tags.0\":\"z\"}}"));
+        assertEquals(Arrays.asList("z", "b"), client.getDocument("1").get("tags"));
         client.updateOne(new Document("name", "Zed"), Document.parse("{\"$set\":{\"name\":\"Zed\"}}"), new Document("upsert", true));
         assertEquals(1, client.count(new Document("name", "Zed")));
         client.updateMany(new Document("address.city", "Leeds"), Document.parse("{\"$set\":{\"north\":true}}"), new Document());
