@@ -218,7 +218,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		// it is opened.
 		if (!indexCatalogStore.containsKey("_id_1"))
 			indexCatalogStore.put(
-					"_id_1", new Document("Fields", Collections.singletonList(new Document("Name", "_id").append("Order", 1))).append("Options", new Document("name","_id_1").append("dirty",1)));
+					"_id_1", new Document("Fields", Collections.singletonList(new Document("Name", "_id").append("Order", 1))).append("Options", new Document("name","_id_1")).append("dirty",1));
 
 		if (definition.containsKey("Delta"))
 		{
@@ -564,7 +564,6 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		else
 		{
 			System.out.println("Index rebuild already in progress, request ignored " + indexName);
-			indexLock.get(indexName).unlock();
 		}
 	}
 
@@ -698,10 +697,12 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					}
 				}
 			}
+			// A document found by several $or branches is streamed once, and the whole filter,
+			// plain keys included, is applied to the results of the $ keys.
 			if (basic)
 				result = this.findInternal(filter, explainPlan);
 			else
-				result = results.stream();
+				result = ICollection.filter(filter, results.stream().distinct(), new Document());
 		}
 		return result;
 		
@@ -807,11 +808,11 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				}
 			}
 			// Only a filter with no $ keys goes through findInternal. Once any $ key is seen, the
-			// plain keys at the same level are not applied here.
+			// results of the $ keys are filtered again by the whole filter, plain keys included.
 			if (basic)
 				result = new DBCursor(this.findInternal(filter, explainPlan).collect(Collectors.toList()));
 			else
-				result = new DBCursor(results);
+				result = new DBCursor(ICollection.filter(filter, results.stream(), new Document()).collect(Collectors.toList()));
 		}
 		return result;
 	}
@@ -848,8 +849,10 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 						for (Document innerFilter : (List<Document>) filter.get(k))
 						{
 							// Every branch of an $or that needs a data scan adds to the count, so
-							// an $or with any unindexed branch reports at least one full scan.
-							fullscans += evaluate(innerFilter, explainPlan);
+							// an $or with any unindexed branch reports at least one full scan. Its
+							// branches give no hint, since one branch's index misses documents
+							// that match only another branch.
+							fullscans += evaluate(innerFilter, new Document());
 						}
 					}
 					if (((String) k).equalsIgnoreCase("$and"))
@@ -937,7 +940,9 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 			} else if (indexMethod.equalsIgnoreCase("IndexScan"))
 			{
 				// IndexScan walks every key in the tree. A Pattern key matches with find(), and
-				// any other key matches as a string prefix.
+				// any other key matches as a string prefix. The parallel walk adds through a
+				// synchronized view of the output set.
+				Set found = Collections.synchronizedSet(output);
 				indx.getKeys().parallelStream().forEach(ikeyb -> {
 					String ikey = new String((byte[])ikeyb);
 				
@@ -945,14 +950,14 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					{
 						if (((Pattern) key).matcher(ikey).find())
 						{
-							output.add(indx.get(ikeyb));
+							found.add(indx.get(ikeyb));
 						}
 					}
 					else
 					{
 						if (ikey.startsWith((String)key))
 						{
-							output.add(indx.get(ikeyb));
+							found.add(indx.get(ikeyb));
 						}
 					}
 				});
@@ -1159,6 +1164,11 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 						}
 						continue;
 					}
+					else if (isOperator(val))
+					{
+						// An operator condition has no key, so it ends the key like an absent field.
+						break;
+					}
 					else if (val instanceof Set || val instanceof List)
 					{
 						fieldValues.add((java.util.Collection) val);
@@ -1202,6 +1212,13 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	private boolean isPattern(Object val)
 	{
 		return val instanceof Pattern;
+	}
+
+	// A document of "$" operators such as {"$gt": 5}; a $geoWithin is answered by a geo index
+	private boolean isOperator(Object val)
+	{
+		return val instanceof Map && !((Map) val).isEmpty() && !((Map) val).containsKey("$geoWithin")
+				&& ((Map<?, ?>) val).keySet().stream().allMatch(k -> String.valueOf(k).startsWith("$"));
 	}
 
 	// "^" followed by literal characters only, so the keys it matches share that prefix
@@ -1279,8 +1296,10 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 										indexFields.add((String) ifieldName.get("Name"));
 										indexHit += 1.0;
 										break;
-									} else
+									} else if (!isOperator(filter.get(fkey)))
 									{
+										// An operator condition such as {"$gt": 5} has no key to
+										// look up, so it is no hit.
 
 										indexHit += 1.0;
 										indexFields.add((String) ifieldName.get("Name"));
@@ -1382,7 +1401,11 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		{
 
 			// Indexing runs before the put so that a unique-key clash stops the document from
-			// being stored. A rejected document is still passed on to preProcess and match.
+			// being stored. A rejected document is still passed on to preProcess and match. The
+			// stored document's keys are removed first when the new one passes the unique checks.
+			Document before = _id == null ? null : (Document) data.get(_id);
+			if (before != null && checkDocumentForAllIndexes(doc))
+				deindex(before);
 			if (index(doc))
 			{
 				data.put(_id, doc);
@@ -1603,11 +1626,8 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		}
 		if (doc != null)
 		{
-			// The stored document's keys are removed when the updated one passes the unique checks.
-			Document before = doc.get("_id") == null ? null : (Document) data.get(doc.get("_id"));
+			// save removes the stored document's keys when the updated one passes the unique checks.
 			doc.applyUpdate(amendments);
-			if (before != null && checkDocumentForAllIndexes(doc))
-				deindex(before);
 
 			save(doc);
 
@@ -1751,7 +1771,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		return indexs.get(indexName);
 	}
 
-	private ITable getCacheTable(String tableName)
+	private synchronized ITable getCacheTable(String tableName)
 	{
 		if (!tables.containsKey(tableName))
 		{
@@ -1887,8 +1907,15 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 
 	private List<Document> bulkIndex(Stream<Document> docs)
 	{
-		List<Document> idocs = docs.parallel().filter(doc -> {
-			return checkDocumentForAllIndexes(doc);
+		// The documents are checked in order, and each one that passes takes its unique keys at
+		// once, so a later document of the batch with the same key is refused as a later save is.
+		List<Document> idocs = docs.sequential().filter(doc -> {
+			if (!checkDocumentForAllIndexes(doc))
+				return false;
+			for (Object ikey : indexCatalogCache.keySet())
+				if (isUniqueIndex((String) ikey) && routerFilter(doc) != null)
+					index((String) ikey, doc);
+			return true;
 
 		}).collect(Collectors.toList());
 
@@ -1970,12 +1997,9 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				{
 					for (Object indexkey:indexky)
 					{
-						// For non-unique indexes, every _id stored under the value is looked up,
-						// and the matching "value|_id" key is removed for each one.
-						for (Object pointer: indexSeek(index, Collections.singleton(indexkey), new Document("HitRatio", 1.0).append("Unique", unique).append("IndexMethod", "IndexLookup")))
-						{
-							index.remove((indexkey+"|" + pointer).getBytes());
-						}
+						// For non-unique indexes, only this document's "value|_id" key is removed;
+						// other documents sharing the value keep theirs.
+						index.remove((indexkey+"|" + doc.getString("_id")).getBytes());
 					}
 				}
 			}

@@ -195,6 +195,12 @@ public class ServerTest extends NodeTestBase {
         client.findOneAndReplace(new Document("_id", "a"), new Document("email", "x@h"));
         client.save(Document.parse("{\"_id\":\"c\",\"email\":\"y@h\"}"));
         assertEquals(ids("a", "b"), ids(client.find()));
+        // a second document of a batch with a taken key is refused; a key freed by a save is free
+        client.insertMany(Arrays.asList(Document.parse("{\"_id\":\"d\",\"email\":\"z@h\"}"), Document.parse("{\"_id\":\"e\",\"email\":\"z@h\"}")));
+        assertEquals(ids("a", "b", "d"), ids(client.find()));
+        client.save(Document.parse("{\"_id\":\"b\",\"email\":\"w@h\"}"));
+        client.save(Document.parse("{\"_id\":\"f\",\"email\":\"x@h\"}"));
+        assertEquals(ids("a", "b", "d", "f"), ids(client.find()));
 
         // a document matching two branches of an $or is counted and updated once
         client.useCollection("kj");
@@ -204,6 +210,19 @@ public class ServerTest extends NodeTestBase {
         Document either = Document.parse("{\"$or\":[{\"k\":1},{\"j\":1}]}");
         assertEquals(2, client.count(either));
         assertEquals(2, client.updateMany(either, Document.parse("{\"$set\":{\"seen\":true}}"), new Document()));
+        assertEquals(2, client.findStream(either).count());
+        // plain keys beside an $or apply; an unindexed $or branch is searched; one deletion keeps the shared key
+        assertEquals(ids(), ids(client.find(Document.parse("{\"j\":3,\"$or\":[{\"k\":1},{\"k\":2}]}"))));
+        client.save(Document.parse("{\"_id\":\"3\",\"z\":5}"));
+        assertEquals(ids("1", "2", "3"), ids(client.find(Document.parse("{\"$or\":[{\"k\":1},{\"z\":5}]}"))));
+        client.deleteOne(new Document("_id", "1"));
+        assertEquals(ids("2"), ids(client.find(new Document("k", 1))));
+
+        // an operator on an indexed field is no key to look up
+        client.useCollection("models");
+        client.createIndex(new Document("make", 1).append("model", 1), new Document("unique", true));
+        client.insertMany(Arrays.asList(Document.parse("{\"_id\":\"1\",\"make\":\"Ford\",\"model\":\"Ka\"}"), Document.parse("{\"_id\":\"2\",\"make\":\"Ford\",\"model\":\"Fiesta\"}")));
+        assertEquals(ids("2"), ids(client.find(Document.parse("{\"make\":\"Ford\",\"model\":{\"$startsWith\":\"Fi\"}}"))));
     }
 
     @Test
