@@ -564,6 +564,9 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		else
 		{
 			System.out.println("Index rebuild already in progress, request ignored " + indexName);
+			// Released only when this thread holds it; unlocking a lock not held throws.
+			if (((ReentrantLock) indexLock.get(indexName)).isHeldByCurrentThread())
+				indexLock.get(indexName).unlock();
 		}
 	}
 
