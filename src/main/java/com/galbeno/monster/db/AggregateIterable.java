@@ -49,8 +49,10 @@ public class AggregateIterable implements Iterable<Document>
 	}
 
 	@SuppressWarnings("unchecked")
-	private Stream aggregateStage(Document pipeStage,Stream<Document> in,Document options)
+	private Stream aggregateStage(Document stage,Stream<Document> in,Document options)
 	{
+		// a copy: the options are taken out of it, not out of the caller's pipeline
+		Document pipeStage = new Document((Map)stage);
 		ICollection collection = this.collection;
 		Document stageoptions = options;
 		if(pipeStage.containsKey("options"))
@@ -277,6 +279,7 @@ public class AggregateIterable implements Iterable<Document>
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					return Stream.of(new Document("Error", e.toString()));
 				}
 			}
 							

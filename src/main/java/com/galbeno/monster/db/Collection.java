@@ -1404,7 +1404,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			}
 		}
 		if (value instanceof Date) {
-			return "date "+DateFormat.getDateTimeInstance().toString();
+			return "date "+((SimpleDateFormat)DateFormat.getDateTimeInstance()).toPattern();
 		}
 		return "string";
 	}
@@ -1488,7 +1488,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						c = ((Boolean)v1).compareTo(((Boolean)v2))*dir;
 					}
 					else {
-						c = dir;
+						c = Integer.compare(DBCursor.rank(v1), DBCursor.rank(v2))*dir;
 					}
 					
 					if (c != 0) return c;
@@ -2261,7 +2261,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			long start = 0;
 			if (options.containsKey("start")) start = options.getLong("start");
 			
-			long end = Long.MAX_VALUE;
+			// one below the largest long, so that end-start+1 cannot overflow
+			long end = Long.MAX_VALUE - 1;
 			if (options.containsKey("end")) end = options.getLong("end");
 			
 			return in.skip(start).limit((end-start)+1);
@@ -2436,7 +2437,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						}
 
 					} else if (v != null && lu.equals("boolean")) {
-						if (!(tryParseBoolean(v))) {
+						if (!Boolean.TRUE.equals(tryParseBoolean(v))) {
 							Boolean vn = tryParseBoolean(v);
 							if (v != null && vn == null) {
 								failed = true;
@@ -3151,7 +3152,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 		currentLevel++;
 		
-		relOptions.append("level", currentLevel);
+		// a copy: the level stays with this document, not with the caller's options
+		relOptions = new Document((Map) relOptions).append("level", currentLevel);
 		
 		while (c.hasNext()) {
 			Document rel = c.next();
@@ -3166,7 +3168,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			
 			if (toDoc != null) {
 				if (currentLevel < recurseLevels) {
-					currentLevel++;
 					toDoc = getRelated(toDoc, relOptions.append("level", currentLevel));
 				}
 				

@@ -112,7 +112,7 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
 
   public DBCursor extend(DBCursor d) {
     if (cursor != null)
-        cursor.addAll(d.list());
+        d.forEach(cursor::add);
     return this;
   }
 
@@ -179,7 +179,11 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
       return cursor.get(cursor.size() - 1);
     }
     if (stream != null) {
-      iterator().next();
+      Document last = null;
+      while (hasNext()) {
+        last = next();
+      }
+      return last;
     }
     return null;
   }
@@ -187,6 +191,9 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   public int count() {
     if (cursor != null) {
       return cursor.size();
+    }
+    if (stream != null) {
+      return (int) stream.count();
     }
     return 0;
   }
@@ -215,6 +222,9 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
 
   @Override
   public Document next() {
+    if (stream != null) {
+      return hasNext() ? iterator().next() : null;
+    }
     if (cursor == null || !hasNext()) {
         toggleInProgress(false);
         return null;
@@ -230,7 +240,7 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   }
 
   public Iterable<Document> sort(Document object) {
-     return cursor.stream().sorted(new Comparator<Object>() {
+     return stream().sorted(new Comparator<Object>() {
 
          @Override
          public int compare(Object doc1, Object doc2) {
@@ -277,7 +287,7 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
                      }
                   }
                } else {
-                   c = dir;
+                   c = Integer.compare(rank(v1), rank(v2)) * dir;
                }
                if (c != 0) return c;
              }
@@ -289,13 +299,18 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   }
 
   public Iterable<Document> projection(Document projection) {
-      return cursor.stream().parallel().map((Function<Document, Document>) (doc) -> {
+      return stream().parallel().map((Function<Document, Document>) (doc) -> {
           Document doco = new Document();
           for (Object k : projection.keySet()) {
             doco.append((String) k, doc.getProjection((String) k)); 
           }
           return doco;
       }).collect(Collectors.toList());
+  }
+
+  // The place of a value's kind in a sort, for values not compared by value: a missing one first.
+  static int rank(Object v) {
+    return v == null ? 0 : v instanceof Number ? 1 : v instanceof String ? 2 : v instanceof Date ? 3 : v instanceof Boolean ? 4 : v instanceof List ? 5 : 6;
   }
 
   public DBCursor allowDiskUse(boolean b) {

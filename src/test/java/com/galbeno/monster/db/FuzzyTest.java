@@ -279,6 +279,12 @@ public class FuzzyTest extends NodeTestBase {
         List<Document> tasks = all(client.findTasks(new Document()));
         assertEquals(set("Fix v2", "Fix v3"), tasks.stream().map(t -> t.getString("Task")).collect(Collectors.toCollection(TreeSet::new)));
         assertEquals(List.of("v3"), all(client.findTasks(new Document("Type", "Invalid"))).get(0).getList("Nodes"));
+
+        // a boolean column holding a number is reported, and the columns after it are still checked
+        fuzzyCollection("j15", "Flags", definition(false, "LINK", 60, 90).replace("\"Last\",\"displayType\":\"string\"", "\"Last\",\"displayType\":\"boolean\""));
+        String error = client.aggregate(List.of(person("f1", "Ann", null, "Leeds").append("Last", 1).append("Age", "old")),
+                List.of(new Document("$validate", "Person"))).findFirst().get().getString("Error");
+        assertTrue(error, error.contains("Last is not a boolean") && error.contains("Age is not a number"));
     }
 
     @Test(timeout = 60000)

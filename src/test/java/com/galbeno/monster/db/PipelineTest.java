@@ -88,6 +88,7 @@ public class PipelineTest extends NodeTestBase {
         assertEquals("apple", run("[{'$sort':{'item':1}},{'$first':{}}]").get(0).get("item"));
         assertEquals("sage", run("[{'$sort':{'item':1}},{'$last':{}}]").get(0).get("item"));
         assertEquals(Arrays.asList("banana", "carrot"), values(run("[{'$sort':{'item':1}},{'$between':{'start':1,'end':2}}]"), "item"));
+        assertEquals(5, run("[{'$between':{'start':0}}]").size());
         assertEquals(set("fruit", "veg", "herb"), valueSet("[{'$project':{'dept':1}},{'$distinct':{}}]", "dept"));
         assertEquals(3, run("[{'$project':{'dept':1}},{'$distinct':{}}]").size());
         assertEquals(set("apple", "banana", "leek"), valueSet("[{'$filter':{'qty':{'$gt':4}}}]", "item"));
@@ -101,6 +102,22 @@ public class PipelineTest extends NodeTestBase {
         assertEquals("other", buckets.get(2).get("_id"));
         // with no default, 1 and 10 stay out
         assertEquals(Arrays.asList(1.0, 2.0), values(run("[{'$bucket':{'groupBy':'$qty','boundaries':[2,5,10],'output':{'n':{'$sum':1}}}}]"), "n"));
+
+        // a missing key sorts first, then numbers, then text, whatever order the documents come in
+        List<Document> mixed = docs("[{'n':1,'k':2},{'n':2},{'n':3,'k':'x'},{'n':4,'k':1}]");
+        List<Object> order = Arrays.asList(2L, 4L, 1L, 3L);
+        assertEquals(order, values(client.aggregate(mixed, docs("[{'$sort':{'k':1}}]")).collect(Collectors.toList()), "n"));
+        java.util.Collections.reverse(mixed);
+        assertEquals(order, values(client.aggregate(mixed, docs("[{'$sort':{'k':1}}]")).collect(Collectors.toList()), "n"));
+        // parts chained to a find's or an aggregate's cursor
+        client.useCollection("mixed");
+        client.insertMany(mixed);
+        java.util.function.BiFunction<String, String, List<Document>> chained = (call, part) -> new java.util.ArrayList<>(client.executeCommand(
+                ("{'MethodName':" + call + ",'nextParts':'" + part + "'}").replace('\'', '"'), null, null).list());
+        assertEquals(order, values(chained.apply("'find','1':{}", ".sort({\\'k\\':1})"), "n"));
+        assertEquals(order, values(chained.apply("'aggregate','1':[{'$match':{}}]", ".sort({\\'k\\':1})"), "n"));
+        assertEquals(4L, chained.apply("'aggregate','1':[{'$sort':{'n':1}}]", ".last()").get(0).get("n"));
+        assertEquals(4L, chained.apply("'aggregate','1':[{'$match':{}}]", ".count()").get(0).get("Number"));
     }
 
     @Test
@@ -154,6 +171,8 @@ public class PipelineTest extends NodeTestBase {
         assertEquals(2, paths.size());
         assertEquals(set(2L, null), new HashSet<>(values(paths, "count")));
         assertEquals(set("banana", null), new HashSet<>(values(paths, "item")));
+        // text that does not parse gives an error, not the documents unsplit
+        assertEquals(set("Error"), run("[{'$split':'[not json'}]").get(0).keySet());
     }
 
     @Test
