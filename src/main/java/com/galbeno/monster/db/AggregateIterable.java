@@ -333,7 +333,7 @@ public class AggregateIterable implements Iterable<Document>
 		    			{
 		    				if(((String)listVal).contains("${"))
 		    				{
-		    					listVal = StrSubstitutor.replace((String)listVal, context);
+		    					listVal = sub.replace((String)listVal);
 		    				}		
 		    			}
 		    			else 
@@ -388,6 +388,7 @@ public class AggregateIterable implements Iterable<Document>
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return doc;
 		}
 		PrintWriter peek = peekers.get(where);
 		if(!first) peek.println(",");

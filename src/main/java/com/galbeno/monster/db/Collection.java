@@ -30,7 +30,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Serializable;
@@ -634,7 +633,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public Document getStandardised(String indexName,String id) {
-		HashSet<Document> set = new HashSet<Document>();
+		ConcurrentHashSet<Document> set = new ConcurrentHashSet<Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
 			Document interrim = collection.getStandardised(indexName, id);
@@ -1517,6 +1516,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				for (Document current : docs) {
 					if (!results.containsKey(current.getString("_id")+"/"+filter.getString("_id"))) {
 						Document result = score(filter, current, false);
+						if (result == null) continue;
 						result.append("from", filter.getString("_id"));
 						result.append("to", current.getString("_id"));
 						if (result.getDouble("score") > 0) {
@@ -2748,6 +2748,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					if (!current.getString("_id").equalsIgnoreCase(filter.getString("_id"))
 							&& !results.containsKey(current.getString("_id")+"/"+filter.getString("_id"))) {
 						Document result = score(filter, current, false);
+						if (result == null) continue;
 						result.append("from", filter.getString("_id"));
 						result.append("to", current.getString("_id"));
 						if (result.getDouble("score") >= score) {
@@ -3650,14 +3651,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 			JsonParser parser = new JsonParser();
 	
-			try {
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				StringBuilder sb = new StringBuilder();
-				BufferedReader br = new BufferedReader(new FileReader(file));
 				br.lines().sequential().forEach(line -> sb.append(line));
 				JsonElement json = parser.parse(sb.toString());
 				
 				return new DBCursor(new Document(json));
-			} catch (JsonIOException | JsonSyntaxException | FileNotFoundException e) {
+			} catch (JsonIOException | JsonSyntaxException | IOException e) {
 			
 				e.printStackTrace();
 			}
