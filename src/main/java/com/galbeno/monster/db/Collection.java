@@ -30,7 +30,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Serializable;
@@ -634,7 +633,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public Document getStandardised(String indexName,String id) {
-		HashSet<Document> set = new HashSet<Document>();
+		ConcurrentHashSet<Document> set = new ConcurrentHashSet<Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
 			Document interrim = collection.getStandardised(indexName, id);
@@ -1404,7 +1403,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			}
 		}
 		if (value instanceof Date) {
-			return "date "+DateFormat.getDateTimeInstance().toString();
+			return "date "+((SimpleDateFormat)DateFormat.getDateTimeInstance()).toPattern();
 		}
 		return "string";
 	}
@@ -1488,7 +1487,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						c = ((Boolean)v1).compareTo(((Boolean)v2))*dir;
 					}
 					else {
-						c = dir;
+						c = Integer.compare(DBCursor.rank(v1), DBCursor.rank(v2))*dir;
 					}
 					
 					if (c != 0) return c;
@@ -1517,6 +1516,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				for (Document current : docs) {
 					if (!results.containsKey(current.getString("_id")+"/"+filter.getString("_id"))) {
 						Document result = score(filter, current, false);
+						if (result == null) continue;
 						result.append("from", filter.getString("_id"));
 						result.append("to", current.getString("_id"));
 						if (result.getDouble("score") > 0) {
@@ -2261,7 +2261,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			long start = 0;
 			if (options.containsKey("start")) start = options.getLong("start");
 			
-			long end = Long.MAX_VALUE;
+			// one below the largest long, so that end-start+1 cannot overflow
+			long end = Long.MAX_VALUE - 1;
 			if (options.containsKey("end")) end = options.getLong("end");
 			
 			return in.skip(start).limit((end-start)+1);
@@ -2436,7 +2437,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						}
 
 					} else if (v != null && lu.equals("boolean")) {
-						if (!(tryParseBoolean(v))) {
+						if (!Boolean.TRUE.equals(tryParseBoolean(v))) {
 							Boolean vn = tryParseBoolean(v);
 							if (v != null && vn == null) {
 								failed = true;
@@ -2747,6 +2748,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					if (!current.getString("_id").equalsIgnoreCase(filter.getString("_id"))
 							&& !results.containsKey(current.getString("_id")+"/"+filter.getString("_id"))) {
 						Document result = score(filter, current, false);
+						if (result == null) continue;
 						result.append("from", filter.getString("_id"));
 						result.append("to", current.getString("_id"));
 						if (result.getDouble("score") >= score) {
@@ -3151,7 +3153,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 		currentLevel++;
 		
-		relOptions.append("level", currentLevel);
+		// a copy: the level stays with this document, not with the caller's options
+		relOptions = new Document((Map) relOptions).append("level", currentLevel);
 		
 		while (c.hasNext()) {
 			Document rel = c.next();
@@ -3166,7 +3169,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			
 			if (toDoc != null) {
 				if (currentLevel < recurseLevels) {
-					currentLevel++;
 					toDoc = getRelated(toDoc, relOptions.append("level", currentLevel));
 				}
 				
@@ -3649,14 +3651,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 			JsonParser parser = new JsonParser();
 	
-			try {
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				StringBuilder sb = new StringBuilder();
-				BufferedReader br = new BufferedReader(new FileReader(file));
 				br.lines().sequential().forEach(line -> sb.append(line));
 				JsonElement json = parser.parse(sb.toString());
 				
 				return new DBCursor(new Document(json));
-			} catch (JsonIOException | JsonSyntaxException | FileNotFoundException e) {
+			} catch (JsonIOException | JsonSyntaxException | IOException e) {
 			
 				e.printStackTrace();
 			}
