@@ -95,6 +95,12 @@ public class PipelineTest extends NodeTestBase {
 
         Document value = run("[{'$match':{'item':'apple'}},{'$evaluate':{'item':'$item','value':{'$multiply':['$qty','$price']}}}]").get(0);
         assertEquals(10.0, value.getDouble("value"), 0);
+        // a dotted key is evaluated inside the nested document, or inside each document of the list
+        Document dotted = client.aggregate(docs("[{'address':{'street':'High St','city':'Leeds'},'items':[{'p':2,'q':3}]}]"),
+                docs("[{'$evaluate':{'address.full':{'$concat':['$street',' ','$city']},'items.total':{'$multiply':['$p','$q']}}}]")).findFirst().get();
+        assertEquals("High St Leeds", dotted.getAsDocument("address").get("full"));
+        assertEquals("Leeds", dotted.getAsDocument("address").get("city"));
+        assertEquals(6.0, new Document(((List<?>) dotted.get("items")).get(0)).getDouble("total"), 0);
 
         // [2,5) holds 3, [5,10) holds 5 and 7; 1 and 10 go to the default bucket, which comes last
         List<Document> buckets = run("[{'$bucket':{'groupBy':'$qty','boundaries':[2,5,10],'default':'other','output':{'n':{'$sum':1}}}}]");
