@@ -4,8 +4,10 @@ import com.galbeno.identiza.entity.resolve.metadata.IIndex;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -38,23 +40,19 @@ public class CollectionRemote  implements ICollection , Serializable {
 		long threadid =Thread.currentThread().getId()%50;
 		 MonsterClient client =null;
 		try {
-			// The check and the put are separate steps. Two threads in one bucket can both reach
-			// the clone branch, and the later put replaces the earlier client in the map.
+			// Threads in one bucket share its client: MonsterClient sends one call at a time.
 			if (threads.containsKey(threadid)) {
 				client =getClientInternal(threads.get(threadid));
 			}else {
-			MonsterClient replica;
 			
 			// Each bucket gets its own clone because getClientInternal writes database and
 			// collection onto the client it is given. Buckets then do not overwrite each other's
 			// connection fields.
-			replica = getClientInternal(this.client.clone());
 			
-				// When the clone cannot connect, replica is null. ConcurrentHashMap rejects null
-				// values, so the put throws, nothing is stored, and the next call in this bucket
-				// clones again.
-				threads.put(threadid, replica);
-				client =  replica;
+				// The clone is made and stored as one step, so two threads first calling in one
+				// bucket get the same client. When the clone cannot connect, it gives null,
+				// nothing is stored, and the next call in this bucket clones again.
+				client = threads.computeIfAbsent(threadid, k -> getClientInternal(this.client.clone()));
 			}
 			
 			// A stored client that failed to reconnect comes back null here. The call then throws,
@@ -342,11 +340,10 @@ public class CollectionRemote  implements ICollection , Serializable {
 
 	@Override
 	public void disconnect() throws Exception {
-		// Only the client of the calling thread's bucket is disconnected. Clients in other buckets
-		// and the base connection stay open. If that bucket's client was down, getClient
-		// reconnects it first.
-		MonsterClient client = getClient();
-		if (client!=null)client.disconnect();
+		// Every bucket's client and the base connection are disconnected. A later call
+		// reconnects the client of its bucket.
+		for (MonsterClient client : threads.values()) client.disconnect();
+		this.client.disconnect();
 
 	}
 
@@ -653,8 +650,12 @@ public class CollectionRemote  implements ICollection , Serializable {
 	@Override
 	public <TResult> Iterable<TResult> distinctRelationship(String fieldName, Class<TResult> resultClass) {
 		MonsterClient client = getClient();
-		// Sent through the same distinct call that distinct uses.
-		if (client!=null)return client.distinct(fieldName,resultClass);
+		// The values the field takes in the relationships, gathered here as distinct gathers them.
+		if (client!=null) {
+			Set<TResult> set = new HashSet<>();
+			for (Document doc : client.findRelationships(new Document())) set.add((TResult) doc.getProjection(fieldName));
+			return set;
+		}
 		return null;
 	}
 
@@ -685,8 +686,8 @@ public class CollectionRemote  implements ICollection , Serializable {
 	@Override
 	public void deleteRelationships(Document doc) {
 		MonsterClient client = getClient();
-		// Sent through deleteTasks, the same call that deleteTasks uses.
-		if (client!=null) client.deleteTasks(doc);
+		// The client has no call of its own for it, so it is sent as a command.
+		if (client!=null) client.executeCommand(new Document("MethodName", "deleteRelationships").append("1", doc).toJson(), null, null);
 		
 	}
 	

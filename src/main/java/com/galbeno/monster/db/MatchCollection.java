@@ -41,7 +41,7 @@ public class MatchCollection extends Indexable implements Matchable {
 
     private IndexTreeList data;
     private Thread bgthread;
-    private boolean killed;
+    private volatile boolean killed;
     private int mergeCount;
     private int taskCount;
     private int linkCount;
@@ -72,11 +72,11 @@ public class MatchCollection extends Indexable implements Matchable {
                         // sleeps 100 ms whenever the queue is empty.
                         while (killed == false) {
                             while (data.size() > 0) {
+                                // The write lock is held across remove, match, SAVE trigger
+                                // and mergeSort, so each item is handled as one unit against
+                                // other lock holders, and let go however the item ends.
+                                data.getLock().writeLock().lock();
                                 try {
-                                    // The write lock is held across remove, match, SAVE trigger
-                                    // and mergeSort, so each item is handled as one unit against
-                                    // other lock holders.
-                                    data.getLock().writeLock().lock();
                                     matchNode = (Document) data.remove(0);
                                     Document matchDoc = null;
                                     // Only documents with a Table key are fuzzy matched. Others
@@ -87,9 +87,10 @@ public class MatchCollection extends Indexable implements Matchable {
                                     // Save node after fuzzy match
                                     invoke("SAVE", matchNode);
                                     mergeSort(matchDoc);
-                                    data.getLock().writeLock().unlock();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    data.getLock().writeLock().unlock();
                                 }
                             }
                             Thread.sleep(100);
@@ -273,23 +274,21 @@ public class MatchCollection extends Indexable implements Matchable {
                     internal = right;
                     external = left;
                 }
-                String sentIT = "";
                 if (internal != null && external != null) {
                     // Merge External into Internal and save
                     internal = applyInheritanceFrom(internal, external);
                     nodeCollection.save(internal);
-                    sentIT = internal.getString("_id");
                 }
 
                 // After the append, the left EID differs from leftEID only when left held the
                 // larger one. Stored nodes still carry the old value, so updateMany reaches this
-                // node and its whole group. A node already saved as the internal record is
-                // skipped.
-                if ((left.getLong("EID") != leftEID) && !sentIT.equalsIgnoreCase(left.getString("_id"))) {
+                // node and its whole group (a node already saved as the internal record carries
+                // the new one, and only its group is reached).
+                if (left.getLong("EID") != leftEID) {
                     nodeCollection.updateMany(new Document("EID", Long.valueOf(leftEID)),
                             new Document("$set", new Document("EID", Long.valueOf(EID))), new Document("upsert", false));
                 }
-                if ((right.getLong("EID") != rightEID) && !sentIT.equalsIgnoreCase(right.getString("_id"))) {
+                if (right.getLong("EID") != rightEID) {
                     nodeCollection.updateMany(new Document("EID", Long.valueOf(rightEID)),
                             new Document("$set", new Document("EID", Long.valueOf(EID))), new Document("upsert", false));
                 }

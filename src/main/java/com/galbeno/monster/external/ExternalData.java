@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -54,6 +55,12 @@ public class ExternalData {
 				return reader.lines().parallel().map ( line -> {
 					Document out = Document.parse(line);
 					return out;
+				}).onClose(() -> {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				});
 			} else if (rfopt.getString("type").equalsIgnoreCase("CSV")) {
 				CSVReader csv = null;
@@ -77,34 +84,38 @@ public class ExternalData {
 							rfopt.getString("filename")), charset));
 				}
 
-				String[] columns = csv.readNext();
-				List<String> cols = new ArrayList<>();
-				for (String col : columns) {
-					StringBuilder sb = new StringBuilder();
+				try {
+					String[] columns = csv.readNext();
+					List<String> cols = new ArrayList<>();
+					for (String col : columns) {
+						StringBuilder sb = new StringBuilder();
 
-					for (byte b : col.getBytes()) {
-						if (b > 0) {
-							sb.append((char) b);
+						for (char c : col.toCharArray()) {
+							if (c > 0 && c != '\uFEFF') {
+								sb.append(c);
+							}
 						}
+						col = sb.toString();
+						cols.add(col);
 					}
-					col = sb.toString();
-					cols.add(col);
-				}
-				
-				return csv.readAll().parallelStream().map (dcolumns -> {
-					//Header line supplies the keys
 					
-					Document out = new Document();
+					return csv.readAll().parallelStream().map (dcolumns -> {
+						//Header line supplies the keys
+						
+						Document out = new Document();
 
-					int pos = -1;
-					for (String col : cols) {
-						pos++;
-						if (dcolumns.length > pos) {
-							out.append(col, dcolumns[pos]);
+						int pos = -1;
+						for (String col : cols) {
+							pos++;
+							if (dcolumns.length > pos) {
+								out.append(col, dcolumns[pos]);
+							}
 						}
-					}
-					return out;
-				});
+						return out;
+					});
+				} finally {
+					csv.close();
+				}
 
 			}
 
@@ -138,25 +149,29 @@ public class ExternalData {
 				}else {
 					pw = new PrintWriter(rfopt.getString("filename"));
 				}
-				if (!rfopt.containsKey("type")
-						|| rfopt.getString("type").equalsIgnoreCase("JSON")) {
-					in.sequential().forEach ( doc -> {
-						pw.println(doc.toJson());
-					});
-				} else if (rfopt.containsKey("type")
-						&& rfopt.getString("type").equalsIgnoreCase("CSV")) {
-					in.sequential().forEach ( doc -> {
-						pw.println(doc.toCSV());
-					});
+				try {
+					if (!rfopt.containsKey("type")
+							|| rfopt.getString("type").equalsIgnoreCase("JSON")) {
+						in.sequential().forEach ( doc -> {
+							pw.println(doc.toJson());
+						});
+					} else if (rfopt.containsKey("type")
+							&& rfopt.getString("type").equalsIgnoreCase("CSV")) {
+						in.sequential().forEach ( doc -> {
+							pw.println(doc.toCSV());
+						});
+					}
+				} finally {
+					pw.flush();
+					pw.close();
 				}
-				pw.flush();
-				pw.close();
 			}
 			
 		
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return Stream.of(new Document("Error", e.toString()));
 		}
 		return null;
 	}

@@ -258,6 +258,26 @@ public class FuzzyTest extends NodeTestBase {
         client.save(person("e2", "John", "Smith", "Leeds").append("EID", 17));
         assertNotNull(waitFor(() -> client.getDocument("e1").getLong("EID") == 17 ? "" : null));
         assertEquals(17L, client.getDocument("e2").getLong("EID"));
+        // an internal record that inherits the lower EID brings the rest of its group along
+        client.save(person("e3", "Sue", "Green", "Hull").append("EID", 50));
+        client.save(person("e4", "Paul", "Brown", "York").append("EID", 50));
+        client.save(person("e5", "Paul", "Brown", "York").append("Table", "Outside").append("EID", 20));
+        assertNotNull(waitFor(() -> client.getDocument("e4").getLong("EID") == 20 ? "" : null));
+        assertEquals(20L, client.getDocument("e3").getLong("EID"));
+
+        // a record the SAVE trigger fails on (its Age is text) leaves the queue open to the records after it
+        client.setScriptCode("var Doc = Java.type('com.galbeno.monster.db.Document'); function init(db) { }\n"
+                + "function onEvent(action, json) { Doc.parse(json).getInteger('Age'); }");
+        fuzzyCollection("j14", "Ages", definition(true, "LINK", 60, 90));
+        client.addTrigger("onEvent");
+        client.save(person("a1", "Sam", "Low", "Bath").append("Age", "old"));
+        Thread.sleep(500); // the worker has taken a1; a client of its own saves a2, in case the queue stays locked
+        MonsterClient later = connect(port, "guest", "guest");
+        later.useDatabase("j14");
+        later.useCollection("Ages");
+        later.save(person("a2", "Sam", "Low", "Bath"));
+        later.disconnect();
+        assertEquals(1, waitFor(() -> all(client.findRelationships(new Document()))).size());
     }
 
     @Test(timeout = 60000)

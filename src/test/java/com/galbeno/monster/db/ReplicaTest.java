@@ -165,6 +165,18 @@ public class ReplicaTest {
         command(node0, "{\"MethodName\":\"installRules\",\"1\":\"MatchCountry\"}"); // no rule service: an empty set
         assertEquals(0, node1.executeCommand(quality, null, null).count());
 
+        // a unique index reaches the other node as unique; deleteRelationships there leaves the tasks
+        c0.createCollection("keyed", "k");
+        command(c0, "{\"MethodName\":\"createUniqueIndex\",\"1\":{\"u\":1}}");
+        c0.insertOne(new Document("_id", "u1").append("k", 11).append("u", 1));
+        c0.insertOne(new Document("_id", "u2").append("k", 13).append("u", 1));
+        assertEquals(1, c0.count(new Document("u", 1)));
+        c0.saveRelationship(new Document("_id", "rel1").append("fromCol", "u1").append("toCol", "u2"));
+        c0.saveTask(new Document("_id", "task1").append("Task", "check"));
+        command(c0, "{\"MethodName\":\"deleteRelationships\",\"1\":{}}");
+        assertEquals(0, c0.findRelationships(new Document()).count());
+        assertEquals(1, c0.findTasks(new Document()).count());
+
         // a session the other node dropped (idle for a minute) is opened again
         Thread.sleep(72000);
         c0.useCollection("hashed");
