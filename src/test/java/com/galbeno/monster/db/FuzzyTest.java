@@ -238,6 +238,14 @@ public class FuzzyTest extends NodeTestBase {
         Document reports = all(client.findRelationships(new Document("relType", "reports"))).get(0);
         assertEquals("w2", reports.getString("fromCol"));
         assertEquals("w1", reports.getString("toCol"));
+        // with recurse 2, each record related to w1 gets its own related records, for each input document
+        client.saveMany(Arrays.asList(new Document("_id", "w3").append("Boss", "w1"), new Document("_id", "w4").append("Boss", "w2"),
+                new Document("_id", "w5").append("Boss", "w3")));
+        run(Document.parse("{\"$match\":{\"$or\":[{\"_id\":\"w3\"},{\"_id\":\"w4\"},{\"_id\":\"w5\"}]}}"),
+                new Document("$writeRel", new Document("idField", "_id").append("parentField", "Boss").append("relType", "reports").append("direction", "TO")));
+        for (Document top : client.aggregate(java.util.Collections.nCopies(4, new Document("_id", "w1")),
+                List.of(new Document("$getRelated", new Document("relType", "reports").append("recurse", 2).append("direction", 1)))).collect(Collectors.toList()))
+            assertEquals(set("w4", "w5"), top.getList("children").stream().flatMap(w -> ids(new Document(w).getList("children")).stream()).collect(Collectors.toSet()));
 
         // MERGE: one record survives, filled from the other
         fuzzyCollection("j14", "Merges", definition(true, "MERGE", 60, 90));
@@ -263,7 +271,7 @@ public class FuzzyTest extends NodeTestBase {
         client.save(person("e4", "Paul", "Brown", "York").append("EID", 50));
         client.save(person("e5", "Paul", "Brown", "York").append("Table", "Outside").append("EID", 20));
         assertNotNull(waitFor(() -> client.getDocument("e4").getLong("EID") == 20 ? "" : null));
-        assertEquals(20L, client.getDocument("e3").getLong("EID"));
+        assertNotNull(waitFor(() -> client.getDocument("e3").getLong("EID") == 20 ? "" : null));
 
         // a record the SAVE trigger fails on (its Age is text) leaves the queue open to the records after it
         client.setScriptCode("var Doc = Java.type('com.galbeno.monster.db.Document'); function init(db) { }\n"
