@@ -1915,17 +1915,20 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		List<Document> idocs = docs.sequential().filter(doc -> {
 			if (!checkDocumentForAllIndexes(doc))
 				return false;
-			for (Object ikey : indexCatalogCache.keySet())
-				if (isUniqueIndex((String) ikey) && routerFilter(doc) != null)
-					index((String) ikey, doc);
+			if (routerFilter(doc) != null)
+				for (Object ikey : indexCatalogCache.keySet())
+					if (isUniqueIndex((String) ikey))
+						index((String) ikey, doc);
 			return true;
 
 		}).collect(Collectors.toList());
 
+		// The unique indexes have taken their keys above; the others are filled in one pass each.
 		for (Object ikey : indexCatalogCache.keySet())
 		{
 			String indexName = (String) ikey;
-			this.bulkIndex(indexName, idocs.stream());
+			if (!isUniqueIndex(indexName))
+				this.bulkIndex(indexName, idocs.stream());
 
 		}
 
