@@ -361,10 +361,13 @@ public class AggregateIterable implements Iterable<Document>
 			if(!((pipeStage.containsKey("$out"))|| (pipeStage.containsKey("$writeRel")) || 
 				(pipeStage.containsKey("$writeFile")) || (pipeStage.containsKey("$writeActiveMQ")) ||
 				(pipeStage.containsKey("$snowFlakeStage")) || (pipeStage.containsKey("$soap"))))
-					output = aggregateStage(pipeStage,output,this.options);
+					output = closingStage(pipeStage,output,this.options);
 		Document outputD = new Document();
 		if(output!=null)
+		{
 			output.limit(1000).forEach(doc -> outputD.putAll(doc));
+			output.close();
+		}
 		return outputD;
 	}
 	
@@ -427,8 +430,15 @@ public class AggregateIterable implements Iterable<Document>
 		if(in != null)
 			output = in.stream();
 		for(Document pipeStage : this.pipeline)
-			output = aggregateStage(pipeStage,output,this.options);
+			output = closingStage(pipeStage,output,this.options);
 		return output;
+	}
+
+	// a stage whose stream, when closed, closes the stream it was given (a file a stage before it reads)
+	private Stream<Document> closingStage(Document stage,Stream<Document> in,Document options)
+	{
+		Stream<Document> out = aggregateStage(stage,in,options);
+		return (in == null || out == null || out == in) ? out : out.onClose(in::close);
 	}
 
 	@Override

@@ -1378,6 +1378,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			
 			if (header.get(name) instanceof String) {
 				attrs.add(new Document("name",name).append("type", header.get(name)).append("weight",1.0).append("class", isclass));
+				// a date attribute carries the pattern its values are written in
+				if ("date".equals(header.get(name))) attrs.get(attrs.size() - 1).append("dateformat", ((SimpleDateFormat)DateFormat.getDateTimeInstance()).toPattern());
 			}
 			else {
 				attrs.add(new Document("name",name).append("type", "nominal").append("weight",1.0).append("class", isclass).append("labels", header.get(name)));
@@ -1403,7 +1405,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			}
 		}
 		if (value instanceof Date) {
-			return "date "+((SimpleDateFormat)DateFormat.getDateTimeInstance()).toPattern();
+			return "date";
 		}
 		return "string";
 	}

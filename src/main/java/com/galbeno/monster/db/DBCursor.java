@@ -342,8 +342,8 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
 
             @Override
             public void run() {
-                try {
-                stream().forEachOrdered((doc) -> {
+                try (Stream<Document> all = stream()) {
+                all.forEachOrdered((doc) -> {
                     try {
                         while (!blockering.offer(doc, 100, TimeUnit.MILLISECONDS)) {
                         }

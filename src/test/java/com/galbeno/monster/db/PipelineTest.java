@@ -210,7 +210,7 @@ public class PipelineTest extends NodeTestBase {
         assertEquals(set("apple", "banana", "carrot", "leek"), new HashSet<>(values(back, "item")));
         assertEquals(set(5L, 10L, null), new HashSet<>(values(back, "qty")));
         run("[{'$match':{'item':'sage'}},{'$writeFile':{'filename':'" + json + "'}}]");
-        assertEquals(Arrays.asList("sage"), values(run("[{'$readFile':{'filename':'" + json + "'}}]"), "item"));
+        assertEquals(Arrays.asList("sage"), values(run("[{'$readFile':{'filename':'" + json + "'}},{'$sort':{'item':1}}]"), "item"));
 
         // CSV: the header line gives the keys; delimiter and quote as set
         File csv = new File(dir, "in.csv");
@@ -224,10 +224,10 @@ public class PipelineTest extends NodeTestBase {
         run("[{'$match':{'dept':'veg'}},{'$project':{'item':1,'qty':1}},{'$writeFile':{'filename':'" + items.getPath() + "','type':'CSV','overwrite':false}}]");
         assertEquals(set("carrot", "leek"), valueSet("[{'$readFile':{'filename':'" + items.getPath() + "','type':'CSV'}}]", "item"));
         assertEquals(set("3", "7"), valueSet("[{'$readFile':{'filename':'" + items.getPath() + "','type':'CSV'}}]", "qty"));
-        // each CSV file read is let go: no open descriptor of the node names it
+        // each file read is let go: no open descriptor of the node names it
         File[] fds = new File("/proc/self/fd").listFiles();
         for (File fd : fds == null ? new File[0] : fds)
-            assertFalse(fd.getCanonicalPath(), Arrays.asList(csv.getCanonicalPath(), items.getCanonicalPath()).contains(fd.getCanonicalPath()));
+            assertFalse(fd.getCanonicalPath(), Arrays.asList(new File(json).getCanonicalPath(), csv.getCanonicalPath(), items.getCanonicalPath()).contains(fd.getCanonicalPath()));
 
         for (String stage : new String[] {"readJDBC", "readActiveMQ", "writeActiveMQ"}) {
             String error = run("[{'$" + stage + "':{}}]").get(0).getString("Error");

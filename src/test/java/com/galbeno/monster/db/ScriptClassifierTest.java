@@ -172,10 +172,14 @@ public class ScriptClassifierTest extends NodeTestBase {
         List<Map<?, ?>> attrs = set.get(0).getAsDocument("header").getList("attributes");
         assertEquals(Arrays.asList("kind", "size"), attrs.stream().map(a -> a.get("name")).sorted().collect(Collectors.toList()));
         assertEquals(20, set.get(0).getList("data").size());
-        // a date value gives a date attribute with the pattern of its values
-        Map<?, ?> when = (Map<?, ?>) run(new Document("$match", new Document("size", 3)), new Document("$evaluate", new Document("when", "$date")), arrf)
-                .get(0).getAsDocument("header").getList("attributes").get(0);
-        assertEquals("date " + ((java.text.SimpleDateFormat) java.text.DateFormat.getDateTimeInstance()).toPattern(), when.get("type"));
+        // a date value gives a date attribute with the pattern of its values, which a classifier reads
+        Document dated = new Document("$evaluate", new Document("size", "$size").append("kind", "$kind").append("when", "$date"));
+        Map<?, ?> when = ((List<Map<?, ?>>) run(new Document("$match", new Document()), dated, arrf).get(0).getAsDocument("header")
+                .getList("attributes")).stream().filter(a -> "when".equals(a.get("name"))).findFirst().get();
+        assertEquals("date", when.get("type"));
+        assertEquals(((java.text.SimpleDateFormat) java.text.DateFormat.getDateTimeInstance()).toPattern(), when.get("dateformat"));
+        assertEquals(1, run(new Document("$match", new Document()), dated, arrf,
+                new Document("$classifierBuild", new Document("trees.J48", new Document("className", "kind")))).size());
 
         List<Document> built = run(new Document("$match", new Document()), arrf,
                 new Document("$classifierBuild", new Document("trees.J48", new Document("className", "kind"))),
