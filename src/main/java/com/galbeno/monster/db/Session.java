@@ -53,12 +53,7 @@ public class Session {
 								if (cursorAge.get(cur) + MAXAGE < System
 										.currentTimeMillis()) {
 									if (!cursorActive.get(cur).get()) {
-										DBCursor c = cursors.remove(cur);
-										if (c != null) {
-											c.destroy();
-										}
-										cursorAge.remove(cur);
-										cursorActive.remove(cur);
+										dropCursor(cur);
 									} else {
 										//No update for a minute, but still generating data right now
 										//Keep until it completes
@@ -93,11 +88,15 @@ public class Session {
 
 	public void removeCursor(long cursor) {		
 		lastTouch = System.currentTimeMillis();
-		DBCursor c = cursors.get(cursor);
+		dropCursor(cursor);
+	}
+
+	// destroys the cursor and forgets it; the ticker's expiry calls this too, without touching the session
+	private void dropCursor(long cursor) {
+		DBCursor c = cursors.remove(cursor);
 		if (c != null) {
 			c.destroy();			
 		}
-		cursors.remove(cursor);
 		cursorAge.remove(cursor);
 		cursorActive.remove(cursor);
 	}
