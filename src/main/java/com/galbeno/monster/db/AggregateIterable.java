@@ -417,9 +417,12 @@ public class AggregateIterable implements Iterable<Document>
 			if(in != null)
 				output = in.stream();
 			for(Document pipeStage : this.pipeline)
-				output = aggregateStage(pipeStage,output,this.options);
+				output = closingStage(pipeStage,output,this.options);
 			if(output!=null)
+			{
 				lazy = new DBCursor( output.collect(Collectors.toList()));
+				output.close();
+			}
 		}
 		return lazy;
 	}
