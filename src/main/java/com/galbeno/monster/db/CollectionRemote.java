@@ -44,11 +44,9 @@ public class CollectionRemote  implements ICollection , Serializable {
 			if (threads.containsKey(threadid)) {
 				client =getClientInternal(threads.get(threadid));
 			}else {
-			
 			// Each bucket gets its own clone because getClientInternal writes database and
 			// collection onto the client it is given. Buckets then do not overwrite each other's
 			// connection fields.
-			
 				// The clone is made and stored as one step, so two threads first calling in one
 				// bucket get the same client. When the clone cannot connect, it gives null,
 				// nothing is stored, and the next call in this bucket clones again.
