@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.galbeno.identiza.wordlist.RuleSetMap;
 
-/** J12-J16: fuzzy collections, comparison, auto-match, validation and quality rules, through a node. */
+/** Fuzzy collections, comparison, auto-match, validation and quality rules, through a node. */
 public class FuzzyTest extends NodeTestBase {
 
     // a table Person; concept Name (WordSet of First and Last, rules MatchPersonName), concept Town (Exact of City)

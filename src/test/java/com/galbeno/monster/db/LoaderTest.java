@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 
-/** J17: MonsterLoadCLI loads files into collections on a running node. */
+/** MonsterLoadCLI loads files into collections on a running node. */
 public class LoaderTest extends NodeTestBase {
 
     private static final String PEOPLE = "{'name':'People','tables':[{'tableName':'Person','keyField':'_id',"

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6 (pipeline stages on one node) and J7 (file stages) through MonsterClient.aggregate.
+ * Pipeline stages on one node and file stages through MonsterClient.aggregate.
  */
 public class PipelineTest extends NodeTestBase {
 

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** J8 delta feed, J9 server-side JavaScript, J10 classifiers, J11 resources: through a node. */
+/** Delta feed, server-side JavaScript, classifiers and resources, through a node. */
 public class ScriptClassifierTest extends NodeTestBase {
 
     private static List<Document> run(Document... stages) {

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J1 to J5: a node served over Thrift and a MonsterClient connected to it. */
+/** A node served over Thrift and a MonsterClient connected to it. */
 public class ServerTest extends NodeTestBase {
 
     private static Set<Object> ids(Object... ids) {
