@@ -103,7 +103,7 @@ public class RuleSetMap extends ConcurrentHashMap<String, RuleSet> {
         List<Document> rules = new ArrayList<>();
         JsonArray array = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
         for (JsonElement e : array) {
-            rules.add(new Document((Object) e.getAsJsonObject()));
+            rules.add(new Document(e.getAsJsonObject()));
         }
         return rules;
     }

@@ -12,7 +12,7 @@ public interface Datastore {
     public void update(Query query, UpdateOperations updates);
     public <T> T replace(Query query, T entity);
     public <T> T findAndDelete(Query query);
-    public <T>  Query<T> find(Class<T> clazz, String string, String string2);
+    public <T>  Query<T> find(Class<T> clazz, String field, String value);
     public <T> T delete(T entity);
     
 	public void ensureIndexes();

@@ -8,10 +8,10 @@ import java.io.File;
 public class Morphia {
 
 
-    private String packageNme;
+    private String packageName;
 
 	public void mapPackage(String packageName) {
-        packageNme=packageName;
+        this.packageName=packageName;
     }
 
     public Datastore createDatastore(MonsterClient mongoClient, String databaseName) {
@@ -24,6 +24,6 @@ public class Morphia {
     	 dir.mkdirs();
     	
         mongoClient.useDatabase(  databaseName);
-        return new MonsterDatastore(mongoClient, packageNme);
+        return new MonsterDatastore(mongoClient, packageName);
     }
 }

@@ -93,7 +93,7 @@ public class TizaReader {
         String line;
         while ((line = lines.readLine()) != null) {
             if (!line.trim().isEmpty())
-                return new Document((Object) JsonParser.parseString(line).getAsJsonObject());
+                return new Document(JsonParser.parseString(line).getAsJsonObject());
         }
         lines.close();
         return null;

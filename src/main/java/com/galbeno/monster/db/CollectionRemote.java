@@ -23,7 +23,7 @@ public class CollectionRemote  implements ICollection , Serializable {
 	 * The base connection from the constructor. getClient only hands out clones of it, never this
 	 * instance.
 	 */
-	private MonsterClient client=null;
+	private MonsterClient baseClient=null;
 	private String dbName;
 	private String collName;
 	private int nodeNum;
@@ -31,18 +31,18 @@ public class CollectionRemote  implements ICollection , Serializable {
 	/**
 	 * Keyed by bucket number, so the map holds at most 50 clients.
 	 */
-	private  ConcurrentHashMap<Long,MonsterClient> threads = new ConcurrentHashMap<>();
+	private  ConcurrentHashMap<Long,MonsterClient> bucketClients = new ConcurrentHashMap<>();
 	
 	// Each thread (bucketed by id modulo 50) reuses its own clone of the base client
 	public MonsterClient getClient() {
 		// Thread ids are positive, so the bucket is always 0 to 49. Threads 7 and 57 both land in
 		// bucket 7 and share one client.
-		long threadid =Thread.currentThread().getId()%50;
+		long bucket =Thread.currentThread().getId()%50;
 		 MonsterClient client =null;
 		try {
 			// Threads in one bucket share its client: MonsterClient sends one call at a time.
-			if (threads.containsKey(threadid)) {
-				client =getClientInternal(threads.get(threadid));
+			if (bucketClients.containsKey(bucket)) {
+				client =getClientInternal(bucketClients.get(bucket));
 			}else {
 			// Each bucket gets its own clone because getClientInternal writes database and
 			// collection onto the client it is given. Buckets then do not overwrite each other's
@@ -50,7 +50,7 @@ public class CollectionRemote  implements ICollection , Serializable {
 				// The clone is made and stored as one step, so two threads first calling in one
 				// bucket get the same client. When the clone cannot connect, it gives null,
 				// nothing is stored, and the next call in this bucket clones again.
-				client = threads.computeIfAbsent(threadid, k -> getClientInternal(this.client.clone()));
+				client = bucketClients.computeIfAbsent(bucket, k -> getClientInternal(this.baseClient.clone()));
 			}
 			
 			// A stored client that failed to reconnect comes back null here. The call then throws,
@@ -98,11 +98,11 @@ public class CollectionRemote  implements ICollection , Serializable {
 		 }
 		
 		 // These fields must be assigned before getClient is called below. getClient clones
-		 // this.client and copies dbName and collName onto the clone.
+		 // this.baseClient and copies dbName and collName onto the clone.
 		 this.dbName=dbName;
 		 this.collName=collDoc.getString("Name");
-		 this.client = connection;
-		 this.client.setRemoteView(true);
+		 this.baseClient = connection;
+		 this.baseClient.setRemoteView(true);
 		 // This prepares the client for the constructing thread's bucket. If it fails,
 		 // construction still completes and later calls retry.
 		 MonsterClient remote= getClient();
@@ -124,28 +124,28 @@ public class CollectionRemote  implements ICollection , Serializable {
 
 	
 	@Override
-	public void createIndex(Document o, Document o2) {
+	public void createIndex(Document fields, Document options) {
 		MonsterClient client = getClient();
 		
-		if (client!=null) client.createIndex(o, o2);
+		if (client!=null) client.createIndex(fields, options);
 
 	}
 
 	@Override
-	public void createIndex(Document o) {
+	public void createIndex(Document fields) {
 		MonsterClient client = getClient();
 		
-		if (client!=null) client.createIndex(o);
+		if (client!=null) client.createIndex(fields);
 
 		
 	}
 
 	@Override
-	public void createUniqueIndex(Document o) {
+	public void createUniqueIndex(Document fields) {
 		MonsterClient client = getClient();
 		
 		// Sent through createIndex with the unique option.
-		if (client!=null) client.createIndex(o, new Document("unique", true));
+		if (client!=null) client.createIndex(fields, new Document("unique", true));
 		
 	}
 
@@ -292,16 +292,16 @@ public class CollectionRemote  implements ICollection , Serializable {
 	}
 
 	@Override
-	public Stream<Document> aggregate(List<Document> indexes, List<Document> aggregatePipeline) {
+	public Stream<Document> aggregate(List<Document> in, List<Document> aggregatePipeline) {
 		MonsterClient client = getClient();
-		if (client!=null) return client.aggregate(indexes, aggregatePipeline);else return Stream.empty();
+		if (client!=null) return client.aggregate(in, aggregatePipeline);else return Stream.empty();
 	}
 
 	@Override
-	public Document aggregateMetadata(List<Document> indexes, List<Document> aggregatePipeline) {
+	public Document aggregateMetadata(List<Document> in, List<Document> aggregatePipeline) {
 		MonsterClient client = getClient();
 		// Gives an empty Document rather than null when offline.
-		if (client!=null) return client.aggregateMetadata(indexes, aggregatePipeline);else return new Document();
+		if (client!=null) return client.aggregateMetadata(in, aggregatePipeline);else return new Document();
 	}
 
 	@Override
@@ -340,8 +340,8 @@ public class CollectionRemote  implements ICollection , Serializable {
 	public void disconnect() throws Exception {
 		// Every bucket's client and the base connection are disconnected. A later call
 		// reconnects the client of its bucket.
-		for (MonsterClient client : threads.values()) client.disconnect();
-		this.client.disconnect();
+		for (MonsterClient client : bucketClients.values()) client.disconnect();
+		this.baseClient.disconnect();
 
 	}
 
@@ -364,9 +364,7 @@ public class CollectionRemote  implements ICollection , Serializable {
 	   {
 		 MonsterClient client = getClient();
 			if (client!=null){ 
-				DBCursor ret =client.executeCommand(cmdString,user,session);
-				
-				return ret;}else return new DBCursor();
+				return client.executeCommand(cmdString,user,session);}else return new DBCursor();
 	   }
 	
 	@Override
@@ -385,30 +383,30 @@ public class CollectionRemote  implements ICollection , Serializable {
 	
 
 	@Override
-	public Document getDocument(Object o) {
+	public Document getDocument(Object id) {
 		MonsterClient client = getClient();
-		if (client!=null)return client.getDocument(o);
+		if (client!=null)return client.getDocument(id);
 		return null;
 	}
 
 	@Override
-	public Document getIndexPrefixSubMap(String k, String key, boolean caseSensitive) {
+	public Document getIndexPrefixSubMap(String indexName, String key, boolean caseSensitive) {
 		MonsterClient client = getClient();
-		if (client!=null)return client.getIndexPrefixSubMap(k,key,caseSensitive);
+		if (client!=null)return client.getIndexPrefixSubMap(indexName,key,caseSensitive);
 		return null;
 	}
 
 	@Override
-	public Document keyCount(String k) {
+	public Document keyCount(String indexName) {
 		MonsterClient client = getClient();
-		if (client!=null)return client.keyCount(k);
+		if (client!=null)return client.keyCount(indexName);
 		return null;
 	}
 
 	@Override
-	public Document conceptCount(String k) {
+	public Document conceptCount(String indexName) {
 		MonsterClient client = getClient();
-		if (client!=null)return client.conceptCount(k);
+		if (client!=null)return client.conceptCount(indexName);
 		return null;
 	}
 
@@ -433,11 +431,11 @@ public class CollectionRemote  implements ICollection , Serializable {
 
 
 	@Override
-	public void setAutoMatch(boolean storageEngineName) {
+	public void setAutoMatch(boolean autoMatch) {
 		// Like setExplaining, this reaches only the calling thread's bucket client.
 		MonsterClient client = getClient();
 		if (client!=null) 
-			client.setAutoMatch(storageEngineName);
+			client.setAutoMatch(autoMatch);
 		
 	}
 
@@ -659,9 +657,9 @@ public class CollectionRemote  implements ICollection , Serializable {
 
 
 	@Override
-	public Document updateRelationship(Document doc,Document doc2,Document opts) {
+	public Document updateRelationship(Document query,Document update,Document options) {
 		MonsterClient client = getClient();
-		if (client!=null) return client.updateRelationship(doc,doc2,opts);else return null;
+		if (client!=null) return client.updateRelationship(query,update,options);else return null;
 	}
 
 
@@ -727,9 +725,9 @@ public class CollectionRemote  implements ICollection , Serializable {
 
 
 	@Override
-	public Map<Document, List<Document>> split(List<Document> matchRules, Stream<Document> in, Document options) {
+	public Map<Document, List<Document>> split(List<Document> splitter, Stream<Document> in, Document options) {
 		MonsterClient client = getClient();
-		if (client!=null) return client.split(matchRules,in,options);
+		if (client!=null) return client.split(splitter,in,options);
 		return null;
 	}
 
@@ -1003,9 +1001,9 @@ public class CollectionRemote  implements ICollection , Serializable {
 
 
 	@Override
-	public Stream<Document> script(Document throughNode, Stream<Document> in, Document collection) {
+	public Stream<Document> script(Document scriptStatements, Stream<Document> in, Document metadata) {
 		MonsterClient client = getClient();
-		if(client!=null) return client.script(throughNode,in,collection).collect(Collectors.toList()).stream();
+		if(client!=null) return client.script(scriptStatements,in,metadata).collect(Collectors.toList()).stream();
 		return null;
 	}
 

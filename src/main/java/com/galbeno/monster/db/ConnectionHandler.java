@@ -32,20 +32,20 @@ import org.apache.thrift.server.TThreadPoolServer;
 public class ConnectionHandler implements Connection.Iface {
 
     private Map<Long, Session> sessions = new ConcurrentHashMap<>();
-    private Container client;
+    private Container container;
     private Thread ticker;
-    private Users authFile;
+    private Users users;
     private TThreadPoolServer server;
     private String dbPath;
     private String[] replicaSet;
     private Map<String, Document> roles;
-    private int nodenum;
+    private int nodeNum;
     private ClassLoader classLoader;
 
     public ConnectionHandler(String authFile, String dbPath, String[] replicaSet, int nodeNum) {
-        this.authFile = Users.build(authFile);
-        if (this.authFile != null) {
-            roles = this.authFile.getRoles();
+        this.users = Users.build(authFile);
+        if (this.users != null) {
+            roles = this.users.getRoles();
         } else {
             roles = new HashMap<>();
         }
@@ -54,8 +54,8 @@ public class ConnectionHandler implements Connection.Iface {
         if (this.replicaSet == null) {
             this.replicaSet = new String[0];
         }
-        this.client = new Container(dbPath, this.replicaSet, nodeNum);
-        this.nodenum = nodeNum;
+        this.container = new Container(dbPath, this.replicaSet, nodeNum);
+        this.nodeNum = nodeNum;
 
         // expires idle sessions that have no active cursors
         ticker = new Thread(new Runnable() {
@@ -116,7 +116,7 @@ public class ConnectionHandler implements Connection.Iface {
                 if (command != null) {
                     if (database != null) {
                         if (collection != null) {
-                            ICollection coll = client.getDatabase(database).getCollection(collection);
+                            ICollection coll = container.getDatabase(database).getCollection(collection);
 
                             // remote view calls go to the local collection, other calls to its parent
                             if (remoteView && coll instanceof Collection) {
@@ -131,7 +131,7 @@ public class ConnectionHandler implements Connection.Iface {
                             }
                             return session.execute(coll, command);
                         } else {
-                            Database db = client.getDatabase(database);
+                            Database db = container.getDatabase(database);
                             return session.execute(db, command);
                         }
                     } else {
@@ -139,11 +139,11 @@ public class ConnectionHandler implements Connection.Iface {
                             if (!session.allows("shutdown")) {
                                 return session.addCursor(new DBCursor(new Document("Error", "Not allowed to shut down")), command);
                             }
-                            client.shutdown();
+                            container.shutdown();
                             System.exit(0);
                             return cursorID;
                         } else {
-                            return session.execute(client, command);
+                            return session.execute(container, command);
                         }
                     }
                 } else {
@@ -179,7 +179,7 @@ public class ConnectionHandler implements Connection.Iface {
 
     public long connect(String username, String password) throws TException {
         User user = null;
-        if ((authFile == null && username == null) || (authFile == null && username.equalsIgnoreCase("guest") && "guest".equalsIgnoreCase(password)) || (authFile != null && (user = authFile.ok(username, password)) != null)) {
+        if ((users == null && username == null) || (users == null && username.equalsIgnoreCase("guest") && "guest".equalsIgnoreCase(password)) || (users != null && (user = users.ok(username, password)) != null)) {
             long sessionid = UUID.randomUUID().getLeastSignificantBits();
 
             List<Document> uroles = new ArrayList<>();
@@ -192,8 +192,8 @@ public class ConnectionHandler implements Connection.Iface {
             System.out.println("Session pool is now " + sessions.size());
             return sessionid;
         } else {
-            if (authFile != null) {
-                System.out.println("AuthFile is " + authFile.toString());
+            if (users != null) {
+                System.out.println("AuthFile is " + users.toString());
             }
             System.out.println("Failed to authenticate user " + username);
             return -1;
@@ -282,7 +282,7 @@ public class ConnectionHandler implements Connection.Iface {
     }
 
     public int getNodeNum() {
-        return nodenum;
+        return nodeNum;
     }
     
     public void installLib(File file) {

@@ -81,9 +81,9 @@ public interface ICollection {
     void addTrigger(String name);
     Stream<Document> aggregate(List<Document> aggregatePipeline);
     Stream<Document> aggregate(List<Document> aggregatePipeline, Document options);
-    Stream<Document> aggregate(List<Document> indexes, List<Document> aggregatePipeline);
+    Stream<Document> aggregate(List<Document> in, List<Document> aggregatePipeline);
     Document aggregateMetadata(List<Document> aggregatePipeline);
-    Document aggregateMetadata(List<Document> indexes, List<Document> aggregatePipeline);
+    Document aggregateMetadata(List<Document> in, List<Document> aggregatePipeline);
     DBCursor aggregateTasks(ArrayList<Document> pipeline);
     Stream<Document> analyse(Document asDocument, Stream<Document> in, Document options);
     Stream<Document> arrf(Document asDocument, Stream<Document> in, Document options);
@@ -95,12 +95,12 @@ public interface ICollection {
     Stream<Document> cluster(Document query, Stream<Document> in, Document options);
     Stream<Document> coerce(Document asDocument, Stream<Document> in, Document options);
     Stream<Document> compare(Document asDocument, Stream<Document> in, Document options);
-    Document conceptCount(String k);
+    Document conceptCount(String indexName);
     Stream<Document> count(Document asDocument, Stream<Document> in, Document options);
     long count(Document query);
-    void createIndex(Document o);
-    void createIndex(Document o, Document o2);
-    void createUniqueIndex(Document o);
+    void createIndex(Document fields);
+    void createIndex(Document fields, Document options);
+    void createUniqueIndex(Document fields);
     void deleteConcept(String group, String name);
     void deleteConceptGroup(String name);
     void deleteConceptMapping(Document option);
@@ -139,7 +139,7 @@ public interface ICollection {
     Database getDatabase();
     Document getDefinition();
     Stream<Document> getDeltas();
-    Document getDocument(Object o);
+    Document getDocument(Object id);
     DBCursor getFlow(String flowname);
     DBCursor getFlows();
     Document getIndexPrefixSubMap(String indexName, String key, boolean b);
@@ -154,7 +154,7 @@ public interface ICollection {
     int insertMany(List<Document> listRecs);
     Document insertOne(Document doc);
     Stream<Document> join(Document object, Stream<Document> in, Document options);
-    Document keyCount(String k);
+    Document keyCount(String indexName);
     Stream<Document> last(Document asDocument, Stream<Document> in, Document options);
     Stream<Document> limit(long limit, Stream<Document> in, Document options);
     DBCursor listIndexes();
@@ -181,7 +181,7 @@ public interface ICollection {
     void saveTable(Document table);
     Document saveTask(Document task);
     Stream<Document> script(Document scriptStatements, Stream<Document> in, Document stageoptions);
-    void setAutoMatch(boolean storageEngineName);
+    void setAutoMatch(boolean autoMatch);
     void setExplaining(boolean explaining);
     Stream<Document> skip(long number, Stream<Document> in, Document options);
     Stream<Document> sort(Document asDocument, Stream<Document> in, Document options);
@@ -196,7 +196,7 @@ public interface ICollection {
     int updateMany(Document query, Document newDoc, Document options);
     Document updateOne(Document query, Document newDoc);
     Document updateOne(Document query, Document newDoc, Document options);
-    Document updateRelationship(Document doc, Document doc2, Document opts);
+    Document updateRelationship(Document query, Document update, Document options);
     Document updateTask(String id, Document doc);
     Stream<Document> validate(String options, Stream<Document> in, Document globalOptions);
     Stream<Document> writeRel(Document options, Stream<Document> in, Document goptions);

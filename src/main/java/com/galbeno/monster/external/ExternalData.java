@@ -52,10 +52,7 @@ public class ExternalData {
 					|| rfopt.getString("type").equalsIgnoreCase("JSON")) {
 				BufferedReader reader = new BufferedReader(new FileReader(
 						rfopt.getString("filename")));
-				return reader.lines().parallel().map ( line -> {
-					Document out = Document.parse(line);
-					return out;
-				}).onClose(() -> {
+				return reader.lines().parallel().map ( line -> Document.parse(line)).onClose(() -> {
 					try {
 						reader.close();
 					} catch (IOException e) {
@@ -95,8 +92,7 @@ public class ExternalData {
 								sb.append(c);
 							}
 						}
-						col = sb.toString();
-						cols.add(col);
+						cols.add(sb.toString());
 					}
 					
 					return csv.readAll().parallelStream().map (dcolumns -> {
@@ -128,35 +124,35 @@ public class ExternalData {
 
 	}
 
-	public static Stream writeFile(Document rfopt,
+	public static Stream writeFile(Document settings,
 			Stream<Document> in, Document options) {
 
 		try {
 			
 			
 			boolean overwrite = true;
-			if (rfopt.containsKey("overwrite")) {
-				overwrite = rfopt.getBoolean("overwrite", true);
+			if (settings.containsKey("overwrite")) {
+				overwrite = settings.getBoolean("overwrite", true);
 				
 			}
-			if (rfopt.containsKey("filename")) {
-				File f = new File(rfopt.getString("filename"));
+			if (settings.containsKey("filename")) {
+				File f = new File(settings.getString("filename"));
 				PrintWriter pw;
 				if( f.exists() && overwrite) {
-					pw = new PrintWriter(rfopt.getString("filename"));
+					pw = new PrintWriter(settings.getString("filename"));
 				}else if ( f.exists() && !overwrite) {
-					pw = new PrintWriter(new FileOutputStream(new File(rfopt.getString("filename")), true));
+					pw = new PrintWriter(new FileOutputStream(new File(settings.getString("filename")), true));
 				}else {
-					pw = new PrintWriter(rfopt.getString("filename"));
+					pw = new PrintWriter(settings.getString("filename"));
 				}
 				try {
-					if (!rfopt.containsKey("type")
-							|| rfopt.getString("type").equalsIgnoreCase("JSON")) {
+					if (!settings.containsKey("type")
+							|| settings.getString("type").equalsIgnoreCase("JSON")) {
 						in.sequential().forEach ( doc -> {
 							pw.println(doc.toJson());
 						});
-					} else if (rfopt.containsKey("type")
-							&& rfopt.getString("type").equalsIgnoreCase("CSV")) {
+					} else if (settings.containsKey("type")
+							&& settings.getString("type").equalsIgnoreCase("CSV")) {
 						in.sequential().forEach ( doc -> {
 							pw.println(doc.toCSV());
 						});
