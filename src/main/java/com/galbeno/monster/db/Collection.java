@@ -2,11 +2,9 @@ package com.galbeno.monster.db;
 
 import com.galbeno.identiza.db.Node;
 import com.galbeno.identiza.entity.resolve.match.Indexable;
-import com.galbeno.identiza.entity.resolve.match.MatchRecordInterface;
 import com.galbeno.identiza.entity.resolve.match.MatchRule;
 import com.galbeno.identiza.entity.resolve.match.Matchable;
 import com.galbeno.identiza.entity.resolve.metadata.IIndex;
-import com.galbeno.identiza.entity.resolve.metadata.IPurpose;
 import com.galbeno.identiza.entity.resolve.metadata.IRule;
 import com.galbeno.identiza.entity.resolve.metadata.ISchemaMeta;
 import com.galbeno.identiza.entity.resolve.metadata.ITable;
@@ -110,7 +108,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		replicaConnections.put(nodeNum, localCollection);
 		
 		if (collDoc.containsKey("Definition")) {
-			schDoc = SchemaMeta.createSchemaMeta((Document)collDoc.getAsDocument("Definition"));
+			schDoc = SchemaMeta.createSchemaMeta(collDoc.getAsDocument("Definition"));
 			initialiseCollection();
 		}
 		
@@ -152,7 +150,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	private ISchemaMeta getSchDoc() {
 		if (schDoc == null) {
 			if (definition.containsKey("Definition")) {
-				schDoc = SchemaMeta.createSchemaMeta((Document)definition.getAsDocument("Definition"));
+				schDoc = SchemaMeta.createSchemaMeta(definition.getAsDocument("Definition"));
 			}
 			else {
 				schDoc = SchemaMeta.createSchemaMeta(new Document());
@@ -267,101 +265,101 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public Document findOneAndReplace(Document filter, Document replacement, Document options) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		if (options.getBoolean("upsert",  false)) {
 			options.append("_id", UUID.randomUUID().toString());
 		}
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.findOneAndReplace(filter, replacement, options);
-			if (_cursor != null) cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.findOneAndReplace(filter, replacement, options);
+			if (result != null) results.put(result.getString("_id"), result);
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null;
 	}
 
 	@Override
 	public Document findOneAndReplace(Document filter, Document replacement) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.findOneAndReplace(filter, replacement);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.findOneAndReplace(filter, replacement);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 
 	@Override
 	public Document findOneAndUpdate(Document filter, Document amendments) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.findOneAndUpdate(filter, amendments);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.findOneAndUpdate(filter, amendments);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 
 	@Override
 	public Document findOneAndUpdate(Document filter, Document amendments, Document options) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		if (options.getBoolean("upsert",  false)) {
 			options.append("_id", UUID.randomUUID().toString());
 		}
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.findOneAndUpdate(filter, amendments, options);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.findOneAndUpdate(filter, amendments, options);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 
 	@Override
 	public Document updateOne(Document filter, Document amendments) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.updateOne(filter, amendments);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.updateOne(filter, amendments);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 
 	@Override
 	public Document updateOne(Document filter, Document amendments, Document options) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		if (options.getBoolean("upsert",  false)) {
 			options.append("_id", UUID.randomUUID().toString());
 		}
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.updateOne(filter, amendments, options);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.updateOne(filter, amendments, options);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 	
@@ -409,31 +407,31 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	
 	@Override
 	public Document findOneAndDelete(Document filter) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.findOneAndDelete(filter);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.findOneAndDelete(filter);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 
 	@Override
 	public Document deleteOne(Document filter) {
-		ConcurrentHashMap<String, Document> cursor = new ConcurrentHashMap<String, Document>();
+		ConcurrentHashMap<String, Document> results = new ConcurrentHashMap<String, Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document _cursor = collection.findOneAndDelete(filter);
-			if (_cursor != null) {
-				cursor.put(_cursor.getString("_id"), _cursor);
+			Document result = collection.findOneAndDelete(filter);
+			if (result != null) {
+				results.put(result.getString("_id"), result);
 			}
 		});
 		
-		if (cursor.size() > 0) return cursor.values().iterator().next();
+		if (results.size() > 0) return results.values().iterator().next();
 		return null; 
 	}
 	
@@ -636,9 +634,9 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		ConcurrentHashSet<Document> set = new ConcurrentHashSet<Document>();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document interrim = collection.getStandardised(indexName, id);
+			Document interim = collection.getStandardised(indexName, id);
 			
-			if (interrim != null) set.add(interrim);
+			if (interim != null) set.add(interim);
 		});
 		
 		if (set.size() > 0) return set.iterator().next();
@@ -651,9 +649,9 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		final Document set = new Document();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document interrim = collection.getIndexPrefixSubMap(indexName, key, mark);
+			Document interim = collection.getIndexPrefixSubMap(indexName, key, mark);
 			
-			set.putAll(interrim);
+			set.putAll(interim);
 		});
 		
 		return set;
@@ -661,7 +659,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public Document getDocument(Object pointer) {
-		new ConcurrentHashMap<String, Document>();
 		
 		Optional<Document> ret = replicaConnections.values().parallelStream()
 		.map(collection -> collection.getDocument(pointer)).filter(f -> f!= null).findFirst();
@@ -679,8 +676,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		}
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document o1 = collection.keyCount(indexName);
-			if (o1 != null) mapout.add(o1);
+			Document nodeCounts = collection.keyCount(indexName);
+			if (nodeCounts != null) mapout.add(nodeCounts);
 		});
 		
 		Document out = new Document();
@@ -736,7 +733,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			collection.saveTable(def);
 		}
 		
-		getSchDoc().addTable((ITable) def.toObject(Table.class));
+		getSchDoc().addTable(def.toObject(Table.class));
 		updateDefinition(getSchDoc().toDocument());
 		
 	}
@@ -810,7 +807,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	public void saveConceptGroup(Document def) {
 		ISchemaMeta schd = getSchDoc();
 		
-		schd.addPurpose((IPurpose) def.toObject(Purpose.class));
+		schd.addPurpose(def.toObject(Purpose.class));
 		
 		for (Object o : def.getList("purposeColumns")) {
 			Document d = new Document((Map<String, Object>) o);
@@ -857,9 +854,9 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	}
 
 	@Override
-	public void deleteConcept(String string, String purposeColumn) {
+	public void deleteConcept(String group, String purposeColumn) {
 		
-		getSchDoc().deletePurposeColumn(string, purposeColumn);
+		getSchDoc().deletePurposeColumn(group, purposeColumn);
 		updateDefinition(getSchDoc().toDocument());
 		
 	}
@@ -882,7 +879,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public void saveMatchRule(Document def) {
-		getSchDoc().addRule((IRule) def.toObject(Rule.class));
+		getSchDoc().addRule(def.toObject(Rule.class));
 		
 		updateDefinition(getSchDoc().toDocument());
 		
@@ -890,17 +887,17 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public void saveMatchRules(List<Document> defs) {
-		ISchemaMeta _schDoc = getSchDoc();
+		ISchemaMeta schema = getSchDoc();
 		
-		for (IRule rule : _schDoc.getRules(null)) {
-			_schDoc.deleteMatchRule(rule.getOrder());
+		for (IRule rule : schema.getRules(null)) {
+			schema.deleteMatchRule(rule.getOrder());
 		}
 		
 		for (Document def : defs) {
-			_schDoc.addRule((IRule) def.toObject(Rule.class));
+			schema.addRule(def.toObject(Rule.class));
 		}
 		
-		updateDefinition(_schDoc.toDocument());
+		updateDefinition(schema.toDocument());
 		
 	}
 
@@ -913,7 +910,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public void saveFuzzyIndex(Document def) {
-		getSchDoc().addIndex((IIndex) def.toObject(Index.class));
+		getSchDoc().addIndex(def.toObject(Index.class));
 		
 		updateDefinition(getSchDoc().toDocument());
 		
@@ -921,17 +918,17 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public void saveFuzzyIndexes(List<Document> def) {
-		ISchemaMeta _sch = getSchDoc();
+		ISchemaMeta schema = getSchDoc();
 		
-		for (IIndex i : _sch.getIndexes()) {
-			_sch.deleteIndex(i.getIndexName());
+		for (IIndex i : schema.getIndexes()) {
+			schema.deleteIndex(i.getIndexName());
 		}
 		
 		for (Document de : def) {
-			_sch.addIndex((IIndex) de.toObject(Index.class));
+			schema.addIndex(de.toObject(Index.class));
 		}
 		
-		updateDefinition(_sch.toDocument());
+		updateDefinition(schema.toDocument());
 		
 	}
 	
@@ -1143,10 +1140,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		}).parallel()
 		.flatMap(c -> c.stream())
 		.distinct()
-		.map(pointer -> {
-			Document current = getDocument(pointer);
-			return current;
-		})
+		.map(pointer -> getDocument(pointer))
 		.filter(c -> c != null);
 	}
 
@@ -1155,7 +1149,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	public DBCursor findFuzzy(String textQuery) {
 		Document explainPlan = new Document();
 		long t = System.currentTimeMillis();
-		DBCursor _return = findFuzzy(textQuery, explainPlan);
+		DBCursor result = findFuzzy(textQuery, explainPlan);
 		t = System.currentTimeMillis()-t;
 		
 		if (explaining) {
@@ -1163,14 +1157,14 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			logger.info(explainPlan.toJson());
 		}
 		
-		return _return;
+		return result;
 	}
 
 	@Override
 	public DBCursor findFuzzy(Document filter) {
 		Document explainPlan = new Document();
 		long t = System.currentTimeMillis();
-		DBCursor _return = findFuzzy(filter, explainPlan, true);
+		DBCursor result = findFuzzy(filter, explainPlan, true);
 		t = System.currentTimeMillis()-t;
 		
 		if (explaining) {
@@ -1178,7 +1172,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			logger.info(explainPlan.toJson());
 		}
 		
-		return _return;
+		return result;
 	}
 	
 	protected DBCursor findFuzzy(Document filter, Document explainPlan, boolean isSearch) {
@@ -1212,7 +1206,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			ITable table = getSchDoc().getTable(tableName);
 			
 			if (table == null) {
-				table = (ITable) getSchDoc().getTables().iterator().next();
+				table = getSchDoc().getTables().iterator().next();
 				System.out.println("Table was not defined, assuming "+table.getTableName());
 			}
 			
@@ -1392,16 +1386,12 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	private Object typeOf(Object value) {
 		if (value instanceof Number) return "numeric";
 		if (value instanceof String) {
-			String temp = (String)value;
-			
 			try {
-				Double.parseDouble(temp);
+				Double.parseDouble((String)value);
 				
 				return "numeric";
 			} catch(Exception e) {
-				HashSet<String> set = new HashSet<String>();
-				
-				return set;
+				return new HashSet<String>();
 			}
 		}
 		if (value instanceof Date) {
@@ -1414,17 +1404,17 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	public Stream<Document> classifierTree(Document definition, Stream<Document> in, Document options) {
 		
 		if (definition.containsKey("modelFilter")) {
-			definition = (Document)definition.getAsDocument("modelFilter");
+			definition = definition.getAsDocument("modelFilter");
 			
 			String from = definition.getString("from");
 			
-			Document filter = (Document)definition.getAsDocument("filter");
+			Document filter = definition.getAsDocument("filter");
 			
-			ICollection c2 = this;
+			ICollection modelCollection = this;
 			
-			if (!this.getCollectionName().equalsIgnoreCase(from)) c2 = this.getDatabase().getCollection(from);
+			if (!this.getCollectionName().equalsIgnoreCase(from)) modelCollection = this.getDatabase().getCollection(from);
 			
-			definition =  c2.find(filter).first();
+			definition =  modelCollection.find(filter).first();
 		}
 		
 		try {
@@ -1433,13 +1423,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			
 			Class.forName("weka.classifiers."+definition.getString("classifier"));
 			
-			SerializedObject so = (SerializedObject)gson.fromJson(definition.getAsDocument("model").toJson(),SerializedObject.class);
+			SerializedObject so = gson.fromJson(definition.getAsDocument("model").toJson(),SerializedObject.class);
 			
 			AbstractClassifier classifier = (AbstractClassifier)so.getObject();
 		
 			if (classifier instanceof Drawable
-					&& ((Drawable) classifier).graphType() != 0) {
-				if (((Drawable) classifier).graphType() != 2) {
+					&& ((Drawable) classifier).graphType() != Drawable.NOT_DRAWABLE) {
+				if (((Drawable) classifier).graphType() != Drawable.BayesNet) {
 					return Collections.singletonList(new Document("dotNotation", ((Drawable) classifier).graph())).stream();
 				}
 				else {
@@ -1611,7 +1601,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
                 Document predResult = null;
                 
                 if (definition.getAsDocument(classifierName) != null) {
-                	predResult = (Document)definition.getAsDocument(classifierName);
+                	predResult = definition.getAsDocument(classifierName);
                 }
                 else {
                 	predResult = new Document();
@@ -1646,8 +1636,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	private JSONLoader streamToLoader(Stream<Document> in, Document header) throws IOException {
 		JSONLoader loader = new JSONLoader();
 
-		Gson gson = new Gson();
-
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		AtomicBoolean first = new AtomicBoolean(true);
 
@@ -1677,15 +1665,15 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	@Override
 	public Stream<Document> classifierPredict(Document definition, Stream<Document> in, Document options) {
 		if (definition.containsKey("modelFilter")) {
-			definition = (Document)definition.getAsDocument("modelFilter");
+			definition = definition.getAsDocument("modelFilter");
 			
 			String from = definition.getString("from");
 			
-			Document filter = (Document)definition.getAsDocument("filter");
+			Document filter = definition.getAsDocument("filter");
 			
-			ICollection c2 = this.getDatabase().getCollection(from);
+			ICollection modelCollection = this.getDatabase().getCollection(from);
 			
-			definition =  c2.find(filter).first();
+			definition =  modelCollection.find(filter).first();
 		}
 		
 		try {
@@ -1694,11 +1682,11 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			
 			Class.forName("weka.classifiers."+definition.getString("classifier"));
 			
-			SerializedObject so = (SerializedObject)gson.fromJson(definition.getAsDocument("model").toJson(),SerializedObject.class);
+			SerializedObject so = gson.fromJson(definition.getAsDocument("model").toJson(),SerializedObject.class);
 			
 			AbstractClassifier classifier = (AbstractClassifier)so.getObject();
 		
-			JSONLoader loader = streamToLoader(in, (Document)definition.getAsDocument("header"));
+			JSONLoader loader = streamToLoader(in, definition.getAsDocument("header"));
 			
 			String defClass = definition.getString("className");
         	
@@ -1937,10 +1925,10 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				
 				Document filter = new Document(foreignField, value);
 				
-				ICollection c2 = parent.getCollection(from);
+				ICollection fromCollection = parent.getCollection(from);
 			
-				if (c2 !=null) {
-					DBCursor cur = c2.find(filter);
+				if (fromCollection !=null) {
+					DBCursor cur = fromCollection.find(filter);
 					
 					l.addAll(cur.stream().collect(Collectors.toList()));
 				}
@@ -1972,9 +1960,9 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				
 				if (filter!= null) {
 					
-					ICollection c2 = parent.getCollection(to);
-					if (c2 !=null) {
-						DBCursor cur = c2.find(new Document(filter));
+					ICollection withCollection = parent.getCollection(to);
+					if (withCollection !=null) {
+						DBCursor cur = withCollection.find(new Document(filter));
 						l.addAll(cur.stream().collect(Collectors.toList()));
 					}
 				}
@@ -2014,12 +2002,12 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					}
 					
 					
-					ICollection c2 = parent.getCollection(from);
+					ICollection fromCollection = parent.getCollection(from);
 				
 					boolean found = false;
 					
-					if (c2 !=null) {
-						found =  c2.find(filter).count()>0;
+					if (fromCollection !=null) {
+						found =  fromCollection.find(filter).count()>0;
 					}
 					
 					
@@ -2048,7 +2036,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				
 						if (key == null) key = "ALL";
 						
-						Document currKeyDoc = (Document)out.get(key);
+						Document currKeyDoc = out.get(key);
 						
 						if (currKeyDoc == null) {
 							currKeyDoc = new Document();
@@ -2074,7 +2062,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		});
 		
 		return out.keySet().stream().map(key -> {
-			Document doc = (Document)out.get(key);
+			Document doc = out.get(key);
 		
 			for (Object newfield : object.keySet()) {
 				String fieldName = (String)newfield;
@@ -2273,11 +2261,9 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		return in;
 	}
 	
-	public Document score(Document base, Document comparitor, boolean forSearch) {
+	public Document score(Document base, Document comparison, boolean forSearch) {
 		try {
-			MatchRecordInterface mr = calculateScore(base, comparitor, forSearch);
-			
-			return mr.toDocument();
+			return calculateScore(base, comparison, forSearch).toDocument();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2295,10 +2281,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			for (ITableColumn col : table.getColumns()) {
 				Object v = doc.getProjection(col.getColName());
 				
-				Object vo = v;
-
-				String lu = col.getDisplayType();
-				String su = col.getSpecialUse();
+				String displayType = col.getDisplayType();
+				String specialUse = col.getSpecialUse();
 				
 				boolean validationMandatory = col.isSensitivityField();
 				
@@ -2306,13 +2290,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					failed = true;
 					error.append(col.getColName() + " is Mandatory and is blank or empty");
 				}
-				else if (lu == null || lu.length() == 0) {
+				else if (displayType == null || displayType.length() == 0) {
 					// nothing to compare against
 				}
 				else {
-					if (lu.equals("string")) {// text
+					if (displayType.equals("string")) {// text
 						if (v != null && v instanceof String) {
-							if (su != null && su.length() > 0 && v!=null && !((String)v).matches(su)) {
+							if (specialUse != null && specialUse.length() > 0 && v!=null && !((String)v).matches(specialUse)) {
 								if (validationMandatory) {
 									failed = true;
 									error.append("[Error] " + col.getColName() + " does not match required text pattern, ");
@@ -2335,17 +2319,17 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 								error.append("[Warning] " + col.getColName() + " is blank, ");
 							}
 						}
-					} else if (lu.equals("List")) {
+					} else if (displayType.equals("List")) {
 						if (!(v instanceof List)) {
 							failed = true;
 							error.append("[Error] " + col.getColName() + " is not a list, ");
 						}
-					} else if (lu.equals("Structure")) {
+					} else if (displayType.equals("Structure")) {
 						if (!(v instanceof Map)) {
 							failed = true;
 							error.append("[Error] " + col.getColName() + " is not a structure, ");
 						}
-					} else if (lu.equals("date")) {
+					} else if (displayType.equals("date")) {
 						Date vn = tryParseDate(table.getDateFormat(), v);
 						if (v != null && vn == null) {
 							failed = true;
@@ -2353,7 +2337,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						}
 						v = vn;
 
-					} else if (lu.equals("number")) {
+					} else if (displayType.equals("number")) {
 						Number vn = tryParseNumber(v);
 						if (v != null && vn == null) {
 							failed = true;
@@ -2362,11 +2346,11 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						// compare number is within specified parameters
 						v = vn;
 						
-						if (v != null &&  su!= null && su.length() > 0) {
+						if (v != null &&  specialUse!= null && specialUse.length() > 0) {
 							String[] parts = new String[] {};
 
-							if (su.contains(">")) {
-								parts = su.split(">");
+							if (specialUse.contains(">")) {
+								parts = specialUse.split(">");
 								if (parts.length == 1) {
 									Number n1 = tryParseNumber(parts[0]);
 									if (!(((Number)v).doubleValue() < n1.doubleValue())) {
@@ -2406,8 +2390,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 									}
 
 								}
-							} else if (su.contains("<")) {
-								parts = su.split("<");
+							} else if (specialUse.contains("<")) {
+								parts = specialUse.split("<");
 								if (parts.length == 1) {
 									Number n1 = tryParseNumber(parts[0]);
 									if (!(((Number)v).doubleValue() > n1.doubleValue())) {
@@ -2438,7 +2422,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 							}
 						}
 
-					} else if (v != null && lu.equals("boolean")) {
+					} else if (v != null && displayType.equals("boolean")) {
 						if (!Boolean.TRUE.equals(tryParseBoolean(v))) {
 							Boolean vn = tryParseBoolean(v);
 							if (v != null && vn == null) {
@@ -2447,16 +2431,16 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 							}
 							v = vn;
 						}
-					} else if (v != null && lu.equals("image")) {
+					} else if (v != null && displayType.equals("image")) {
 						try {
-							URL url = new URL((String) v);
+							new URL((String) v);
 						} catch (Exception e) {
 							failed = true;
 							error.append("[Error] " + col.getColName() + " is not a url, ");
 						}
-					} else if (lu.startsWith("table:")) {
+					} else if (displayType.startsWith("table:")) {
 						if (v != null) {
-							String[] bits = lu.substring(6).split("!");
+							String[] bits = displayType.substring(6).split("!");
 							
 							if (bits.length == 2) {
 								ICollection icoll = this;
@@ -2801,8 +2785,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				}
 			}
 			
-			ValueComparator bvc = new ValueComparator(clusters);
-	        TreeMap<String, Long> sortedmap = new TreeMap<String, Long>(bvc);
+			ValueComparator byCluster = new ValueComparator(clusters);
+	        TreeMap<String, Long> sortedmap = new TreeMap<String, Long>(byCluster);
 	        sortedmap.putAll(clusters);
 	        
 	        long lastCluster = -1;
@@ -2834,13 +2818,13 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	}
 
 	@Override
-	public Stream<Document> out(String string, Stream<Document> in, Document options) {
-		ICollection c2 = parent.createCollection(string);
+	public Stream<Document> out(String target, Stream<Document> in, Document options) {
+		ICollection targetCollection = parent.createCollection(target);
 	
 		ArrayList<Document> out = new ArrayList<Document>();
 		
 		in.forEach(doc -> {
-			c2.save(doc);
+			targetCollection.save(doc);
 			
 			if (!options.containsKey("noOutput") || !options.getBoolean("noOutput", false)) out.add(doc);
 		});
@@ -2849,7 +2833,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	}
 	
 	@Override
-	public Stream<Document> writeRel(Document options, Stream<Document> in, Document goptions) {
+	public Stream<Document> writeRel(Document options, Stream<Document> in, Document globalOptions) {
 		String direction = options.getString("direction");
 		
 		if (direction == null) direction = "BOTH";
@@ -2866,11 +2850,11 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 		return in.map(doc -> {
 			String id = doc.getString(idField);
-			String parent = doc.getString(parentField);
+			String parentId = doc.getString(parentField);
 			
-			if (id != null && parent != null) {
+			if (id != null && parentId != null) {
 				Document thisDoc = find(new Document(idField, id)).first();
-				Document parentDoc = find(new Document(idField, parent)).first();
+				Document parentDoc = find(new Document(idField, parentId)).first();
 				
 				String _relType = relType;
 				
@@ -2918,12 +2902,8 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		}
 		ArrayList<Document> ret = new ArrayList<Document>();
 		
-		IIndex _index = null;
-		
 		if (fuzzyOptions.containsKey("Index")) {
-			_index = getSchDoc().getIndex(fuzzyOptions.getString("Index"));
-		
-			IIndex index = _index;
+			IIndex index = getSchDoc().getIndex(fuzzyOptions.getString("Index"));
 			
 			if (fuzzyOptions.containsKey("InspectKey")) {
 				Document entries = getIndexPrefixSubMap(index.getIndexName(), index.getIndexName()+":"+fuzzyOptions.getString("InspectKey")+"|" , true);
@@ -3022,7 +3002,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 				Document mapout = new Document();
 				
 				mapout = conceptCount(std);
-				long mcount=0;
 				
 				for (Object key : mapout.keySet()) {
 					ret.add(new Document("concept", (String)key).append("count", mapout.get(key)));
@@ -3293,10 +3272,10 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						}
 						
 						for (Object purpose : keySet) {
-							for (Object stdy : MatchRule.deserialise(std.getList((String) purpose))) {
+							for (Object standardizedItem : MatchRule.deserialise(std.getList((String) purpose))) {
 								StringBuilder value = new StringBuilder();
 								
-								for (String v : ((Standardized)stdy).getComparitorWords()) {
+								for (String v : ((Standardized)standardizedItem).getComparitorWords()) {
 									value.append(v+" ");
 								}
 								
@@ -3397,21 +3376,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		return null;
 	}
 
-	private Document groupingBy(Document doc, ArrayList<Document> groupBy) {
-		Document key = new Document();
-			
-		for (Document filter : groupBy) {
-			if (ICollection.filter(doc, filter)) {
-				
-				key = filter;
-				break;
-			}
-		}
-		
-		return key;
-	}
-	
-	
 	@Override
 	public Stream<Document> project(Document options, Stream<Document> in, Document globalOptions) {
 		if (in != null) {
@@ -3489,7 +3453,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	private static Document expandDoc(Document flatdoc, Document metadata) {
 		
-		Document temp = new Document();
+		Document expanded = new Document();
 		
 		for (Object key : flatdoc.keySet()) {
 	
@@ -3499,7 +3463,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 		
 			
 			String[] parts = ((String)key).split("\\.");
-			Object parent = temp;
+			Object parent = expanded;
 			
 			String partInc = "";
 			// The index of the part before: which element of the list that parent is.
@@ -3545,17 +3509,17 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 						growTo((ArrayList)parent, levelinstance);
 
 						Document listparent = (Document)((ArrayList)parent).get(levelinstance);
-						Document list = (Document)listparent.get(part);
+						Document existing = (Document)listparent.get(part);
 
-						if (list == null) {
-							list = new Document();
+						if (existing == null) {
+							existing = new Document();
 						}
 
 						if (!listparent.containsKey(part)) {
 							listparent.append(part, newParent);
 						}
 						else {
-							newParent = list;
+							newParent = existing;
 						}
 					}
 
@@ -3579,10 +3543,10 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 					}
 					else if (parent instanceof ArrayList) {
 						growTo((ArrayList)parent, levelinstance);
-						Object instancearray = ((ArrayList)parent).get(levelinstance);
+						Object element = ((ArrayList)parent).get(levelinstance);
 						
-						if (instancearray instanceof Document) {
-							((Document)instancearray).append(part, value);
+						if (element instanceof Document) {
+							((Document)element).append(part, value);
 						}
 					}
 				}
@@ -3592,7 +3556,7 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 			}
 		}
 		
-		return temp;
+		return expanded;
 	}
 
 	@Override
