@@ -71,7 +71,7 @@ public class AggregateIterable implements Iterable<Document>
 			if(stageoptions.get("node") instanceof Number)
 				nodeid = stageoptions.getInteger("node");
 			if(nodeid != DBServer.getNodeNum())
-				collection = (ICollection)this.collection.getReplicaConnections().get(nodeid);
+				collection = this.collection.getReplicaConnections().get(nodeid);
 		}
 		if(pipeStage.containsKey("$match"))
 			return collection.match(processContext(pipeStage.getAsDocument("$match")),in,stageoptions);
@@ -224,8 +224,8 @@ public class AggregateIterable implements Iterable<Document>
 									// text form: stages separated by '|', each written as command(args)
 									o = o.toString();
 									List<Document> pipeline = new ArrayList<Document>();
-									String[] aggString = ((String)o).split("\\|");
-									for(String argString : aggString)
+									String[] stageTexts = ((String)o).split("\\|");
+									for(String argString : stageTexts)
 									{
 										argString = argString.replaceAll("&pipe;", "|");
 										if(argString.indexOf("(")!=-1)
@@ -238,11 +238,10 @@ public class AggregateIterable implements Iterable<Document>
 												argString = argString.substring(0,argString.lastIndexOf(")"));
 											if(argString.startsWith("{") && (argString.indexOf("\\")>-1))
 												argString = argString.replaceAll(Matcher.quoteReplacement("\\"), "");
-											List args = null;
 											if(!(((argString.length())==0) ||  (!argString.trim().startsWith("{"))))
 											{
-												Document argso = Document.parse(argString);
-												pipeline.add(new Document("$"+command.trim().replaceAll("\\\"|'|\\\\|", ""),argso));
+												Document argDoc = Document.parse(argString);
+												pipeline.add(new Document("$"+command.trim().replaceAll("\\\"|'|\\\\|", ""),argDoc));
 											}
 											else
 												pipeline.add(new Document("$"+command.trim().replaceAll("\\\"|'|\\\\|", ""),argString.trim().replaceAll("\\\"|'|\\\\|", "")));
@@ -297,8 +296,7 @@ public class AggregateIterable implements Iterable<Document>
 	
 	private Stream<Document> applyType(Document definition,Stream<Document> in)
 	{
-		Stream<Document> res = in.map(doc -> doc);
-		return res;
+		return in.map(doc -> doc);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -125,11 +125,11 @@ public class Container {
 
         BasicDBList list = new BasicDBList();
 
-        File[] lp = fpath.listFiles();
-        if (lp != null) {
-            for (File filename : lp) {
-                if (!filename.isDirectory() && !filename.getName().startsWith(".")) {
-                    list.add(filename.getName());
+        File[] files = fpath.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (!file.isDirectory() && !file.getName().startsWith(".")) {
+                    list.add(file.getName());
                 }
             }
         }
@@ -161,13 +161,13 @@ public class Container {
             Document cmdDoc = Document.parse(command);
 
             if (cmdDoc.getString("MethodName") != null && cmdDoc.getString("MethodName").length() != 0) {
-                List<String> nparts = null;
+                List<String> nextParts = null;
                 if (cmdDoc.containsKey("nextParts")) {
-                    nparts = new ArrayList<>();
+                    nextParts = new ArrayList<>();
                     String[] parts = cmdDoc.getString("nextParts").split(",(?=\\.)(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                     for (String piece : parts) {
                         if (piece.length() > 0) {
-                            nparts.add(piece.replaceFirst("^.", ""));
+                            nextParts.add(piece.replaceFirst("^.", ""));
                         }
                     }
                     cmdDoc.remove("nextParts");
@@ -214,8 +214,8 @@ public class Container {
                             }
 
                             if (dbc != null) {
-                                if (nparts != null && nparts.size() > 0) {
-                                    for (String part : nparts) {
+                                if (nextParts != null && nextParts.size() > 0) {
+                                    for (String part : nextParts) {
                                         if (part.length() > 0) {
                                             dbc = followOn(dbc, part, user, session);
                                         }
@@ -262,18 +262,18 @@ public class Container {
 
         if (argString.length() != 0) {
             if (argString.trim().startsWith("{") || argString.trim().startsWith("[")) {
-                Object argso = Document.parseListOrDoc(argString);
-                if (argso instanceof String) {
-                    System.err.println("Error: " + argso);
+                Object parsedArgs = Document.parseListOrDoc(argString);
+                if (parsedArgs instanceof String) {
+                    System.err.println("Error: " + parsedArgs);
                     return null;
                 } else {
-                    args = (List) argso;
+                    args = (List) parsedArgs;
                 }
             } else {
-                String[] arganaught = argString.split(",");
-                if (arganaught.length > 0) {
+                String[] argParts = argString.split(",");
+                if (argParts.length > 0) {
                     args = new ArrayList<>();
-                    for (String arg : arganaught) {
+                    for (String arg : argParts) {
                         if (arg.trim().startsWith("\"") || arg.trim().startsWith("'")) {
                             args.add(arg.replaceAll("\\\"|\'", "").trim());
                         } else {
@@ -373,10 +373,10 @@ public class Container {
         RuleSetMap.writeMap(rulePath, rsm);
 
         for (String client : replicaSet) {
-            MonsterClient clientC = new MonsterClient(client);
-            clientC.setRuleSet(rsm);
+            MonsterClient remoteClient = new MonsterClient(client);
+            remoteClient.setRuleSet(rsm);
             try {
-                clientC.disconnect();
+                remoteClient.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -393,10 +393,10 @@ public class Container {
         RuleSetMap rsm = RuleSetMap.readMap(path);
 
         for (String client : replicaSet) {
-            MonsterClient clientC = new MonsterClient(client);
-            clientC.setRuleSet(rsm);
+            MonsterClient remoteClient = new MonsterClient(client);
+            remoteClient.setRuleSet(rsm);
             try {
-                clientC.disconnect();
+                remoteClient.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -413,7 +413,7 @@ public class Container {
 
     // merge this rule into its rule set and write the rule tree back
     public void saveQualityRule(Document def) {
-        RuleSet rules = (RuleSet) RuleFactory.getRuleSetMap().get(def.getString("rulePurpose"));
+        RuleSet rules = RuleFactory.getRuleSetMap().get(def.getString("rulePurpose"));
         RuleSet.updateRuleSet(rules, Collections.singletonList(def).iterator()); // add this to rules
         saveRuleSet(rulePath);
     }
@@ -432,7 +432,7 @@ public class Container {
         List<Document> docs = new ArrayList<>();
 
         for (String purp : purps) {
-            RuleSet rules = (RuleSet) RuleFactory.getRuleSetMap().get(purp);
+            RuleSet rules = RuleFactory.getRuleSetMap().get(purp);
             if (rules != null) {
                 docs.addAll(rules.toDocuments(purp, false));
                 docs.addAll(rules.toDocuments(purp, true));

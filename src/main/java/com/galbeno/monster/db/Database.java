@@ -57,10 +57,10 @@ public class Database implements Serializable {
         this.name = name;
         this.ro = allowRO;
 
-        DB _data = getData(ro);
-        if (_data != null) {
+        DB db = getData(ro);
+        if (db != null) {
             try {
-                collections = (Map) _data.hashMap("Collections").createOrOpen();
+                collections = (Map) db.hashMap("Collections").createOrOpen();
             } catch (Exception e) {
                 throw new NoDatabaseException("Read Only databases must exist before connected to");
             }
@@ -76,8 +76,7 @@ public class Database implements Serializable {
         File jsPath = new File(dataPath + File.separator + name + ".js");
         if (jsPath.exists()) {
             try {
-                ScriptEngineManager manager = new ScriptEngineManager();
-                ScriptEngine engine = manager.getEngineByName("JavaScript");
+                ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
                 try (BufferedReader js = Files.newBufferedReader(Paths.get(jsPath.getAbsolutePath()), StandardCharsets.UTF_8)) {
                     engine.eval(js);
                 }
@@ -101,15 +100,15 @@ public class Database implements Serializable {
 
     private DB getData(boolean allowRO) {
         if (data == null) {
-            DBMaker.Maker _data =
+            DBMaker.Maker maker =
                     DBMaker
                         .fileDB(dataPath + File.separator + name)
                         .fileMmapEnable()
                         .checksumHeaderBypass()
                         .closeOnJvmShutdown();
             try {
-                if (allowRO) _data = _data.readOnly();
-                data = _data.make();
+                if (allowRO) maker = maker.readOnly();
+                data = maker.make();
             } catch (Exception e) {
                 Logger.getAnonymousLogger().severe("Database can not be found: " + e.toString());
             }
@@ -458,12 +457,12 @@ public class Database implements Serializable {
                 for (String client : replicaSet) {
                     System.out.println("Opening remote DB connection to " + client + ", because "
                             + " remoteView=" + remoteView);
-                    MonsterClient clientC = new MonsterClient(client);
-                    clientC.setRemoteView(false);
-                    clientC.useDatabase(this.name);
-                    clientC.useCollection(name);
-                    clientC.dropCollection();
-                    try { clientC.disconnect(); } catch (Exception e) { e.printStackTrace(); }
+                    MonsterClient remoteClient = new MonsterClient(client);
+                    remoteClient.setRemoteView(false);
+                    remoteClient.useDatabase(this.name);
+                    remoteClient.useCollection(name);
+                    remoteClient.dropCollection();
+                    try { remoteClient.disconnect(); } catch (Exception e) { e.printStackTrace(); }
                 }
             }
             ICollection c = openCollections.get(name);
@@ -588,11 +587,11 @@ public class Database implements Serializable {
             for (String client : replicaSet) {
                 System.out.println("Opening remote DB connection to " + client + ", because "
                         + " remoteView=" + remoteView);
-                MonsterClient clientC = new MonsterClient(client);
-                clientC.setRemoteView(false);
-                clientC.useDatabase(this.name);
-                clientC.setScriptCode(code);
-                try { clientC.disconnect(); } catch (Exception e) { e.printStackTrace(); }
+                MonsterClient remoteClient = new MonsterClient(client);
+                remoteClient.setRemoteView(false);
+                remoteClient.useDatabase(this.name);
+                remoteClient.setScriptCode(code);
+                try { remoteClient.disconnect(); } catch (Exception e) { e.printStackTrace(); }
             }
         }
         try {

@@ -37,7 +37,7 @@ public class MatchCollection extends Indexable implements Matchable {
     private ICollection relCollection;
     private ICollection taskCollection;
     private int eidCount;
-    private DB _catalog;
+    private DB queueDb;
 
     private IndexTreeList data;
     private Thread bgthread;
@@ -49,8 +49,8 @@ public class MatchCollection extends Indexable implements Matchable {
     private String trigger;
     private Invocable invoker;
 
-    public MatchCollection(ICollection nodeCollection, ICollection relCollection, ICollection taskCollection, ISchemaMeta _schDoc) {
-        super.initialize(_schDoc);
+    public MatchCollection(ICollection nodeCollection, ICollection relCollection, ICollection taskCollection, ISchemaMeta schemaMeta) {
+        super.initialize(schemaMeta);
         this.nodeCollection = nodeCollection;
         this.relCollection = relCollection;
         this.taskCollection = taskCollection;
@@ -98,13 +98,13 @@ public class MatchCollection extends Indexable implements Matchable {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Runs once the loop ends. It closes the queue file and nulls _catalog, so a
+                    // Runs once the loop ends. It closes the queue file and nulls queueDb, so a
                     // later getData would reopen it, then disconnects the relation and task
                     // collections.
                     try {
                         System.out.println("Matching stopping on " + name);
-                        _catalog.close();
-                        _catalog = null;
+                        queueDb.close();
+                        queueDb = null;
                         relCollection.disconnect();
                         taskCollection.disconnect();
                         System.out.println("Matching stopped on " + name);
@@ -139,25 +139,25 @@ public class MatchCollection extends Indexable implements Matchable {
      * cannot be made.
      */
     private DB getData() {
-        if (_catalog == null) {
+        if (queueDb == null) {
             Document definition = nodeCollection.getDefinition();
             name = definition.getString("Name");
             File fpath = new File(definition.getString("DBPath") + definition.getString("Path"));
             if (!fpath.exists())
                 fpath.mkdirs();
             String path = fpath.getAbsolutePath() + File.separator + definition.getString("Name") + "_Queue";
-            org.mapdb.DBMaker.Maker _data = DBMaker.fileDB(path)
+            org.mapdb.DBMaker.Maker maker = DBMaker.fileDB(path)
                     .fileMmapEnable()
                     .checksumHeaderBypass()
                     .closeOnJvmShutdown();
             try {
-                if (_data != null)
-                    _catalog = _data.make();
+                if (maker != null)
+                    queueDb = maker.make();
             } catch (Exception e) {
                 System.out.println("Match Collections Queue can't be created on a non existent database, " + e.toString());
             }
         }
-        return _catalog;
+        return queueDb;
     }
 
     /**
@@ -196,13 +196,13 @@ public class MatchCollection extends Indexable implements Matchable {
                     // candidates.
                     String action = matchedTo.getString("action");
                     // LINK gives 5, MERGE gives 3, EID gives 7 and anything else gives 0.
-                    int iAction = 0;
+                    int actionCode = 0;
                     if (action.equalsIgnoreCase("LINK"))
-                        iAction = 5;
+                        actionCode = 5;
                     else if (action.equalsIgnoreCase("MERGE"))
-                        iAction = 3;
+                        actionCode = 3;
                     else if (action.equalsIgnoreCase("EID"))
-                        iAction = 7;
+                        actionCode = 7;
 
                     Document rule = matchedTo.getAsDocument("rule");
                     // Add task only if the score lies within the thresholds
@@ -212,7 +212,7 @@ public class MatchCollection extends Indexable implements Matchable {
                     // action's code.
                     if (score <= rule.getDouble("highScore") && score >= rule.getDouble("lowScore"))
                         // Create a task
-                        iAction = 6;
+                        actionCode = 6;
 
                     Document mr = new Document();
                     mr.append("action", action);
@@ -221,7 +221,7 @@ public class MatchCollection extends Indexable implements Matchable {
                     mr.append("score", score);
                     mr.append("_id1", id1);
                     mr.append("_id2", id2);
-                    new MatchItem(this, mr, iAction).compute();
+                    new MatchItem(this, mr, actionCode).compute();
                 }
             }
         } catch (Exception e) {
@@ -258,9 +258,9 @@ public class MatchCollection extends Indexable implements Matchable {
                     return true;
 
                 // With EIDs of 42 and 17, both become 17.
-                long EID = Math.min(leftEID, rightEID);
-                left.append("EID", EID);
-                right.append("EID", EID);
+                long lowerEID = Math.min(leftEID, rightEID);
+                left.append("EID", lowerEID);
+                right.append("EID", lowerEID);
 
                 Document internal = null;
                 Document external = null;
@@ -286,11 +286,11 @@ public class MatchCollection extends Indexable implements Matchable {
                 // the new one, and only its group is reached).
                 if (left.getLong("EID") != leftEID) {
                     nodeCollection.updateMany(new Document("EID", Long.valueOf(leftEID)),
-                            new Document("$set", new Document("EID", Long.valueOf(EID))), new Document("upsert", false));
+                            new Document("$set", new Document("EID", Long.valueOf(lowerEID))), new Document("upsert", false));
                 }
                 if (right.getLong("EID") != rightEID) {
                     nodeCollection.updateMany(new Document("EID", Long.valueOf(rightEID)),
-                            new Document("$set", new Document("EID", Long.valueOf(EID))), new Document("upsert", false));
+                            new Document("$set", new Document("EID", Long.valueOf(lowerEID))), new Document("upsert", false));
                 }
 
                 invoke("EID", new Document("left", left).append("right", right).append("match", mr));
@@ -370,11 +370,11 @@ public class MatchCollection extends Indexable implements Matchable {
                     return false;
 
                 // The larger id goes first, so ids "a" and "b" give "b_a" in either order.
-                String ID = leftID + "_" + rightID;
+                String taskId = leftID + "_" + rightID;
                 if (leftID.compareTo(rightID) < 0)
-                    ID = rightID + "_" + leftID;
+                    taskId = rightID + "_" + leftID;
 
-                Document doc = taskCollection.getDocument(ID);
+                Document doc = taskCollection.getDocument(taskId);
                 if (doc == null) {
                     Document values = new Document();
                     // Create a task
@@ -388,13 +388,13 @@ public class MatchCollection extends Indexable implements Matchable {
                     values.append("Score", mr.getDouble("score"));
                     values.append("Rule", mr.get("rule"));
                     values.append("Type", mr.getString("action"));
-                    values.append("_id", ID);
+                    values.append("_id", taskId);
                     ArrayList<String> nodes = new ArrayList<String>();
                     nodes.add(leftID);
                     nodes.add(rightID);
 
                     values.append("Nodes", nodes);
-                    taskCollection.findOneAndReplace(new Document("_id", ID), values, new Document("upsert", true));
+                    taskCollection.findOneAndReplace(new Document("_id", taskId), values, new Document("upsert", true));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -484,7 +484,6 @@ public class MatchCollection extends Indexable implements Matchable {
                     return false;
 
                 String fromTable = rec1.getString(TABLENAME);
-                rec2.getString(TABLENAME);
 
                 Document survivedRec = null;
                 Document goldenRec = calcGoldenRec(rec1, rec2, fromTable);

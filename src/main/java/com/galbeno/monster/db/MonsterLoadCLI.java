@@ -118,7 +118,7 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
             if (tiza != null && tiza.isValid()) {
                 try {
                     long start = System.currentTimeMillis();
-                    Object o = null;
+                    Object table = null;
                     // Without a record type, columns come from the headings. "Age(number)" gives
                     // column Age of type number, "Addr(Group)" gives Structure and a heading
                     // without parentheses gives text. A repeated name keeps its last type, and
@@ -126,8 +126,8 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
                     if (tableName == null) {
                         // Use tiza.getHeadings to generate a Table
                         Map<String, String> headings = new HashMap<String, String>();
-                        for (String hea : tiza.getHeadings()) {
-                            String[] p = hea.split("\\(");
+                        for (String headingText : tiza.getHeadings()) {
+                            String[] p = headingText.split("\\(");
                             String type = "text";
                             if (p.length > 1) {
                                 type = p[1].replaceAll("\\)", "");
@@ -136,20 +136,20 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
                             }
                             headings.put(p[0].trim(), type.trim());
                         }
-                        o = new Table();
+                        table = new Table();
                         for (String heading : headings.keySet()) {
                             TableColumn tc = new TableColumn();
                             tc.setColName(heading);
                             tc.setDisplayType(headings.get(heading));
-                            ((ITable) o).addColumn(tc);
+                            ((ITable) table).addColumn(tc);
                         }
-                        ((ITable) o).init();
+                        ((ITable) table).init();
                     } else {
                         Document tableDoc = getTable(tableName);
                         if (tableDoc != null)
-                            o = (ITable) tableDoc.toObject(Table.class);
+                            table = tableDoc.toObject(Table.class);
                         // An unknown table returns without reaching the exit call.
-                        if (o == null) {
+                        if (table == null) {
                             System.out.println("Unknown table " + tableName);
                             return;
                         }
@@ -163,7 +163,7 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
 
                     while ((record = tiza.readNext()) != null) {
                         count++;
-                        Document doc = Node.expandDoc(record, (ITable) o);
+                        Document doc = Node.expandDoc(record, (ITable) table);
                         // Table is null when the columns came from the headings.
                         doc.append("Table", tableName);
                         records.add(doc);
@@ -188,12 +188,12 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
                     // aggregate receives only the list still held, which is the final partial
                     // batch, or an empty list when the total is a multiple of 1000.
                     if (postLoad != null) {
-                        long startpl = System.currentTimeMillis();
+                        long postLoadStart = System.currentTimeMillis();
                         if (!quiet)
                             System.out.println(new Date().toLocaleString() + " Post Load Pipeline Commencing...");
                         aggregate(records, postLoad.toList()).forEach(d -> System.out.println(((Document) d).toJson()));
                         if (!quiet)
-                            System.out.println(new Date().toLocaleString() + " Post Load Pipeline Completed (" + filename + ") in " + (System.currentTimeMillis() - startpl) + "ms");
+                            System.out.println(new Date().toLocaleString() + " Post Load Pipeline Completed (" + filename + ") in " + (System.currentTimeMillis() - postLoadStart) + "ms");
                     }
 
                 } catch (Exception e) {
@@ -218,10 +218,10 @@ public class MonsterLoadCLI extends MonsterClient implements Runnable {
      */
     private void postBatch(List<Document> postBatch, List<Document> records) {
         if (postBatch != null) {
-            long startpl = System.currentTimeMillis();
+            long batchStart = System.currentTimeMillis();
             aggregate(records, postBatch).forEach(d -> System.out.println(d.toJson()));
             if (!quiet)
-                System.out.println(new Date().toLocaleString() + " Post Batch Completed in " + (System.currentTimeMillis() - startpl) + " ms");
+                System.out.println(new Date().toLocaleString() + " Post Batch Completed in " + (System.currentTimeMillis() - batchStart) + " ms");
         }
 
     }

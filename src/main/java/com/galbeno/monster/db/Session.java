@@ -124,11 +124,11 @@ public class Session {
 		return addCursor(cursor, command);
 	}
 
-	public long execute(final Container client, String command) {
+	public long execute(final Container container, String command) {
 		// Disable timeout while an update is being done
 		lastTouch = -1;
-		client.setRemoteView(remoteView);
-		DBCursor cursor = client.executeCommand(command, user, this);
+		container.setRemoteView(remoteView);
+		DBCursor cursor = container.executeCommand(command, user, this);
 
 		return addCursor(cursor, command);
 	}
@@ -139,14 +139,14 @@ public class Session {
 		long id = UUID.randomUUID().getLeastSignificantBits();
 		cursorAge.put(id, System.currentTimeMillis());
 		
-		AtomicBoolean ab = new AtomicBoolean(false);
+		AtomicBoolean inProgress = new AtomicBoolean(false);
 		if (cursor != null) {
-			cursor.setInProgress(ab);
+			cursor.setInProgress(inProgress);
 			cursor.setStatement(statement);
 		}
 
 		cursors.put(id, cursor);
-		cursorActive.put(id, ab);
+		cursorActive.put(id, inProgress);
 		return id;
 	}
 
