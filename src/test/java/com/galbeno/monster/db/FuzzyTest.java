@@ -99,7 +99,7 @@ public class FuzzyTest extends NodeTestBase {
 
     @Test(timeout = 60000)
     public void fuzzyCollectionFindsSimilarRecords() {
-        fuzzyCollection("j12", "People", definition(false, "LINK", 60, 90));
+        fuzzyCollection("fuzzy", "People", definition(false, "LINK", 60, 90));
         client.saveMany(Arrays.asList(person("p1", "John", "Smith", "Leeds"), person("p2", "Jon", "Smith", "Leeds"),
                 person("p3", "Mary", "Jones", "York"), person("p4", "John", "Smith", "Hull")));
 
@@ -161,7 +161,7 @@ public class FuzzyTest extends NodeTestBase {
 
     @Test(timeout = 60000)
     public void recordsAreComparedClusteredCoercedAndAnalysed() {
-        fuzzyCollection("j13", "People", definition(false, "LINK", 60, 90));
+        fuzzyCollection("compare", "People", definition(false, "LINK", 60, 90));
         client.saveMany(Arrays.asList(person("a1", "John", "Smith", "Leeds"), person("a2", "John A", "Smith", "Leeds"),
                 person("a3", "Smith", "John", "Leeds"), person("b1", "Mary", "Jones", "York"), person("b2", "Mary Ann", "Jones", "York")));
         Document all = new Document("$match", new Document("Table", "Person"));
@@ -202,7 +202,7 @@ public class FuzzyTest extends NodeTestBase {
     @Test(timeout = 90000)
     public void autoMatchLinksMergesSharesEidsAndMakesTasks() throws Exception {
         // LINK over highScore 90; a score from 60 to 90 makes a task
-        fuzzyCollection("j14", "Links", definition(true, "LINK", 60, 90));
+        fuzzyCollection("automatch", "Links", definition(true, "LINK", 60, 90));
         client.save(person("l1", "John", "Smith", "Leeds"));
         client.save(person("l2", "John", "Smith", "Leeds"));
         client.save(person("t1", "Mary", "Jones", "York"));
@@ -230,7 +230,7 @@ public class FuzzyTest extends NodeTestBase {
         Document spun = run(new Document("$match", new Document("_id", from)),
                 new Document("$spinOut", new Document("relationshipType", "Same").append("into", "same").append("fields", List.of("City")))).get(0);
         assertEquals("Leeds", ((Map<?, ?>) spun.getList("same").get(0)).get("City"));
-        assertEquals(Arrays.asList(from, to), call("j14", "Links", "traverseTop", new Document("_id", from), "Same").stream()
+        assertEquals(Arrays.asList(from, to), call("automatch", "Links", "traverseTop", new Document("_id", from), "Same").stream()
                 .map(d -> d.getString("_id")).collect(Collectors.toList()));
         client.saveMany(Arrays.asList(new Document("_id", "w1"), new Document("_id", "w2").append("Boss", "w1")));
         run(new Document("$match", new Document("_id", "w2")),
@@ -248,7 +248,7 @@ public class FuzzyTest extends NodeTestBase {
             assertEquals(set("w4", "w5"), top.getList("children").stream().flatMap(w -> ids(new Document(w).getList("children")).stream()).collect(Collectors.toSet()));
 
         // MERGE: one record survives, filled from the other
-        fuzzyCollection("j14", "Merges", definition(true, "MERGE", 60, 90));
+        fuzzyCollection("automatch", "Merges", definition(true, "MERGE", 60, 90));
         client.save(person("m1", "John", "Smith", "Leeds").append("Age", 30));
         client.save(person("m2", "John", "Smith", "Leeds").append("Code", "X"));
         // the other record goes before the survivor is saved filled
@@ -261,7 +261,7 @@ public class FuzzyTest extends NodeTestBase {
         assertEquals("X", left.get(0).getString("Code"));
 
         // EID: both records take the lower EID
-        fuzzyCollection("j14", "Eids", definition(true, "EID", 60, 90));
+        fuzzyCollection("automatch", "Eids", definition(true, "EID", 60, 90));
         client.save(person("e1", "John", "Smith", "Leeds").append("EID", 42));
         client.save(person("e2", "John", "Smith", "Leeds").append("EID", 17));
         assertNotNull(waitFor(() -> client.getDocument("e1").getLong("EID") == 17 ? "" : null));
@@ -276,12 +276,12 @@ public class FuzzyTest extends NodeTestBase {
         // a record the SAVE trigger fails on (its Age is text) leaves the queue open to the records after it
         client.setScriptCode("var Doc = Java.type('com.galbeno.monster.db.Document'); function init(db) { }\n"
                 + "function onEvent(action, json) { Doc.parse(json).getInteger('Age'); }");
-        fuzzyCollection("j14", "Ages", definition(true, "LINK", 60, 90));
+        fuzzyCollection("automatch", "Ages", definition(true, "LINK", 60, 90));
         client.addTrigger("onEvent");
         client.save(person("a1", "Sam", "Low", "Bath").append("Age", "old"));
         Thread.sleep(500); // the worker has taken a1; a client of its own saves a2, in case the queue stays locked
         MonsterClient later = connect(port, "guest", "guest");
-        later.useDatabase("j14");
+        later.useDatabase("automatch");
         later.useCollection("Ages");
         later.save(person("a2", "Sam", "Low", "Bath"));
         later.disconnect();
@@ -290,7 +290,7 @@ public class FuzzyTest extends NodeTestBase {
 
     @Test(timeout = 60000)
     public void recordsAreValidatedAgainstTheirTableAndTasksSaved() {
-        fuzzyCollection("j15", "People", definition(false, "LINK", 60, 90));
+        fuzzyCollection("validate", "People", definition(false, "LINK", 60, 90));
         List<Document> in = Arrays.asList(person("v1", "Ann", "Lee", "Leeds").append("Code", "AB").append("Age", "30"),
                 person("v2", "Bob", "Lee", "Leeds").append("Code", "ab1").append("Age", 41),
                 person("v3", null, "Lee", "York").append("Code", "CD").append("Age", "old"));
@@ -309,7 +309,7 @@ public class FuzzyTest extends NodeTestBase {
         assertEquals(List.of("v3"), all(client.findTasks(new Document("Type", "Invalid"))).get(0).getList("Nodes"));
 
         // a boolean column holding a number is reported, and the columns after it are still checked
-        fuzzyCollection("j15", "Flags", definition(false, "LINK", 60, 90).replace("\"Last\",\"displayType\":\"string\"", "\"Last\",\"displayType\":\"boolean\""));
+        fuzzyCollection("validate", "Flags", definition(false, "LINK", 60, 90).replace("\"Last\",\"displayType\":\"string\"", "\"Last\",\"displayType\":\"boolean\""));
         String error = client.aggregate(List.of(person("f1", "Ann", null, "Leeds").append("Last", 1).append("Age", "old")),
                 List.of(new Document("$validate", "Person"))).findFirst().get().getString("Error");
         assertTrue(error, error.contains("Last is not a boolean") && error.contains("Age is not a number"));
@@ -321,7 +321,7 @@ public class FuzzyTest extends NodeTestBase {
         client.setRuleSet(RuleSetMap.toMap(Document.parse("{\"MatchPersonName\":[{\"word\":\"Mr\"}]}")));
         assertEquals(List.of("MR"), words(call(null, null, "findQualityRules", purpose)));
 
-        fuzzyCollection("j16", "People", definition(false, "LINK", 60, 90));
+        fuzzyCollection("quality", "People", definition(false, "LINK", 60, 90));
         client.save(person("r1", "Mr Jon", "Smith", "Leeds"));
         Document standardize = new Document("$analyze", new Document("Standardize", "STD_1").append("StandardizeForID", "r1"));
         assertEquals(List.of("JON", "SMITH"), ((Map<?, ?>) run(standardize).get(0).getList("Name").get(0)).get("words"));

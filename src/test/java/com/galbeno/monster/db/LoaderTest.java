@@ -29,7 +29,7 @@ public class LoaderTest extends NodeTestBase {
         System.setErr(System.out);
         try {
             Set<Thread> before = Thread.getAllStackTraces().keySet();
-            new MonsterLoadCLI("localhost", port, "guest", "guest", coll, "j17", file.getPath(), table, null, pbp, plp, false, false);
+            new MonsterLoadCLI("localhost", port, "guest", "guest", coll, "loads", file.getPath(), table, null, pbp, plp, false, false);
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (!before.contains(t)) {
                     t.join(60000);
@@ -45,7 +45,7 @@ public class LoaderTest extends NodeTestBase {
 
     @Test
     public void filesLoadInBatchesWithTypesTablesAndPipelines() throws Exception {
-        client.createDatabase("j17");
+        client.createDatabase("loads");
         client.executeCommand("{\"MethodName\":\"createFuzzyCollection\",\"1\":\"fuzzy\",\"2\":" + PEOPLE.replace('\'', '"') + "}", null, null);
         File dir = Files.createTempDirectory("load").toFile();
 

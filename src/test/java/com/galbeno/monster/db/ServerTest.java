@@ -75,7 +75,7 @@ public class ServerTest extends NodeTestBase {
 
     @Test
     public void databasesAndCollectionsAreCreatedListedAndDropped() {
-        client.createDatabase("j2");
+        client.createDatabase("catalog");
         client.createCollection(new Document("Name", "items"));
         client.save(new Document("_id", "a"));
         client.createCollection(new Document("Name", "other"));
@@ -93,9 +93,9 @@ public class ServerTest extends NodeTestBase {
         assertFalse(names.contains("other"));
 
         client.useDatabase(null);
-        assertTrue(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("j2"));
-        client.executeCommand("{\"MethodName\":\"dropDatabase\",\"1\":\"j2\"}", null, null);
-        assertFalse(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("j2"));
+        assertTrue(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("catalog"));
+        client.executeCommand("{\"MethodName\":\"dropDatabase\",\"1\":\"catalog\"}", null, null);
+        assertFalse(values(client.executeCommand("{\"MethodName\":\"listDatabaseNames\"}", null, null), "value").contains("catalog"));
 
         // the README's way: each database keeps its own collection of a shared name, also once made again
         List<String> dbs = Arrays.asList("east", "west", "east");
@@ -113,7 +113,7 @@ public class ServerTest extends NodeTestBase {
 
     @Test
     public void documentsAreSavedFoundUpdatedAndDeleted() {
-        client.createDatabase("j3");
+        client.createDatabase("docs");
         client.createCollection(new Document("Name", "people"));
         client.save(Document.parse("{\"_id\":\"1\",\"name\":\"Ann\",\"age\":30,\"address\":{\"city\":\"Leeds\"},\"tags\":[\"a\"]}"));
         client.insertOne(Document.parse("{\"_id\":\"2\",\"name\":\"Bob\",\"age\":40,\"address\":{\"city\":\"York\"}}"));
@@ -157,7 +157,7 @@ public class ServerTest extends NodeTestBase {
 
     @Test
     public void indexesServeFindsAndRefuseTakenUniqueKeys() {
-        client.createDatabase("j4");
+        client.createDatabase("indexes");
         client.createCollection(new Document("Name", "cars"));
         client.createIndex(new Document("make", 1).append("model", 1));
         client.createIndex(new Document("plate", 1), new Document("unique", true));
@@ -240,7 +240,7 @@ public class ServerTest extends NodeTestBase {
 
     @Test
     public void commandTextRunsWithChainedPartsAndShutdownStopsTheNode() throws Exception {
-        client.createDatabase("j5");
+        client.createDatabase("commands");
         client.createCollection(new Document("Name", "nums"));
         for (int i = 0; i < 5; i++) {
             client.save(new Document("_id", "n" + i).append("v", i));
