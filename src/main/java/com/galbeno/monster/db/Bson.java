@@ -3,8 +3,8 @@ package com.galbeno.monster.db;
 public class Bson extends Document
 {
 	
-	public Bson(String string, Object string2) {
-		super(string,string2);
+	public Bson(String key, Object value) {
+		super(key,value);
 	}
 	
 }

@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -20,9 +19,9 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   private Stream<Document> stream;
   private int position = 0;
 
-  private Iterator<Document> intIterator;
+  private Iterator<Document> streamIterator;
 
-  LinkedBlockingQueue<Document> blockering;
+  LinkedBlockingQueue<Document> queue;
   Thread background;
 
   private AtomicBoolean inProgress;
@@ -134,10 +133,10 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
       return cursor.iterator();
     }
     if (stream != null) {
-      if (intIterator == null) {
-        intIterator = stream.iterator();
+      if (streamIterator == null) {
+        streamIterator = stream.iterator();
       }
-      return intIterator;
+      return streamIterator;
     }
     return null;
   }
@@ -239,17 +238,17 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
     return null;
   }
 
-  public Iterable<Document> sort(Document object) {
+  public Iterable<Document> sort(Document sortSpec) {
      return stream().sorted(new Comparator<Object>() {
 
          @Override
          public int compare(Object doc1, Object doc2) {
            int c = 0;
-           if (object != null) {
-             for (Object key : object.keySet()) {
+           if (sortSpec != null) {
+             for (Object key : sortSpec.keySet()) {
                Object v1 = ((Document) doc1).getProjection((String) key);
                Object v2 = ((Document) doc2).getProjection((String) key);
-               int dir = object.getInteger((String) key, 1);
+               int dir = sortSpec.getInteger((String) key, 1);
                if (v1 instanceof String && v2 instanceof String) {
                   c = v1.toString().compareTo(v2.toString()) * dir;
                } else
@@ -270,20 +269,20 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
                      Iterator iterator1 = ((List) v2).iterator();
                      if (iterator1.hasNext()) {
                        Object it2 = iterator1.next();
-                       int _c = 0;
+                       int firstCompare = 0;
                        if (it1 instanceof String && it2 instanceof String) {
-                         _c = it1.toString().compareTo(it2.toString()) * dir;
+                         firstCompare = it1.toString().compareTo(it2.toString()) * dir;
                        } else
                        if (it1 instanceof Number && it2 instanceof Number) {
-                         _c = Double.valueOf(((Number) it1).doubleValue()).compareTo(Double.valueOf(((Number) it2).doubleValue())) * dir;
+                         firstCompare = Double.valueOf(((Number) it1).doubleValue()).compareTo(Double.valueOf(((Number) it2).doubleValue())) * dir;
                        } else
                        if (it1 instanceof java.util.Date && it2 instanceof java.util.Date) {
-                           _c = (((Date) it1).compareTo(((Date) it2))) * dir;
+                           firstCompare = (((Date) it1).compareTo(((Date) it2))) * dir;
                        } else
                        if (it1 instanceof Boolean && it2 instanceof Boolean) {
-                         _c = (((Boolean) it1).compareTo(((Boolean) it2))) * dir;
+                         firstCompare = (((Boolean) it1).compareTo(((Boolean) it2))) * dir;
                        }
-                       c = _c;
+                       c = firstCompare;
                      }
                   }
                } else {
@@ -299,12 +298,12 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   }
 
   public Iterable<Document> projection(Document projection) {
-      return stream().parallel().map((Function<Document, Document>) (doc) -> {
-          Document doco = new Document();
+      return stream().parallel().map((doc) -> {
+          Document projected = new Document();
           for (Object k : projection.keySet()) {
-            doco.append((String) k, doc.getProjection((String) k)); 
+            projected.append((String) k, doc.getProjection((String) k)); 
           }
-          return doco;
+          return projected;
       }).collect(Collectors.toList());
   }
 
@@ -325,9 +324,9 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
   }
 
   public void destroy() {
-    if (this.blockering != null) this.blockering.clear();
+    if (this.queue != null) this.queue.clear();
     if (background != null) this.background.interrupt();
-    this.blockering = null;
+    this.queue = null;
     this.background = null;
     this.stream = null;
     this.cursor = null;
@@ -335,8 +334,8 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
 
   AtomicBoolean stop = new AtomicBoolean(false);
   public Document streamGet() {
-      if (blockering == null) {
-          blockering = new LinkedBlockingQueue<Document>(100);
+      if (queue == null) {
+          queue = new LinkedBlockingQueue<Document>(100);
           // feed the stream into a bounded queue on a background thread
           background = new Thread(new Runnable() {
 
@@ -345,7 +344,7 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
                 try (Stream<Document> all = stream()) {
                 all.forEachOrdered((doc) -> {
                     try {
-                        while (!blockering.offer(doc, 100, TimeUnit.MILLISECONDS)) {
+                        while (!queue.offer(doc, 100, TimeUnit.MILLISECONDS)) {
                         }
                     } catch (Exception e1) {
                     }
@@ -359,9 +358,9 @@ public class DBCursor implements Iterable<Document>, Iterator<Document> {
       }
       try {
               Document d = null;
-              while (d == null && (stop.get() == false || blockering.peek() != null)) {
+              while (d == null && (stop.get() == false || queue.peek() != null)) {
                 toggleInProgress(true);
-                d = blockering.poll(1000, TimeUnit.MILLISECONDS);
+                d = queue.poll(1000, TimeUnit.MILLISECONDS);
               }
               toggleInProgress(false);
           return d;

@@ -19,13 +19,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,10 +126,10 @@ public class Document implements Map, Serializable {
 
         String json = (String)ois.readObject();
         JsonParser parser = new JsonParser();
-        JsonObject jsono = (JsonObject) parser.parse(json);
+        JsonObject jsonObject = (JsonObject) parser.parse(json);
         // Entries from the JSON text are laid over the map restored by defaultReadObject, so
         // values end up in their re-parsed JSON form (Long, Double, LinkedHashMap, ArrayList).
-        this.putAll(jsono);
+        this.putAll(jsonObject);
     }
 
 
@@ -157,12 +155,12 @@ public class Document implements Map, Serializable {
      * seconds, so a trailing "Z" or an offset has no effect. Other text falls back to Date.parse.
      * Types other than String and Date give null.
      */
-    public static Date fromISO8601UTC(Object dateo) {
+    public static Date fromISO8601UTC(Object value) {
         TimeZone tz = TimeZone.getDefault();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         df.setTimeZone(tz);
-        if(dateo instanceof String) {
-            String dateStr=(String) dateo;
+        if(value instanceof String) {
+            String dateStr=(String) value;
             try {            return df.parse(dateStr);}
             catch(Exception e){                }
             try {
@@ -171,8 +169,8 @@ public class Document implements Map, Serializable {
                 System.out.println("Date could not be interpreted: "+dateStr);
                 return null; }
         }
-        else if(dateo instanceof Date) {
-            return (Date)dateo;
+        else if(value instanceof Date) {
+            return (Date)value;
         }
         else
             return null;
@@ -194,32 +192,32 @@ public class Document implements Map, Serializable {
             else if(value instanceof Character)
                 return new JsonPrimitive((Character) value);
             else if(value instanceof Date) {
-                Date df = (Date) value;
+                Date date = (Date) value;
                 // Dates become whole epoch seconds, and the sub-second part is dropped.
-                return new JsonPrimitive(df.toInstant().getEpochSecond());
+                return new JsonPrimitive(date.toInstant().getEpochSecond());
             }
             else if(value instanceof List|| value instanceof Set) {
-                JsonArray meNewList = new JsonArray();
+                JsonArray array = new JsonArray();
                 for (Object item : (java.util.Collection) value) {
-                    meNewList.add(toJsonElement(item));
+                    array.add(toJsonElement(item));
                 }
-                return meNewList;
+                return array;
             }
             else if(value instanceof Document) {
-                JsonObject meNewObject = new JsonObject();
-                for(String key: (Set<String>) ((Document) value).keyString()){
+                JsonObject object = new JsonObject();
+                for(String key: ((Document) value).keyString()){
                         Object item=((Document) value).get(key);
-                    meNewObject.add((String) key, toJsonElement(item));
+                    object.add(key, toJsonElement(item));
                 }
-                return meNewObject;
+                return object;
             }
             else if(value instanceof Map) {
-                JsonObject meNewObject = new JsonObject();
+                JsonObject object = new JsonObject();
                 for (Object key : ((Map) value).keySet()) {
                     Object item=((Map) value).get(key);
-                    meNewObject.add((String) key, toJsonElement(item));
+                    object.add((String) key, toJsonElement(item));
                 }
-                return meNewObject;
+                return object;
             }
             else if (value instanceof JsonPrimitive) {
                     return (JsonPrimitive)value;
@@ -262,8 +260,8 @@ public class Document implements Map, Serializable {
     {
         try {
             if (value != null) {
-                for (Object key : ((JsonObject) value).keySet()) {
-                    Object item = ((JsonObject) value).get((String) key);
+                for (Object key : value.keySet()) {
+                    Object item = value.get((String) key);
                     this.append((String) key, item);
                 }
             }
@@ -279,8 +277,8 @@ public class Document implements Map, Serializable {
     {
         try {
             if (value != null) {
-                for (Object key : ((Map) value).keySet()) {
-                    Object item = ((Map) value).get(key);
+                for (Object key : value.keySet()) {
+                    Object item = value.get(key);
                     // byte[] keys are decoded with the platform charset; keys of any other type
                     // are skipped.
                     if (key instanceof String)
@@ -339,8 +337,7 @@ public class Document implements Map, Serializable {
             if (parts.length == 0) {
                 return null;
             } else if (parts.length == 1) {
-                Object v = ((Map) doc).get(parts[0]);
-                return v;
+                return ((Map) doc).get(parts[0]);
             } else {
                 if (((Map) doc).containsKey(parts[0]))
                     return getProjection(((Map) doc).get(parts[0]), parts[1]);
@@ -364,7 +361,7 @@ public class Document implements Map, Serializable {
                 }
                 else
                     return null;
-            } catch (Exception npe) {
+            } catch (Exception e) {
                 //write each indexed member of the array out as an item in a new array:
                 List out=new ArrayList();
                 // An out-of-range index also lands here, so "items.5" yields one null per element.
@@ -395,8 +392,7 @@ public class Document implements Map, Serializable {
             {
                 for(Object key:objectIn.keySet())
                     {
-                Object out=translateJoin$(objectIn.get(key),doc);
-                        objectIn.replace(key,out);
+                        objectIn.replace(key,translateJoin$(objectIn.get(key),doc));
                     }
                 return objectIn;
             }
@@ -460,7 +456,7 @@ public class Document implements Map, Serializable {
                 // An operator's result replaces everything built so far at this level, including
                 // entries appended for earlier keys.
                 if (k instanceof String && ((String) k).startsWith("$"))
-                    objectOut = translateFn$((String)k+stage, objectDoc.get((String) k), doc);
+                    objectOut = translateFn$((String)k+stage, objectDoc.get(k), doc);
                 else {
                     String ks = (String) k;
                     ((Document) objectOut).append(ks, translate$(objectDoc.get(ks), doc,stage));
@@ -585,8 +581,7 @@ public class Document implements Map, Serializable {
             for(Object o2:(List)object) {
                 Object o= Document.translate$(o2, doc);
                 if(o instanceof Boolean) {
-                    boolean same = (Boolean) o;
-                    if (same)
+                    if ((Boolean) o)
                         return true;
                 }
             }
@@ -798,9 +793,8 @@ public class Document implements Map, Serializable {
 
         if( functname.equalsIgnoreCase("$multiply") )
         {
-            List items=(List)object;
             Double multiply=null;
-            for(Object item:items)
+            for(Object item:(List)object)
             {
                 Double d=toDouble(Document.translate$(item, doc));
                 if(multiply==null)
@@ -814,9 +808,8 @@ public class Document implements Map, Serializable {
         // and gives Infinity or NaN, not an exception.
         if( functname.equalsIgnoreCase("$divide") )
         {
-            List items=(List)object;
             Double divide=null;
-            for(Object item:items)
+            for(Object item:(List)object)
             {
                 Double d=toDouble(Document.translate$(item, doc));
                 if(divide==null)
@@ -828,8 +821,7 @@ public class Document implements Map, Serializable {
         }
         if( functname.equalsIgnoreCase("$push"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         if( functname.equalsIgnoreCase("$pushMap"))
         {
@@ -850,8 +842,7 @@ public class Document implements Map, Serializable {
         }
         if( functname.equalsIgnoreCase("$sum"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         if( functname.equalsIgnoreCase("$sumMap"))
         {
@@ -875,8 +866,7 @@ public class Document implements Map, Serializable {
 
         if( functname.equalsIgnoreCase("$avg"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         // Non-numeric inputs add 0.0 but still count. For example, 2 then 4 leaves sum 6.0 and
         // count 2, and the finalize step gives 3.0.
@@ -908,8 +898,7 @@ public class Document implements Map, Serializable {
 
         if( functname.equalsIgnoreCase("$max"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         // The running max starts at -Double.MAX_VALUE, so the first value always replaces it.
         if( functname.equalsIgnoreCase("$maxMap"))
@@ -933,8 +922,7 @@ public class Document implements Map, Serializable {
 
         if( functname.equalsIgnoreCase("$min"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         if( functname.equalsIgnoreCase("$minMap"))
         {
@@ -972,8 +960,7 @@ public class Document implements Map, Serializable {
         }
         if( functname.equalsIgnoreCase("$first"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         // State is set only on the first call, when doc is null; later values are ignored.
         if( functname.equalsIgnoreCase("$firstMap"))
@@ -990,8 +977,7 @@ public class Document implements Map, Serializable {
         }
         if( functname.equalsIgnoreCase("$last"))
         {
-            Object value=translate$(object, doc);
-            return value;
+            return translate$(object, doc);
         }
         // This overwrites on every call, so the most recent value wins.
         if( functname.equalsIgnoreCase("$lastMap"))
@@ -1037,32 +1023,17 @@ public class Document implements Map, Serializable {
             if (object instanceof Double)
                 return (Double) object;
             else if (object instanceof Integer)
-                return new Double((Integer) (Integer) object);
+                return new Double((Integer) object);
             else if (object instanceof Long)
-                return new Double((Long) (Long) object);
+                return new Double((Long) object);
             else if (object instanceof Float)
-                return new Double((Float) (Float) object);
+                return new Double((Float) object);
             else if (object instanceof Number)
                 return new Double(((Number) object).doubleValue());
             else if (object instanceof String)
                 return Double.parseDouble((String) object);
         }catch(Exception e){}
         return 0.0;
-    }
-
-    /**
-     * This parses with the default locale's NumberFormat, so "1,234" reads as 1234 in an English
-     * locale. A failure returns Integer 0.
-     */
-    private static Number toNumber(Object object)
-    {
-        try {
-            if (object instanceof Number)
-                return (Number) object;
-            else if (object instanceof String)
-                return NumberFormat.getInstance().parse((String)object);
-        }catch(Exception e){}
-        return 0;
     }
 
     /**
@@ -1193,7 +1164,7 @@ public class Document implements Map, Serializable {
         else {
             Object d = mapObject.get(member);
             if (d instanceof String)
-                return fromISO8601UTC((String) d);
+                return fromISO8601UTC(d);
             else if(d instanceof Date)
                 return (Date)d;
             else if(d instanceof Long)
@@ -1358,10 +1329,10 @@ public class Document implements Map, Serializable {
             if (jo.isJsonNull())
                 return null;
             else if (jo.isJsonArray()) {
-                List meNewList = new ArrayList();
-                for (JsonElement item : (JsonArray) ((JsonArray) jo))
-                    meNewList.add(this.jsonObjectToObject(item));
-                return meNewList;
+                List list = new ArrayList();
+                for (JsonElement item : (JsonArray) jo)
+                    list.add(this.jsonObjectToObject(item));
+                return list;
             } else if (jo.isJsonObject()) {
                 // An object holding both "pattern" and "flags" becomes a compiled
                 // java.util.regex.Pattern. With "pattern" alone, the raw JsonObject is kept.
@@ -1379,7 +1350,7 @@ public class Document implements Map, Serializable {
                     map.put(key, this.jsonObjectToObject(((JsonObject) jo).get(key)));
                 return map;
             } else if (jo.isJsonPrimitive())
-                return jsonPrimitiveToObject((JsonPrimitive) jo.getAsJsonPrimitive());
+                return jsonPrimitiveToObject(jo.getAsJsonPrimitive());
             else
                 return jo;
         }
@@ -1425,8 +1396,7 @@ public class Document implements Map, Serializable {
                 }
             }
             Gson gson = new Gson();
-            Object object = gson.fromJson(document.toJson(), type);
-            return object;
+            return gson.fromJson(document.toJson(), type);
         }
         catch(Exception e)
         {
@@ -1439,8 +1409,7 @@ public class Document implements Map, Serializable {
     {
         try {
             Gson gson = new Gson();
-            Object object = gson.fromJson(this.toJson(), type);
-            return (T) object;
+            return gson.fromJson(this.toJson(), type);
         }
         catch(Exception e)
         {
@@ -1456,8 +1425,7 @@ public class Document implements Map, Serializable {
     public String toJson() {
         try {
             Gson gson = new Gson();
-            JsonElement ele = gson.toJsonTree(mapObject, LinkedHashMap.class);
-            return ele.toString();
+            return gson.toJsonTree(mapObject, LinkedHashMap.class).toString();
         }
         catch(Exception e)
         {
@@ -1490,8 +1458,7 @@ public class Document implements Map, Serializable {
     {
         try {
             Gson gson = new Gson();
-            JsonElement ele = gson.toJsonTree(mapObject, LinkedHashMap.class);
-            return ele.toString();
+            return gson.toJsonTree(mapObject, LinkedHashMap.class).toString();
         }
         catch(Exception e)
         {e.printStackTrace();}
@@ -1552,12 +1519,12 @@ public class Document implements Map, Serializable {
             if (p.isJsonNull()) {
                 return null;
             } else if (p.isJsonObject()) {
-                JsonObject _jsonObject = (JsonObject) p;
-                return new Document(_jsonObject);
+                JsonObject object = (JsonObject) p;
+                return new Document(object);
             } else if(p.isJsonArray())
             {
-                JsonArray _jsonObject = (JsonArray) p;
-                return new Document("list",_jsonObject);
+                JsonArray array = (JsonArray) p;
+                return new Document("list",array);
             }
         }
         catch (Exception e) {
@@ -1632,20 +1599,20 @@ public class Document implements Map, Serializable {
      */
     public static Object parseListOrDoc(String jsonin)
     {
-        List<String> chopper=Document.getJsonFromString(jsonin);
+        List<String> chunks=Document.getJsonFromString(jsonin);
         BasicDBList returned=new BasicDBList();
-        for(String json:chopper) {
+        for(String json:chunks) {
             try {
                 JsonParser parser = new JsonParser();
                 JsonElement p = parser.parse(json);
                 if (p.isJsonObject()) {
-                    JsonObject _jsonObject = (JsonObject) p;
-                    returned.add(new Document(_jsonObject));
+                    JsonObject object = (JsonObject) p;
+                    returned.add(new Document(object));
                 }
                 if (p.isJsonArray()) {
-                    JsonArray _jsonObject = (JsonArray) p;
+                    JsonArray array = (JsonArray) p;
                     BasicDBList list = new BasicDBList();
-                    for (JsonElement item : (JsonArray) _jsonObject) {
+                    for (JsonElement item : array) {
                         if (item.isJsonObject()) {
                             list.add(new Document(item));
                         } else if (item.isJsonArray()) {
@@ -1673,13 +1640,13 @@ public class Document implements Map, Serializable {
             JsonParser parser = new JsonParser();
             JsonElement p = parser.parse(json);
             if (p.isJsonObject()) {
-                JsonObject _jsonObject = (JsonObject) p;
-                return new Document(_jsonObject);
+                JsonObject object = (JsonObject) p;
+                return new Document(object);
             }
             if (p.isJsonArray()) {
-                JsonArray _jsonObject = (JsonArray) p;
+                JsonArray array = (JsonArray) p;
                 BasicDBList list = new BasicDBList();
-                for (JsonElement item : (JsonArray) _jsonObject) {
+                for (JsonElement item : array) {
                     if (item.isJsonObject()) {
                         list.add(new Document(item));
                     } else if (item.isJsonArray()) {
@@ -1830,14 +1797,12 @@ public class Document implements Map, Serializable {
                     if(value instanceof ArrayList) {
                         for(int p=0;p<((ArrayList) value).size();p++)
                         {
-                            String s=objectToString(((ArrayList) value).get(p))+" ";
-                            fullval.append(s);
+                            fullval.append(objectToString(((ArrayList) value).get(p))+" ");
                         }
                     }
                     else
                     {
-                        String s=objectToString(value)+" ";
-                        fullval.append(s);
+                        fullval.append(objectToString(value)+" ");
                     }
                 }
             }
@@ -1872,14 +1837,14 @@ public class Document implements Map, Serializable {
     }
 
 
-    public Object getNative(String string) {
-        return mapObject.get(string);
+    public Object getNative(String member) {
+        return mapObject.get(member);
     }
 
-    public String getString(String member, String defaultv) {
+    public String getString(String member, String defaultValue) {
         String ret=getString(member);
         if(ret==null)
-            ret=defaultv;
+            ret=defaultValue;
         return ret;
     }
 

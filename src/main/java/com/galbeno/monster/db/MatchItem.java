@@ -1,5 +1,7 @@
 package com.galbeno.monster.db;
 
+import com.galbeno.identiza.db.WorkTypes;
+
 /**
  * One unit of matching work: runs the MatchCollection action its code names on a match document.
  */
@@ -18,13 +20,13 @@ public class MatchItem {
     // 3 merge, 5 link, 6 task, 7 eid; any other code does nothing
     public boolean compute() {
         switch (action) {
-            case 3:
+            case WorkTypes.MERGE:
                 return matchCollection.merge(match);
-            case 5:
+            case WorkTypes.LINK:
                 return matchCollection.link(match);
-            case 6:
+            case WorkTypes.TASK:
                 return matchCollection.addTask(match);
-            case 7:
+            case WorkTypes.EID:
                 return matchCollection.eid(match);
             default:
                 return false;

@@ -4,8 +4,8 @@ package com.galbeno.monster.db;
  * Checked exception that carries only a message.
  */
 public class MethodNotFoundException extends Exception {
-    public MethodNotFoundException(String string) {
-        super(string);
+    public MethodNotFoundException(String message) {
+        super(message);
     }
 
 }

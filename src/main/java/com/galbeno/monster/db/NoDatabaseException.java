@@ -7,8 +7,8 @@ public class NoDatabaseException extends RuntimeException {
 
 	private static final long serialVersionUID = -2780426501895198807L;
 
-	public NoDatabaseException(String string) {
-        super(string);
+	public NoDatabaseException(String message) {
+        super(message);
     }
 
 }
