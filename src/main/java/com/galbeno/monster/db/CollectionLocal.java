@@ -2,7 +2,6 @@ package com.galbeno.monster.db;
 
 import com.galbeno.identiza.db.INode;
 import com.galbeno.identiza.entity.resolve.match.Indexable;
-import com.galbeno.identiza.entity.resolve.match.MatchRecordInterface;
 import com.galbeno.identiza.entity.resolve.match.Matchable;
 import com.galbeno.identiza.entity.resolve.metadata.IIndex;
 import com.galbeno.identiza.entity.resolve.metadata.IPurpose;
@@ -46,8 +45,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.script.ScriptEngine;
-
 import org.apache.commons.io.FileUtils;
 import org.mapdb.BTreeMap;
 import org.mapdb.DB;
@@ -66,7 +63,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 {
 
 	private static final String STANDARDINDEX = "STD_1";
-	private transient DB _catalog = null;
+	private transient DB db = null;
 	/**
 	 * This is the persistent catalog, mapping each index name to Fields, Options and an optional
 	 * dirty flag.
@@ -100,14 +97,8 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	private List<String> replicaSet = new ArrayList<String>();
 
 	private String hashKey = "_id";
-	private Map<String, IIndex> indexs = new HashMap<String, IIndex>();
+	private Map<String, IIndex> schemaIndexCache = new HashMap<String, IIndex>();
 	private Map<String, ITable> tables = new HashMap<String, ITable>();
-
-	private Map rollupCubeIO=new HashMap<String, java.io.OutputStream>();
-	private Map rollupCube = new HashMap<String, Object>();
-	private Map<String, String> formulaMap = new HashMap<String, String>();
-
-	private ScriptEngine engine;
 
 	/**
 	 * This holds the ids of documents matching the Delta filter, waiting for getDeltas.
@@ -126,7 +117,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		// The MapDB file is opened lazily, once per instance, at DBPath + Path/Name. If opening
 		// fails, the error is logged and null is returned, so the constructor's map creation
 		// throws and is caught there.
-		if (_catalog == null)
+		if (db == null)
 		{
 			File fpath = new File(definition.getString("DBPath") + definition.getString("Path"));
 			if (!fpath.exists())
@@ -140,13 +131,13 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				if (allowRO)
 					maker = maker.readOnly();
 				if (maker != null)
-					_catalog = maker.make();
+					db = maker.make();
 			} catch (Exception e)
 			{
 				logger.severe("Collections can't be created on a non existent database, " + e.toString());
 			}
 		}
-		return _catalog;
+		return db;
 	}
 
 	protected CollectionLocal(Collection parent, Document collDoc, boolean initialised)
@@ -223,7 +214,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		if (definition.containsKey("Delta"))
 		{
 			deltaLock= new ReentrantLock();
-			delta = (IndexTreeList) getData().indexTreeList("Delta", SerializerCompressionWrapper.STRING).createOrOpen();
+			delta = getData().indexTreeList("Delta", SerializerCompressionWrapper.STRING).createOrOpen();
 		}
 
 		// The standard index and the fuzzy index catalog entries exist only when the collection
@@ -286,18 +277,18 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 			{
 				Document indexDoc = (Document) indexCatalogStore.get(id);
 				List<Map> fieldsList = indexDoc.getList("Fields");
-				Document cidoc = new Document();
+				Document fields = new Document();
 				for (Map fldoc : fieldsList)
 				{
-					cidoc.append((String) (fldoc.get("Name")), fldoc.get("Order"));
+					fields.append((String) (fldoc.get("Name")), fldoc.get("Order"));
 				}
 
-				createIndex(cidoc, indexDoc.getAsDocument("Options"));
+				createIndex(fields, indexDoc.getAsDocument("Options"));
 			}
 		}
 		
 		// The schema lookup caches are reset because the schema may have changed.
-		indexs = new HashMap<String, IIndex>();
+		schemaIndexCache = new HashMap<String, IIndex>();
 		tables = new HashMap<String, ITable>();
 		indexCatalogCache.putAll(indexCatalogStore);
 
@@ -369,8 +360,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	@Override
 	public void createUniqueIndex(Document fields)
 	{
-		Document options = new Document("unique", true);
-		this.createIndex(fields, options);
+		this.createIndex(fields, new Document("unique", true));
 	}
 
 	@Override
@@ -381,7 +371,6 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		{
 			String name = "";
 
-			boolean unique = options.getBoolean("unique", false);
 			boolean fuzzy = options.getBoolean("fuzzy", false);
 
 			List<Document> newfields = new ArrayList<Document>();
@@ -441,7 +430,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				for (MatchProcDefinition def : defs)
 				{
 					String procname = def.getProcName();
-					((Map) matchProcs.get(name)).put(procname, def.build());
+					matchProcs.get(name).put(procname, def.build());
 				}
 
 			}
@@ -462,14 +451,14 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				BTreeMap datIndex = getData().treeMap(name).keySerializer(Serializer.BYTE_ARRAY)
 						.valueSerializer(Serializer.STRING).createOrOpen();
 				indexes.put(name, datIndex);
-				Document indexC =((Document) indexCatalogStore.get(name)); 
+				Document catalogEntry =((Document) indexCatalogStore.get(name)); 
 				// The dirty flag is removed from the catalog entry before rebuildIndex is called,
 				// because rebuildIndex refuses any index whose entry still has dirty set to 1. The
 				// cache is refreshed first so the rebuild computes keys from the new definition.
-				if (indexC.getInteger("dirty",0)==1)
+				if (catalogEntry.getInteger("dirty",0)==1)
 				{
-					indexC.remove("dirty");
-					indexCatalogStore.put(name, indexC);
+					catalogEntry.remove("dirty");
+					indexCatalogStore.put(name, catalogEntry);
 					this.indexCatalogCache.putAll(indexCatalogStore);
 					this.rebuildIndex(name);
 				}
@@ -519,25 +508,25 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	@Override
 	public void rebuildIndex(String indexName)
 	{
-		Document indexC = (Document) indexCatalogStore.get(indexName); 
+		Document catalogEntry = (Document) indexCatalogStore.get(indexName); 
 		
 		// A catalog entry with dirty equal to 1 counts as a rebuild already in progress, and the
 		// request is dropped. An index with no catalog entry at all still gets rebuilt here, just
 		// without being marked.
-		if (indexC== null || indexC.getInteger("dirty",0)!=1)
+		if (catalogEntry== null || catalogEntry.getInteger("dirty",0)!=1)
 		{
 			
 			
 			if (!owningDB.isReadOnly())
 			{
 				{
-					if (indexC != null)
+					if (catalogEntry != null)
 					{
 						// The index is marked dirty in the persistent catalog for the length of
 						// the rebuild. The mark is taken off only after bulkIndex has refilled the
 						// tree.
-						indexC.append("dirty", 1);
-						indexCatalogStore.put(indexName, indexC);
+						catalogEntry.append("dirty", 1);
+						indexCatalogStore.put(indexName, catalogEntry);
 					}
 					
 					if (indexLock.containsKey(indexName))
@@ -552,10 +541,10 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 						
 						this.bulkIndex(indexName, data.values().stream());
 						
-						if (indexC != null)
+						if (catalogEntry != null)
 						{
-							indexC.remove("dirty");
-							indexCatalogStore.put(indexName, indexC);
+							catalogEntry.remove("dirty");
+							indexCatalogStore.put(indexName, catalogEntry);
 						}
 					}
 				}
@@ -1002,7 +991,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		Document bestIndex = getIndex(filter);
 		String indexName = ((String) bestIndex.get("IndexName"));
 
-		Set<Object> ifind = calculateForIndex(indexName, filter, bestIndex.getString("IndexMethod")); // Returns the key to find from the index
+		Set<Object> indexKeys = calculateForIndex(indexName, filter, bestIndex.getString("IndexMethod")); // Returns the key to find from the index
 
 		Object o;
 
@@ -1010,10 +999,10 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 
 		// An empty key set means the filter gave no usable value for the first index field, so the
 		// query falls back to a full data scan.
-		if (ifind != null && ifind.size() > 0)
+		if (indexKeys != null && indexKeys.size() > 0)
 		{
 			BTreeMap idx = (BTreeMap) indexes.get(indexName);
-			o = indexSeek(idx, ifind, bestIndex);
+			o = indexSeek(idx, indexKeys, bestIndex);
 
 			if (o != null)
 			{
@@ -1056,9 +1045,9 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	}
 
 	// We don't want the individual values anymore, just the keys to search for in the index
-	private Set<Object> calculateForIndex(String ikey, Document document, String indexMethod)
+	private Set<Object> calculateForIndex(String indexName, Document document, String indexMethod)
 	{
-		if (ikey.equalsIgnoreCase("DataScan"))
+		if (indexName.equalsIgnoreCase("DataScan"))
 		{
 			return null;
 		}
@@ -1068,7 +1057,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 
 		List<Document> ifields = null;
 		boolean caseInsensitive = false;
-		Document ic = (Document) indexCatalogCache.get(ikey);
+		Document ic = (Document) indexCatalogCache.get(indexName);
 		if (ic != null)
 		{
 			ifields = (List<Document>) ic.getList("Fields");
@@ -1085,26 +1074,24 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				}
 				if ( options.get("caseInsensitive") != null)
 				{
-					caseInsensitive = (boolean) options.getBoolean("caseInsensitive",false);
+					caseInsensitive = options.getBoolean("caseInsensitive",false);
 				}
 			}
 		}
 
-		StringBuilder key = new StringBuilder();
-
 		ArrayList<java.util.Collection> fieldValues = new ArrayList<java.util.Collection>();
 		if (ifields != null)
 		{
-			for (Map ifieldName : ifields)
+			for (Map fieldDef : ifields)
 			{
 				// Keys are built from the leading index fields only. The first field that is
 				// absent or null ends the key, just as with a compound-index prefix.
-				if (!document.containsProjection(((String) ifieldName.get("Name"))))
+				if (!document.containsProjection(((String) fieldDef.get("Name"))))
 				{
 					break;
 				}
 
-				Object val = document.getProjection((String) ifieldName.get("Name"));
+				Object val = document.getProjection((String) fieldDef.get("Name"));
 
 				if (val == null)
 				{
@@ -1273,14 +1260,14 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					List<Document> ifields = (List<Document>) indexDoc.getList("Fields");
 					boolean unique = indexDoc.getAsDocument("Options").getBoolean("unique", false);
 
-					for (Map ifieldName : ifields)
+					for (Map fieldDef : ifields)
 					{
 						for (Object fkeyo : filter.keySet())
 						{
 							String fkey = (String) fkeyo;
 							if (!fkey.startsWith("$"))
 							{
-								if (fkey.equalsIgnoreCase((String) ifieldName.get("Name")))
+								if (fkey.equalsIgnoreCase((String) fieldDef.get("Name")))
 								{
 
 									// A prefix pattern can be answered by a range over the sorted
@@ -1291,12 +1278,12 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 										if (isPrefixPattern(filter.getProjection(fkey)))
 										{
 											indexHit += 1.0;
-											indexFields.add((String) ifieldName.get("Name"));
+											indexFields.add((String) fieldDef.get("Name"));
 											indexMethod = "IndexRangeScan";
 											break;
 										}
 										indexMethod = "IndexScan";
-										indexFields.add((String) ifieldName.get("Name"));
+										indexFields.add((String) fieldDef.get("Name"));
 										indexHit += 1.0;
 										break;
 									} else if (!isOperator(filter.get(fkey)))
@@ -1305,7 +1292,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 										// look up, so it is no hit.
 
 										indexHit += 1.0;
-										indexFields.add((String) ifieldName.get("Name"));
+										indexFields.add((String) fieldDef.get("Name"));
 									}
 								}
 							}
@@ -1330,7 +1317,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					// The test is strictly greater than, so on a tie the index seen first keeps
 					// its place. An index has to cover at least one filter field to beat the
 					// DataScan default of 0.0.
-					if (thisHit > (Double) bestIndex.getDouble("HitRatio"))
+					if (thisHit > bestIndex.getDouble("HitRatio"))
 					{
 						bestIndex.append("IndexName", (String) ikey);
 						bestIndex.append("IndexMethod", indexMethod);
@@ -1432,10 +1419,6 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		return doc;
 	}
 
-	private void preProcessReplacement(Document before,Document node)
-	{
-		
-	}
 	private void preProcess(Document node)
 	{
 		this.preProcess(Stream.of(node));
@@ -1571,8 +1554,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 				// A found document this node does not own is removed from its data and indexes,
 				// and null is returned.
 				deindex(docIn);
-				Object _id = docIn.getString("_id");
-				data.remove(_id);
+				data.remove(docIn.getString("_id"));
 			}
 		}
 		else
@@ -1767,11 +1749,11 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	 */
 	private IIndex getCacheIndex(String indexName)
 	{
-		if (!indexs.containsKey(indexName))
+		if (!schemaIndexCache.containsKey(indexName))
 		{
-			indexs.put(indexName, this.getSchDoc().getIndex(indexName));
+			schemaIndexCache.put(indexName, this.getSchDoc().getIndex(indexName));
 		}
-		return indexs.get(indexName);
+		return schemaIndexCache.get(indexName);
 	}
 
 	private synchronized ITable getCacheTable(String tableName)
@@ -1986,26 +1968,26 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		{
 			boolean unique = isUniqueIndex(indexName);
 
-			Set<Object> indexky = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
+			Set<Object> indexKeys = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
 
-			if (indexky != null && indexky.size() > 0)
+			if (indexKeys != null && indexKeys.size() > 0)
 			{
 				BTreeMap index = (BTreeMap) indexes.get(indexName);
 
 				if (unique)
 				{
-					for (Object indexkey:indexky)
+					for (Object key:indexKeys)
 					{
-						index.remove(((String)indexkey).getBytes());
+						index.remove(((String)key).getBytes());
 					}
 				}
 				else
 				{
-					for (Object indexkey:indexky)
+					for (Object key:indexKeys)
 					{
 						// For non-unique indexes, only this document's "value|_id" key is removed;
 						// other documents sharing the value keep theirs.
-						index.remove((indexkey+"|" + doc.getString("_id")).getBytes());
+						index.remove((key+"|" + doc.getString("_id")).getBytes());
 					}
 				}
 			}
@@ -2039,18 +2021,6 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	}
 
 	
-	private String geoIndexType(String indexName)
-	{
-		Object ic = indexCatalogCache.get(indexName);
-		if (ic != null)
-		{
-			Document options = ((Document) ic).getAsDocument("Geo");
-			return options.getString("geo");
-		}
-		return null;
-	}
-	
-	
 	private boolean bulkIndex(String indexName, Stream<Document> docs)
 	{
 		if (!indexes.containsKey(indexName))
@@ -2062,7 +2032,6 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		if (docs != null)
 		{
 
-			long start = System.currentTimeMillis();
 			// The index lock is held for the entire parallel pass, so single-document index calls
 			// on this index wait until the bulk load finishes.
 			indexLock.get(indexName).lock();
@@ -2101,7 +2070,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 
 								useKeyList = this.getMatchKeys(doc, table, matchI, false);
 								
-								for (String useKeys : useKeyList)
+								for (String matchKey : useKeyList)
 								{
 									try
 									{
@@ -2109,10 +2078,10 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 										// indexes and "<indexName>:<keys>|<_id>" for match
 										// indexes. An index that is neither search nor match is
 										// written as a match index. Empty key strings are skipped.
-										if (matchI.isSearch() && useKeys.length() > 0)
-											index.put(("S:" + useKeys+ "|" + id).getBytes(), id);
-										if ((matchI.isMatch() || !(matchI.isSearch() || matchI.isMatch())) && useKeys.length() > 0)
-											index.put((matchI.getIndexName() + ":" + useKeys + "|" + id).getBytes(), id);
+										if (matchI.isSearch() && matchKey.length() > 0)
+											index.put(("S:" + matchKey+ "|" + id).getBytes(), id);
+										if ((matchI.isMatch() || !(matchI.isSearch() || matchI.isMatch())) && matchKey.length() > 0)
+											index.put((matchI.getIndexName() + ":" + matchKey + "|" + id).getBytes(), id);
 									} catch (Exception e1)
 									{
 										if (index==null)
@@ -2129,22 +2098,21 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 					}
 					else
 					{
-						Set<Object> indexky = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
-						if (indexky.size() > 0)
+						Set<Object> indexKeys = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
+						if (indexKeys.size() > 0)
 						{
-							for (Object indexkey:indexky)
+							for (Object key:indexKeys)
 							{
 								if (! unique)
 								{
 									// Non-unique entries append "|_id" so that several documents
 									// can share one value. A unique entry is keyed by the value
 									// alone, so a later put overwrites the earlier _id.
-									index.put((indexkey+"|" + id).getBytes(), id);
+									index.put((key+"|" + id).getBytes(), id);
 								}
 								else
 								{
-									byte[] keyBytes = ((String)indexkey).getBytes();
-									index.put(keyBytes, id);
+									index.put(((String)key).getBytes(), id);
 								}
 							}
 						
@@ -2208,7 +2176,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 								normalIndex = false;
 
 								Object keyField = rec.getProjection(table.getKeyField());
-								IIndex matchI = (IIndex) this.getSchDoc().getIndex(indexName);
+								IIndex matchI = this.getSchDoc().getIndex(indexName);
 
 								java.util.Collection<String> useKeyList;
 								useKeyList = this.getMatchKeys(rec, table, matchI, false);
@@ -2216,14 +2184,14 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 								{
 									BTreeMap index  = (BTreeMap) indexes.get(indexName);
 									indexLock.get(indexName).lock();
-									for (String useKeys : useKeyList)
+									for (String matchKey : useKeyList)
 									{
 										try
 										{
-											if (matchI.isSearch() && useKeys.length() > 0)
-												index.put(("S:" + useKeys+ "|" + id).getBytes(), id);
-											if ((matchI.isMatch() || !(matchI.isSearch() || matchI.isMatch())) && useKeys.length() > 0)
-												index.put((matchI.getIndexName() + ":" + useKeys + "|" + id).getBytes(), id);
+											if (matchI.isSearch() && matchKey.length() > 0)
+												index.put(("S:" + matchKey+ "|" + id).getBytes(), id);
+											if ((matchI.isMatch() || !(matchI.isSearch() || matchI.isMatch())) && matchKey.length() > 0)
+												index.put((matchI.getIndexName() + ":" + matchKey + "|" + id).getBytes(), id);
 										} catch (Exception e)
 										{
 											if (index==null)
@@ -2246,20 +2214,20 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 			if (normalIndex)
 			{
 				boolean unique = isUniqueIndex(indexName);
-				Set<Object> indexky = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
-				if (indexky.size() > 0)
+				Set<Object> indexKeys = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
+				if (indexKeys.size() > 0)
 				{
 					BTreeMap index = (BTreeMap) indexes.get(indexName);
 					indexLock.get(indexName).lock();
-					for (Object indexkey:indexky)
+					for (Object key:indexKeys)
 					{
 						if (! unique)
 						{
-							index.put((indexkey+"|" + id).getBytes(), id);
+							index.put((key+"|" + id).getBytes(), id);
 						}
 						else
 						{
-							index.put(((String)indexkey).getBytes(), id);
+							index.put(((String)key).getBytes(), id);
 						}
 					}
 					try
@@ -2282,11 +2250,9 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	{
 		BTreeMap index = (BTreeMap) indexes.get(indexName);
 
-		Set<Object> indexky = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
+		Set<Object> indexKeys = calculateForIndex(indexName, doc, "IndexLookup"); // Returns the key to find from the index
 		Document indexdef = (Document) indexCatalogCache.get(indexName);
-		Set s = indexSeek(index, indexky, new Document("HitRatio", 1.0).append("Unique", indexdef.getAsDocument("Options").getBoolean("unique", false)).append("IndexMethod", "IndexLookup"));
-
-		return s;
+		return indexSeek(index, indexKeys, new Document("HitRatio", 1.0).append("Unique", indexdef.getAsDocument("Options").getBoolean("unique", false)).append("IndexMethod", "IndexLookup"));
 	}
 
 	public static void drop(Document definition)
@@ -2526,14 +2492,14 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	}
 
 	@Override
-	public Document getIndexPrefixSubMap(String indexName, String key, boolean b)
+	public Document getIndexPrefixSubMap(String indexName, String key, boolean inclusive)
 	{
 		Document d = new Document();
-		BTreeMap i = (BTreeMap) indexes.get(indexName);
-		if (i != null)
+		BTreeMap tree = (BTreeMap) indexes.get(indexName);
+		if (tree != null)
 		{
 			// An unknown index name gives an empty Document.
-			d.putAll(i.prefixSubMap(key.getBytes(), b));
+			d.putAll(tree.prefixSubMap(key.getBytes(), inclusive));
 		}
 		return d;
 	}
@@ -2580,43 +2546,42 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	@Override
 	public void saveTable(Document def)
 	{
-		this.getSchDoc().addTable((ITable) def.toObject(Table.class));
+		this.getSchDoc().addTable(def.toObject(Table.class));
 
 		this.updateDefinition();
 	}
 
 	@Override
-	public Document getTable(String def)
+	public Document getTable(String tableName)
 	{
-		Gson gson = new Gson();
-		return Document.parse(gson.toJson(this.getSchDoc().getTable(def), Table.class));
+		return Document.parse(new Gson().toJson(this.getSchDoc().getTable(tableName), Table.class));
 	}
 
 	@Override
-	public void deleteTable(String def)
+	public void deleteTable(String tableName)
 	{
-		this.getSchDoc().deleteTable(def);
+		this.getSchDoc().deleteTable(tableName);
 		this.updateDefinition();
 	}
 
 	@Override
 	public void saveConceptGroup(Document def)
 	{
-		this.getSchDoc().addPurpose((IPurpose) def.toObject(Purpose.class));
+		this.getSchDoc().addPurpose(def.toObject(Purpose.class));
 		this.updateDefinition();
 	}
 
 	@Override
-	public void deleteConceptGroup(String def)
+	public void deleteConceptGroup(String purposeName)
 	{
-		this.getSchDoc().deletePurpose(def);
+		this.getSchDoc().deletePurpose(purposeName);
 		this.updateDefinition();
 	}
 
 	@Override
 	public void saveConcept(Document def)
 	{
-		this.getSchDoc().addPurpose((IPurpose) def.toObject(Purpose.class));
+		this.getSchDoc().addPurpose(def.toObject(Purpose.class));
 		this.updateDefinition();
 	}
 
@@ -2630,21 +2595,21 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	@Override
 	public void saveConceptMapping(Document def)
 	{
-		this.getSchDoc().addPurposeColumnMap((PurposeColumnMap) def.toObject(PurposeColumnMap.class));
+		this.getSchDoc().addPurposeColumnMap(def.toObject(PurposeColumnMap.class));
 		this.updateDefinition();
 	}
 
 	@Override
 	public void deleteConceptMapping(Document def)
 	{
-		this.getSchDoc().deletePurposeColumnMap((PurposeColumnMap) def.toObject(PurposeColumnMap.class));
+		this.getSchDoc().deletePurposeColumnMap(def.toObject(PurposeColumnMap.class));
 		this.updateDefinition();
 	}
 
 	@Override
 	public void saveMatchRule(Document def)
 	{
-		this.getSchDoc().addRule((IRule) def.toObject(Rule.class));
+		this.getSchDoc().addRule(def.toObject(Rule.class));
 		this.updateDefinition();
 	}
 
@@ -2661,7 +2626,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		}
 		for (Document def : defs)
 		{
-			schema.addRule((IRule) def.toObject(Rule.class));
+			schema.addRule(def.toObject(Rule.class));
 		}
 		schDoc = schema;
 		this.updateDefinition();
@@ -2677,14 +2642,14 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	@Override
 	public void saveFuzzyIndex(Document def)
 	{
-		this.getSchDoc().addIndex((IIndex) def.toObject(Index.class));
+		this.getSchDoc().addIndex(def.toObject(Index.class));
 		this.updateDefinition();
 	}
 
 	@Override
-	public void deleteFuzzyIndex(String def)
+	public void deleteFuzzyIndex(String indexName)
 	{
-		this.getSchDoc().deleteIndex(def);
+		this.getSchDoc().deleteIndex(indexName);
 		this.updateDefinition();
 	}
 
@@ -2831,13 +2796,11 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		}
 	}
 
-	public Document score(Document base, Document comparitor, boolean forSearch)
+	public Document score(Document base, Document other, boolean forSearch)
 	{
 		try
 		{
-			MatchRecordInterface mr = this.calculateScore(base, comparitor, forSearch);
-
-			return mr.toDocument();
+			return this.calculateScore(base, other, forSearch).toDocument();
 
 		}catch(Exception e)
 		{
@@ -3037,7 +3000,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		
 		for (Document de:def)
 		{
-			sch.addIndex((IIndex) de.toObject(Index.class));
+			sch.addIndex(de.toObject(Index.class));
 		}
 
 		// The fuzzy index list likewise replaces every schema index, then the collection is
@@ -3269,8 +3232,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 		// create another.
 		if (!isSpecialCollection())
 		{
-			Collection c = (Collection) getDatabase().getRelCollection(this.getDefinition().getString("Name") + "_RELS");
-			return c;
+			return (Collection) getDatabase().getRelCollection(this.getDefinition().getString("Name") + "_RELS");
 		}
 		else
 		{
@@ -3282,8 +3244,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	{
 		if (!isSpecialCollection())
 		{
-			Collection c = (Collection) getDatabase().getTaskCollection(this.getDefinition().getString("Name") + "_TASKS");
-			return c;
+			return (Collection) getDatabase().getTaskCollection(this.getDefinition().getString("Name") + "_TASKS");
 		}
 		else
 		{
