@@ -645,11 +645,11 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 	}
 
 	@Override
-	public Document getIndexPrefixSubMap(String indexName, String key, boolean mark) {
+	public Document getIndexPrefixSubMap(String indexName, String key, boolean inclusive) {
 		final Document set = new Document();
 		
 		replicaConnections.values().parallelStream().forEach(collection -> {
-			Document interim = collection.getIndexPrefixSubMap(indexName, key, mark);
+			Document interim = collection.getIndexPrefixSubMap(indexName, key, inclusive);
 			
 			set.putAll(interim);
 		});
@@ -659,7 +659,6 @@ public class Collection extends Indexable implements Serializable, ICollection, 
 
 	@Override
 	public Document getDocument(Object pointer) {
-		
 		Optional<Document> ret = replicaConnections.values().parallelStream()
 		.map(collection -> collection.getDocument(pointer)).filter(f -> f!= null).findFirst();
 		

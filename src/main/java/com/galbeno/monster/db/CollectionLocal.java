@@ -2965,7 +2965,7 @@ public class CollectionLocal extends Indexable implements Serializable, ICollect
 	}
 
 	@Override
-	public Stream<Document> writeRel(Document options,Stream<Document> in, Document goptions)
+	public Stream<Document> writeRel(Document options,Stream<Document> in, Document globalOptions)
 	{
 		return null;
 	}

@@ -390,9 +390,9 @@ public class CollectionRemote  implements ICollection , Serializable {
 	}
 
 	@Override
-	public Document getIndexPrefixSubMap(String indexName, String key, boolean caseSensitive) {
+	public Document getIndexPrefixSubMap(String indexName, String key, boolean inclusive) {
 		MonsterClient client = getClient();
-		if (client!=null)return client.getIndexPrefixSubMap(indexName,key,caseSensitive);
+		if (client!=null)return client.getIndexPrefixSubMap(indexName,key,inclusive);
 		return null;
 	}
 

@@ -142,7 +142,7 @@ public interface ICollection {
     Document getDocument(Object id);
     DBCursor getFlow(String flowname);
     DBCursor getFlows();
-    Document getIndexPrefixSubMap(String indexName, String key, boolean b);
+    Document getIndexPrefixSubMap(String indexName, String key, boolean inclusive);
     DBCursor getMatchTypes();
     Stream<Document> getNodes();
     Stream<Document> getRelated(Document asDocument, Stream<Document> in, Document options);
@@ -199,5 +199,5 @@ public interface ICollection {
     Document updateRelationship(Document query, Document update, Document options);
     Document updateTask(String id, Document doc);
     Stream<Document> validate(String options, Stream<Document> in, Document globalOptions);
-    Stream<Document> writeRel(Document options, Stream<Document> in, Document goptions);
+    Stream<Document> writeRel(Document options, Stream<Document> in, Document globalOptions);
 }

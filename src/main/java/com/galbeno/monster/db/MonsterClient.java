@@ -416,8 +416,8 @@ public class MonsterClient {
         return one(coll("aggregateMetadata", pipeline));
     }
 
-    public Document getIndexPrefixSubMap(String indexName, String key, boolean caseSensitive) {
-        return one(coll("getIndexPrefixSubMap", indexName, key, caseSensitive));
+    public Document getIndexPrefixSubMap(String indexName, String key, boolean inclusive) {
+        return one(coll("getIndexPrefixSubMap", indexName, key, inclusive));
     }
 
     public Document keyCount(String indexName) {
